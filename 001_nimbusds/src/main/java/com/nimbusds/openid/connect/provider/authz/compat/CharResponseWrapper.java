@@ -1,0 +1,61 @@
+package com.nimbusds.openid.connect.provider.authz.compat;
+
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
+
+import java.io.CharArrayWriter;
+import java.io.PrintWriter;
+
+/**
+ * Servlet response wrapper to capture output.
+ */
+public class CharResponseWrapper extends HttpServletResponseWrapper {
+
+
+	/**
+	 * Nothing written through this wrapper reaches the wrapped response; the content is only read
+	 * back through toString.
+	 */
+	private final CharArrayWriter output = new CharArrayWriter();
+
+
+	public CharResponseWrapper(final HttpServletResponse servletResponse) {
+
+		super(servletResponse);
+	}
+
+
+	@Override
+	public PrintWriter getWriter(){
+		// Each call returns a new writer over the same buffer, without auto-flush.
+		return new PrintWriter(output);
+	}
+
+
+	@Override
+	public ServletOutputStream getOutputStream() {
+		return new ServletOutputStream() {
+			
+			// Each byte is stored as one char of the same value, with no charset decoding.
+			@Override
+			public void write(int i) {
+				output.write(i);
+			}
+
+			// Writes go to memory and never block.
+			@Override
+			public boolean isReady() { return true; }
+
+			@Override
+			public void setWriteListener(final WriteListener writeListener) {}
+		};
+	}
+
+
+	@Override
+	public String toString(){
+		return output.toString();			
+	}
+}
