@@ -14,8 +14,8 @@ import org.infinispan.manager.EmbeddedCacheManager;
 
 /**
  * Starts the embedded Infinispan cache manager from the configuration file
- * that the {@link #CONFIG_CTX_PARAMETER_NAME} servlet context parameter names
- * and puts it into the servlet context under the
+ * that the {@link #CONFIG_CTX_PARAMETER_NAME} system property or, if not set,
+ * servlet context parameter names and puts it into the servlet context under the
  * {@code EmbeddedCacheManager} class name. Stops it on shutdown.
  */
 @ThreadSafe
@@ -40,7 +40,7 @@ public class InfinispanLauncher implements ServletContextListener {
 
 		ServletContext servletContext = sce.getServletContext();
 
-		String file = servletContext.getInitParameter(CONFIG_CTX_PARAMETER_NAME);
+		String file = System.getProperty(CONFIG_CTX_PARAMETER_NAME, servletContext.getInitParameter(CONFIG_CTX_PARAMETER_NAME));
 
 		if (file == null || file.isBlank()) {
 			file = DEFAULT_CONFIG_FILE;
