@@ -40,11 +40,11 @@ public abstract class CommonTransformer<K,V> implements SQLRecordTransformer<K, 
 
 		// Dialects are matched by family here, so every PostgreSQL or Oracle version takes its
 		// branch, unlike the exact dialect checks in the create table statements.
-		if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 
 			fields.put(DSL.field("jwks"), JSON.json(jwksJSONString));
 
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 
 			// Oracle stores the set in a CLOB column, so both the field and the bound value are
 			// typed as CLOB.

@@ -52,19 +52,19 @@ public class JWKSetHistoryTransformer extends CommonTransformer<TimeStampedConte
 				"PRIMARY KEY (ts, ctx"+ ((isMultiTenant) ? ", tid" : "") + ")) " +
 				"CHARACTER SET utf8";
 
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 			return  "CREATE TABLE IF NOT EXISTS jwks_history " +
 				"(ts TIMESTAMP NOT NULL, ctx TEXT NOT NULL, " + ((isMultiTenant) ? "tid TEXT NOT NULL, " : "") + "jwks JSON NOT NULL, " +
 				"CONSTRAINT pk_jwks_history PRIMARY KEY (ts, ctx" + ((isMultiTenant) ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			return  "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='jwks_history' and xtype='U') CREATE TABLE jwks_history " +
 				"(ts DATETIME NOT NULL, ctx VARCHAR(10) NOT NULL, " + ((isMultiTenant) ? "tid VARCHAR(50) NOT NULL, " : "") + "jwks VARCHAR(MAX) NOT NULL, " +
 				"CONSTRAINT pk_jwks_history PRIMARY KEY (ts, ctx" + ((isMultiTenant) ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			// This Oracle statement has no existence check, unlike the other dialects.
 			return  "CREATE TABLE jwks_history " +

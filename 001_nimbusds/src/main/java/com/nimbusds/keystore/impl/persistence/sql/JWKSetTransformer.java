@@ -51,18 +51,18 @@ public class JWKSetTransformer extends CommonTransformer<ContextKey, TimeStamped
 				"PRIMARY KEY (ctx" + ((isMultiTenant) ? ", tid" : "") + ")) " +
 				"CHARACTER SET utf8";
 
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 			return  "CREATE TABLE IF NOT EXISTS jwks " +
 				"(ctx TEXT NOT NULL, " + ((isMultiTenant) ? "tid TEXT NOT NULL, " : "") + "ts TIMESTAMP NOT NULL, jwks JSON NOT NULL, " +
 				"CONSTRAINT pk_jwks PRIMARY KEY (ctx" + ((isMultiTenant) ? ", tid" : "") + "))";
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			return  "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='jwks' and xtype='U') CREATE TABLE jwks " +
 				"(ctx VARCHAR(10) NOT NULL, " + ((isMultiTenant) ? "tid VARCHAR(50) NOT NULL, " : "") + "ts DATETIME NOT NULL, jwks VARCHAR(MAX) NOT NULL, " +
 				"CONSTRAINT pk_jwks PRIMARY KEY (ctx" + ((isMultiTenant) ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			return  "CREATE TABLE jwks " +
 				"(ctx VARCHAR2(10) NOT NULL, " + ((isMultiTenant) ? "tid VARCHAR2(50) NOT NULL, " : "") + "ts TIMESTAMP(0) NOT NULL, jwks CLOB NOT NULL, " +

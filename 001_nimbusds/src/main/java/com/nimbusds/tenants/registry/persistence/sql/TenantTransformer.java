@@ -73,20 +73,20 @@ public class TenantTransformer implements SQLRecordTransformer<TID,Tenant>, SQLT
 				"(tid VARCHAR(50) NOT NULL, props VARCHAR(80000) NOT NULL, enabled BOOLEAN DEFAULT TRUE, metadata VARCHAR(80000), PRIMARY KEY (tid))";
 		}
 
-		if (SQLDialect.MYSQL.equals(sqlDialect) || SQLDialect.MARIADB_10_6.equals(sqlDialect)) {
+		if (SQLDialect.MYSQL.equals(sqlDialect) || SQLDialect.MARIADB.equals(sqlDialect)) {
 
 			return "CREATE TABLE IF NOT EXISTS tenants " +
 				"(tid VARCHAR(50) NOT NULL, props JSON NOT NULL, enabled BOOLEAN DEFAULT TRUE, metadata JSON, PRIMARY KEY (tid)) " +
 				"CHARACTER SET utf8";
 		}
 
-		if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 			return "CREATE TABLE IF NOT EXISTS tenants " +
 				"(tid TEXT NOT NULL, props JSON NOT NULL, enabled BOOLEAN DEFAULT TRUE, metadata JSON, CONSTRAINT pk_tenants PRIMARY KEY (tid))";
 		}
 
-		if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			// SQL Server has no CREATE TABLE IF NOT EXISTS here, so the sysobjects check does the
 			// same.
@@ -95,7 +95,7 @@ public class TenantTransformer implements SQLRecordTransformer<TID,Tenant>, SQLT
 				"(tid VARCHAR(50) NOT NULL, props NVARCHAR(MAX) NOT NULL, enabled BIT DEFAULT 1, metadata NVARCHAR(MAX), CONSTRAINT pk_tenants PRIMARY KEY (tid))";
 		}
 
-		if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			// This statement has no existence guard, unlike the other dialects.
 			return "CREATE TABLE tenants " +
@@ -120,11 +120,11 @@ public class TenantTransformer implements SQLRecordTransformer<TID,Tenant>, SQLT
 				alterStatements.add("ALTER TABLE IF EXISTS tenants ADD COLUMN IF NOT EXISTS enabled BOOLEAN DEFAULT TRUE AFTER props");
 			}
 
-			if (SQLDialect.MYSQL.equals(sqlDialect) || SQLDialect.MARIADB_10_6.equals(sqlDialect)) {
+			if (SQLDialect.MYSQL.equals(sqlDialect) || SQLDialect.MARIADB.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE tenants ADD COLUMN enabled BOOLEAN DEFAULT 1 AFTER props");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS tenants ADD COLUMN enabled BOOLEAN DEFAULT TRUE");
 			}
 		}
@@ -137,11 +137,11 @@ public class TenantTransformer implements SQLRecordTransformer<TID,Tenant>, SQLT
 				alterStatements.add("ALTER TABLE IF EXISTS tenants ADD COLUMN IF NOT EXISTS metadata VARCHAR(10000) AFTER enabled");
 			}
 
-			if (SQLDialect.MYSQL.equals(sqlDialect) || SQLDialect.MARIADB_10_6.equals(sqlDialect)) {
+			if (SQLDialect.MYSQL.equals(sqlDialect) || SQLDialect.MARIADB.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE tenants ADD COLUMN metadata JSON AFTER enabled");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS tenants ADD COLUMN metadata JSON");
 			}
 		}
@@ -181,11 +181,11 @@ public class TenantTransformer implements SQLRecordTransformer<TID,Tenant>, SQLT
 
 		// The props value is bound per dialect family, JSON for PostgreSQL, NVARCHAR for SQL
 		// Server and CLOB for Oracle, to match the column types created above.
-		if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("props"), JSON.json(propsJSONObject.toJSONString()));
-		} else if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		} else if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("props", CustomSQLDataTypes.SQLSERVER_NVARCHAR), propsJSONObject.toJSONString());
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("props", SQLDataType.CLOB), DSL.val(propsJSONObject.toJSONString(), SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("props"), propsJSONObject.toJSONString());
@@ -194,11 +194,11 @@ public class TenantTransformer implements SQLRecordTransformer<TID,Tenant>, SQLT
 		JSONObject metadata = infinispanEntry.getValue().getMetadata();
 		// A tenant without metadata writes a null metadata column.
 		String metadataString = metadata != null ? metadata.toJSONString() : null;
-		if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("metadata"), JSON.json(metadataString));
-		} else if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		} else if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("metadata", CustomSQLDataTypes.SQLSERVER_NVARCHAR), metadataString);
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("metadata", SQLDataType.CLOB), DSL.val(metadataString, SQLDataType.CLOB));
 		} else {
 			fields.put(DSL.field("metadata"), metadataString);

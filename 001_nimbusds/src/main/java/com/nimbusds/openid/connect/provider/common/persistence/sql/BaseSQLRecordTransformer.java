@@ -30,7 +30,7 @@ public abstract class BaseSQLRecordTransformer {
 
 		// Dialects are matched by family, so every Oracle version takes the CLOB branch. A null
 		// value is still bound as a typed CLOB null.
-		if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		if ("ORACLE".equals(sqlDialect.family().name())) {
 
 			// Oracle: store as CLOB
 			fields.put(DSL.field(fieldName, SQLDataType.CLOB), DSL.val(fieldValue, SQLDataType.CLOB));
@@ -48,11 +48,11 @@ public abstract class BaseSQLRecordTransformer {
 
 		// SQL Server gets a custom NVARCHAR type so non-Latin text survives. The test uses the
 		// SQLSERVER2016 family, which is the same family as plain SQLSERVER.
-		if (SQLDialect.SQLSERVER2016.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 
 			fields.put(DSL.field(fieldName, CustomSQLDataTypes.SQLSERVER_NVARCHAR), fieldValue);
 
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 
 			// Oracle: store as CLOB
 			fields.put(DSL.field(fieldName, SQLDataType.CLOB), DSL.val(fieldValue, SQLDataType.CLOB));
@@ -72,7 +72,7 @@ public abstract class BaseSQLRecordTransformer {
 
 		// For PostgreSQL the string is wrapped as a jOOQ JSON value so it binds to a JSON column.
 		// jsonOrNull yields null when the serialized string is null.
-		if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 
 			// PostgreSQL 9.5
 			fields.put(DSL.field(fieldName), JSON.jsonOrNull(jsonString));
@@ -91,12 +91,12 @@ public abstract class BaseSQLRecordTransformer {
 
 		final String jsonString = SQLFieldTransformer.toSQLString(fieldValue);
 
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 
 			// SQL Server: store as NVARCHAR
 			fields.put(DSL.field(fieldName, CustomSQLDataTypes.SQLSERVER_NVARCHAR), jsonString);
 
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 
 			// PostgreSQL 9.5
 			fields.put(DSL.field(fieldName), JSON.jsonOrNull(jsonString));
@@ -116,17 +116,17 @@ public abstract class BaseSQLRecordTransformer {
 
 		// The branch order matters only for clarity, since each dialect family matches at most one
 		// branch. Oracle is checked last here, unlike in the long-string setter.
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 
 			// SQL Server: store as NVARCHAR
 			fields.put(DSL.field(fieldName, CustomSQLDataTypes.SQLSERVER_NVARCHAR), jsonString);
 
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 
 			// PostgreSQL 9.5
 			fields.put(DSL.field(fieldName), JSON.jsonOrNull(jsonString));
 
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 
 			// Oracle: store as CLOB
 			fields.put(DSL.field(fieldName, SQLDataType.CLOB), DSL.val(jsonString, SQLDataType.CLOB));

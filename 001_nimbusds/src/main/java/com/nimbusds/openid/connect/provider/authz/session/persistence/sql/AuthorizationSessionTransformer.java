@@ -62,7 +62,7 @@ public abstract class AuthorizationSessionTransformer<V extends AuthorizationSes
 				"asl BIGINT DEFAULT -1, " +
 				"PRIMARY KEY (sid)) CHARACTER SET utf8";
 
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + getTableName() + " (" +
 				"sid TEXT NOT NULL," +
 				"session TEXT NOT NULL," +
@@ -70,7 +70,7 @@ public abstract class AuthorizationSessionTransformer<V extends AuthorizationSes
 				"asl BIGINT DEFAULT -1, " +
 				"CONSTRAINT pk_" + getTableName() + " PRIMARY KEY (sid))";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			// SQL Server lacks CREATE TABLE IF NOT EXISTS, so the sysobjects lookup guards against
 			// creating the table twice.
@@ -82,7 +82,7 @@ public abstract class AuthorizationSessionTransformer<V extends AuthorizationSes
 				"asl BIGINT DEFAULT -1, " +
 				"CONSTRAINT pk_" + getTableName() + " PRIMARY KEY (sid))";
 
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			// Unlike the other dialects this statement has no existence guard, and the JSON column
 			// is session_data.
@@ -107,7 +107,7 @@ public abstract class AuthorizationSessionTransformer<V extends AuthorizationSes
 	String resolveSessionFieldName() {
 		// Compares dialect families, so every Oracle dialect, not only ORACLE18C, gets
 		// session_data.
-		return SQLDialect.ORACLE.family().equals(sqlDialect.family()) ? "session_data" : "session";
+		return "ORACLE".equals(sqlDialect.family().name()) ? "session_data" : "session";
 	}
 
 

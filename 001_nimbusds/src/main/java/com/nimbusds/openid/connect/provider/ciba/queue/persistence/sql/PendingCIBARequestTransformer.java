@@ -179,7 +179,7 @@ public class PendingCIBARequestTransformer extends BaseSQLRecordTransformer impl
 					N_FIELD_NAME +
 					(isMultiTenant ? ", tid" : "") +
 				")) CHARACTER SET = utf8";
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				SUB_FIELD_NAME + " TEXT NOT NULL, " +
 				N_FIELD_NAME + " INT NOT NULL, " +
@@ -197,7 +197,7 @@ public class PendingCIBARequestTransformer extends BaseSQLRecordTransformer impl
 					N_FIELD_NAME +
 					(isMultiTenant ? ", tid" : "") +
 				"))";
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// Here params and client are nullable NVARCHAR(4000), unlike the NOT NULL columns of
 			// the other dialects.
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') CREATE TABLE " + TABLE_NAME + " (" +
@@ -217,7 +217,7 @@ public class PendingCIBARequestTransformer extends BaseSQLRecordTransformer impl
 					N_FIELD_NAME +
 					(isMultiTenant ? ", tid" : "") +
 				"))";
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 			// Unlike the others, this statement has no IF NOT EXISTS guard, and it limits n to
 			// NUMBER(2,0), i.e. values up to 99.
 			return "CREATE TABLE " + TABLE_NAME + " (" +

@@ -189,7 +189,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 					"PRIMARY KEY " + (isMultiTenant ? "(client_id, tid)" : "(client_id)") + ") CHARACTER SET utf8";
 		}
 
-		if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 			// Native document field support with JSON
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
@@ -257,7 +257,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 					"CONSTRAINT pk_clients PRIMARY KEY " + (isMultiTenant ? "(client_id, tid)" : "(client_id)") + ")";
 		}
 
-		if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			// SQL Server 2016 has no CREATE TABLE IF NOT EXISTS. Instead, the statement checks
 			// sysobjects for a user table (xtype 'U') with this name.
@@ -326,7 +326,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 					"data NVARCHAR(2000),CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY " + (isMultiTenant ? "(client_id, tid)" : "(client_id)") + ")";
 		}
 
-		if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			// Unlike the other dialects, this statement has no existence guard. Oracle raises an
 			// error if the table is already present.
@@ -423,7 +423,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN frontchannel_logout_uri VARCHAR(1000) AFTER initiate_login_uri");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				// PostgreSQL has no AFTER clause for column position, so the column is appended at
 				// the end of the table. Reads and writes go by column name, so position does not
 				// matter to this class.
@@ -441,7 +441,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN frontchannel_logout_session_required BOOLEAN DEFAULT 0 AFTER initiate_login_uri");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN frontchannel_logout_session_required BOOLEAN DEFAULT FALSE");
 			}
 		}
@@ -456,7 +456,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN backchannel_logout_uri VARCHAR(1000) AFTER initiate_login_uri");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN backchannel_logout_uri TEXT");
 			}
 		}
@@ -471,7 +471,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN backchannel_logout_session_required BOOLEAN DEFAULT 0 AFTER initiate_login_uri");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN backchannel_logout_session_required BOOLEAN DEFAULT FALSE");
 			}
 		}
@@ -489,11 +489,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN require_pushed_authorization_requests BOOLEAN DEFAULT 0 AFTER request_object_encryption_enc");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN require_pushed_authorization_requests BOOLEAN NOT NULL DEFAULT FALSE");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				// SQL Server's ALTER TABLE syntax takes ADD without the COLUMN keyword.
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD require_pushed_authorization_requests BIT NOT NULL DEFAULT 0");
 			}
@@ -509,11 +509,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN tls_client_certificate_bound_access_tokens BOOLEAN NOT NULL DEFAULT 0 AFTER request_object_encryption_enc");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN tls_client_certificate_bound_access_tokens BOOLEAN NOT NULL DEFAULT FALSE");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_certificate_bound_access_tokens BIT NOT NULL DEFAULT 0");
 			}
 		}
@@ -532,11 +532,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN tls_client_auth_subject_dn VARCHAR(200) AFTER require_pushed_authorization_requests");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN tls_client_auth_subject_dn TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_subject_dn VARCHAR(200)");
 			}
 		}
@@ -553,11 +553,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_dns VARCHAR(100) AFTER tls_client_auth_subject_dn");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_dns TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_dns VARCHAR(100)");
 			}
 		}
@@ -572,11 +572,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_uri VARCHAR(100) AFTER tls_client_auth_san_dns");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_uri TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_uri VARCHAR(100)");
 			}
 		}
@@ -591,11 +591,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_ip VARCHAR(45) AFTER tls_client_auth_san_uri");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_ip TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_ip VARCHAR(45)");
 			}
 		}
@@ -610,11 +610,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_email VARCHAR(100) AFTER tls_client_auth_san_ip");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN tls_client_auth_san_email TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_email VARCHAR(100)");
 			}
 		}
@@ -629,11 +629,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN authorization_signed_response_alg VARCHAR(10) AFTER request_object_encryption_enc");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN authorization_signed_response_alg TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD authorization_signed_response_alg VARCHAR(10)");
 			}
 		}
@@ -650,11 +650,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN authorization_encrypted_response_alg VARCHAR(50) AFTER authorization_signed_response_alg");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN authorization_encrypted_response_alg TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD authorization_encrypted_response_alg VARCHAR(50)");
 			}
 		}
@@ -669,11 +669,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN authorization_encrypted_response_enc VARCHAR(50) AFTER authorization_signed_response_alg");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN authorization_encrypted_response_enc TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD authorization_encrypted_response_enc VARCHAR(50)");
 			}
 		}
@@ -691,11 +691,11 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN code_challenge_method VARCHAR(10) AFTER tls_client_certificate_bound_access_tokens");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN code_challenge_method TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD code_challenge_method VARCHAR(10)");
 			}
 		}
@@ -712,15 +712,15 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN dpop_bound_access_tokens BOOLEAN NOT NULL DEFAULT 0 AFTER tls_client_certificate_bound_access_tokens");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN dpop_bound_access_tokens BOOLEAN NOT NULL DEFAULT FALSE");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD dpop_bound_access_tokens BIT NOT NULL DEFAULT 0");
 			}
 
-			if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			if ("ORACLE18C".equals(sqlDialect.name())) {
 				// Oracle requires DEFAULT to come before NOT NULL in the column clause. The
 				// default fills existing rows with 0.
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD dpop_bound_access_tokens NUMBER(1,0) DEFAULT 0 NOT NULL");
@@ -737,15 +737,15 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD COLUMN backchannel_token_delivery_mode VARCHAR(4) AFTER post_logout_redirect_uris");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN backchannel_token_delivery_mode TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_token_delivery_mode VARCHAR(4)");
 			}
 
-			if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			if ("ORACLE18C".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_token_delivery_mode VARCHAR2(4)");
 			}
 		}
@@ -760,15 +760,15 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN backchannel_client_notification_endpoint VARCHAR(1000) AFTER backchannel_token_delivery_mode");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN backchannel_client_notification_endpoint TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_client_notification_endpoint VARCHAR(1000)");
 			}
 
-			if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			if ("ORACLE18C".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_client_notification_endpoint VARCHAR2(1000)");
 			}
 		}
@@ -783,15 +783,15 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN backchannel_authentication_request_signing_alg VARCHAR(10) AFTER backchannel_client_notification_endpoint");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN backchannel_authentication_request_signing_alg TEXT");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_authentication_request_signing_alg VARCHAR(10)");
 			}
 
-			if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			if ("ORACLE18C".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_authentication_request_signing_alg VARCHAR2(10)");
 			}
 		}
@@ -806,15 +806,15 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN backchannel_user_code_parameter BOOLEAN NOT NULL DEFAULT 0 AFTER backchannel_authentication_request_signing_alg");
 			}
 
-			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN backchannel_user_code_parameter BOOLEAN NOT NULL DEFAULT FALSE");
 			}
 
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_user_code_parameter BIT NOT NULL DEFAULT 0");
 			}
 
-			if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+			if ("ORACLE18C".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD backchannel_user_code_parameter NUMBER(1,0) DEFAULT 0 NOT NULL");
 			}
 		}
@@ -856,7 +856,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 		// Oracle keeps redirect_uris in a CLOB column, so both the field and the bound value are
 		// typed as CLOB there. A plain bind would treat the value as a VARCHAR2 string. The test
 		// uses the dialect family, so every Oracle dialect takes this branch, not only ORACLE18C.
-		if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(field("redirect_uris", SQLDataType.CLOB), val(redirectURIsObj, SQLDataType.CLOB));
 		} else {
 			fields.put(field("redirect_uris"), redirectURIsObj);

@@ -56,7 +56,7 @@ public class RemoteJWKSetTransformer extends ClientIDKeyBasedTransformer<JWKSet>
 				"PRIMARY KEY (client_id" + (isMultiTenant ? ", tid" : "") + ")" +
 				") CHARACTER SET utf8";
 		}
-		if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				"client_id TEXT NOT NULL," +
 				(isMultiTenant ? "tid TEXT NOT NULL,": "") +
@@ -65,7 +65,7 @@ public class RemoteJWKSetTransformer extends ClientIDKeyBasedTransformer<JWKSet>
 				" (client_id" + (isMultiTenant ? ", tid" : "") + ")" +
 				")";
 		}
-		if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so the existing user table is checked
 			// in sysobjects first.
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
@@ -77,7 +77,7 @@ public class RemoteJWKSetTransformer extends ClientIDKeyBasedTransformer<JWKSet>
 				" (client_id" + (isMultiTenant ? ", tid" : "") + ")" +
 				")";
 		}
-		if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		if ("ORACLE18C".equals(sqlDialect.name())) {
 			// This statement has no existence guard, so it fails if the table already exists.
 			return "CREATE TABLE " + TABLE_NAME + " (" +
 				"client_id VARCHAR2(100) NOT NULL," +

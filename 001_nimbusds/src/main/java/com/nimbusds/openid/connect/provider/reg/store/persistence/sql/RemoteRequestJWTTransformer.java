@@ -95,7 +95,7 @@ public class RemoteRequestJWTTransformer
 				" PRIMARY KEY (uri)" +
 				") CHARACTER SET utf8";
 		}
-		if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				"uri TEXT NOT NULL," +
 				"client_id TEXT NOT NULL," +
@@ -107,7 +107,7 @@ public class RemoteRequestJWTTransformer
 				" CONSTRAINT pk_request_jwts PRIMARY KEY (uri)" +
 				")";
 		}
-		if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
 				"CREATE TABLE " + TABLE_NAME + " (" +
 				"uri VARCHAR(1000) NOT NULL," +
@@ -120,7 +120,7 @@ public class RemoteRequestJWTTransformer
 				" CONSTRAINT pk_request_jwts PRIMARY KEY (uri)" +
 				")";
 		}
-		if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		if ("ORACLE18C".equals(sqlDialect.name())) {
 			return "CREATE TABLE " + TABLE_NAME + " (" +
 				"uri VARCHAR2(1000) NOT NULL," +
 				"client_id VARCHAR2(100) NOT NULL," +

@@ -117,20 +117,20 @@ public class LoginHintTokenTransformer extends BaseSQLRecordTransformer
 				+ "iat TIMESTAMP NULL, ttl BIGINT DEFAULT -1, sik VARCHAR(50), dat JSON, PRIMARY KEY (id" + (isMultiTenant ? ", tid" : "") +  ")) CHARACTER SET = utf8";
 		}
 		
-		if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (id TEXT NOT NULL, "
 				+ (isMultiTenant ? "tid TEXT NOT NULL, " : "")
 				+ "iat TIMESTAMP NULL, ttl BIGINT DEFAULT -1, sik TEXT, dat JSON, CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (id" + (isMultiTenant ? ", tid" : "") +  "))";
 		}
 		
-		if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') CREATE TABLE " + TABLE_NAME + " (id VARCHAR(50) NOT NULL, "
 				+ (isMultiTenant ? "tid VARCHAR(50) NOT NULL, " : "")
 				+ "iat DATETIME NULL, ttl BIGINT DEFAULT -1, sik VARCHAR(50), dat NVARCHAR(2000), CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (id" + (isMultiTenant ? ", tid" : "") +  "))";
 		}
 		
 		// This dialect's statement has no "if not exists" guard, unlike the others.
-		if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		if ("ORACLE18C".equals(sqlDialect.name())) {
 			return "CREATE TABLE " + TABLE_NAME + " (id VARCHAR2(50) NOT NULL, "
 				+ (isMultiTenant ? "tid VARCHAR2(50) NOT NULL, " : "")
 				+ "iat TIMESTAMP(0) NULL, ttl NUMBER(10,0) DEFAULT -1, sik VARCHAR2(50), dat NCLOB, PRIMARY KEY (id" + (isMultiTenant ? ", tid" : "") +  "))";

@@ -108,7 +108,7 @@ public class FederationClientTransformer implements SQLRecordTransformer<EntityI
 				"PRIMARY KEY (entity_id, n" + (isMultiTenant ? ", tid" : "") + ")" +
 				") CHARACTER SET = utf8";
 
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect)) {
 
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME +
 				" (" +
@@ -124,7 +124,7 @@ public class FederationClientTransformer implements SQLRecordTransformer<EntityI
 				"CONSTRAINT pk_federation_clients PRIMARY KEY (entity_id, n" + (isMultiTenant ? ", tid" : "") + ")" +
 				")";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so existence is checked against
 			// sysobjects for a user table (xtype 'U') first.
@@ -142,7 +142,7 @@ public class FederationClientTransformer implements SQLRecordTransformer<EntityI
 				"CONSTRAINT pk_federation_clients PRIMARY KEY (entity_id, n" + (isMultiTenant ? ", tid" : "") + ")" +
 			")";
 
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			// Oracle has no IF NOT EXISTS form here, so this statement fails if the table already
 			// exists.
@@ -235,9 +235,9 @@ public class FederationClientTransformer implements SQLRecordTransformer<EntityI
 
 		// Compared by family so that any SQL Server version gets the NVARCHAR type, which keeps
 		// non-ASCII JSON intact.
-		if (SQLDialect.SQLSERVER2016.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("misc", CustomSQLDataTypes.SQLSERVER_NVARCHAR), SQLFieldTransformer.toSQLString(infinispanEntry.getValue().getMisc()));
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			// also for SQLDialect.POSTGRES.family()
 			fields.put(DSL.field("misc"), JSON.jsonOrNull(SQLFieldTransformer.toSQLString(infinispanEntry.getValue().getMisc())));
 		} else {
