@@ -98,6 +98,12 @@ public final class ContentType {
 
 
 	/**
+	 * The "application/x-www-form-urlencoded; charset=UTF-8" content type.
+	 */
+	public static final ContentType APPLICATION_URLENCODED = new ContentType("application", "x-www-form-urlencoded", Parameter.CHARSET_UTF_8);
+
+
+	/**
 	 * The type.
 	 */
 	private final String type;

@@ -531,4 +531,42 @@ public class JWKMatcher {
 		}
 		return true;
 	}
+
+
+	/**
+	 * Returns the set criteria, e.g. "kty=oct, use=[enc], min_size=128".
+	 */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		append(sb, "kty", types);
+		append(sb, "use", uses);
+		append(sb, "alg", algs);
+		append(sb, "kid", ids);
+		append(sb, "private_only", privateOnly ? true : null);
+		append(sb, "public_only", publicOnly ? true : null);
+		append(sb, "min_size", minSizeBits > 0 ? minSizeBits : null);
+		append(sb, "max_size", maxSizeBits > 0 ? maxSizeBits : null);
+		append(sb, "crv", curves);
+		append(sb, "x5t#S256", x5tS256s);
+		append(sb, "has_x5c", hasX5C ? true : null);
+		append(sb, "non_revoked", nonRevokedOnly ? true : null);
+		append(sb, "revoked", revokedOnly ? true : null);
+		return sb.toString();
+	}
+
+
+	/**
+	 * Appends a criterion if set, a single value without brackets.
+	 */
+	private static void append(final StringBuilder sb, final String name, final Object value) {
+		if (value == null) {
+			return;
+		}
+		if (sb.length() > 0) {
+			sb.append(", ");
+		}
+		Object v = value instanceof Set && ((Set<?>) value).size() == 1 ? ((Set<?>) value).iterator().next() : value;
+		sb.append(name).append('=').append(v);
+	}
 }

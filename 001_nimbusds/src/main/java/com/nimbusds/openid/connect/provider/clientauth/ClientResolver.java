@@ -242,7 +242,7 @@ public class ClientResolver {
 			if (fedAutoClientReg != null && ProviderLoggers.PAR.equals(log) && CollectionUtils.isNotEmpty(authCandidates)) {
 				// Only PAR supported for now
 				try {
-					TrustedFederationClient resolvedFedAutoClient = FederationClientTrustChainResolver.resolveForSuspectedAutomaticClient(clientID, EndpointName.PAR, authCandidates.getFirst().getMethod(), requestCtx);
+					TrustedFederationClient resolvedFedAutoClient = FederationClientTrustChainResolver.resolveForSuspectedAutomaticClient(clientID, EndpointName.PAR, authCandidates.get(0).getMethod(), requestCtx);
 					// Federation automatically registered client
 					clientInfo = fedAutoClientReg.registerAutomatic(resolvedFedAutoClient, requestCtx);
 				} catch (GeneralException e) {
@@ -266,7 +266,7 @@ public class ClientResolver {
 				log.info("[OP6205]{} Invalid client ID: client_id={} method={} client_auth_id={}",
 						() -> LogUtils.log(requestCtx),
 					() -> LogSanitizer.sanitize(clientID),
-					() -> CollectionUtils.isNotEmpty(authCandidates) ? authCandidates.getFirst().getMethod() : ClientAuthenticationMethod.NONE,
+					() -> CollectionUtils.isNotEmpty(authCandidates) ? authCandidates.get(0).getMethod() : ClientAuthenticationMethod.NONE,
 					() -> clientAuthID.getValue()
 				);
 				throw new SanitizedInvalidClientException(clientAuthID);

@@ -1,0 +1,97 @@
+/* Stand-in for the maker's library class of this name: only the members that this program calls. */
+package com.nimbusds.oauth2.sdk.client;
+
+
+import java.net.URI;
+
+import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.http.HTTPRequest;
+import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
+import net.jcip.annotations.Immutable;
+
+
+/**
+ * Client read request, a {@code GET} of the client configuration endpoint
+ * with the registration access token (RFC 7592, section 2.1).
+ */
+@Immutable
+public class ClientReadRequest {
+
+
+	private final URI endpoint;
+
+
+	private final BearerAccessToken accessToken;
+
+
+	/**
+	 * Creates a new client read request.
+	 *
+	 * @param endpoint    The client configuration endpoint URI. Must not
+	 *                    be {@code null}.
+	 * @param accessToken The registration access token. Must not be
+	 *                    {@code null}.
+	 */
+	public ClientReadRequest(final URI endpoint, final BearerAccessToken accessToken) {
+
+		if (accessToken == null) {
+			throw new IllegalArgumentException("The registration access token must not be null");
+		}
+		this.endpoint = endpoint;
+		this.accessToken = accessToken;
+	}
+
+
+	/**
+	 * Returns the client configuration endpoint URI.
+	 *
+	 * @return The endpoint URI.
+	 */
+	public URI getEndpointURI() {
+
+		return endpoint;
+	}
+
+
+	/**
+	 * Returns the registration access token.
+	 *
+	 * @return The access token.
+	 */
+	public BearerAccessToken getAccessToken() {
+
+		return accessToken;
+	}
+
+
+	/**
+	 * Returns the HTTP {@code GET} request.
+	 *
+	 * @return The HTTP request.
+	 */
+	public HTTPRequest toHTTPRequest() {
+
+		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.GET, endpoint);
+		httpRequest.setAuthorization(accessToken.toAuthorizationHeader());
+		return httpRequest;
+	}
+
+
+	/**
+	 * Parses a client read request.
+	 *
+	 * @param httpRequest The HTTP request. Must not be {@code null}.
+	 *
+	 * @return The request.
+	 *
+	 * @throws ParseException If the method isn't GET or the bearer
+	 *                        access token is missing or invalid.
+	 */
+	public static ClientReadRequest parse(final HTTPRequest httpRequest)
+		throws ParseException {
+
+		httpRequest.ensureMethod(HTTPRequest.Method.GET);
+
+		return new ClientReadRequest(httpRequest.getURI(), BearerAccessToken.parse(httpRequest.getAuthorization()));
+	}
+}
