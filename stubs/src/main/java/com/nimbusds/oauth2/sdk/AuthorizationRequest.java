@@ -14,9 +14,11 @@ import java.util.Map;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
+import net.minidev.json.parser.JSONParser;
 
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jwt.JWT;
+import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.JWTParser;
 import com.nimbusds.oauth2.sdk.dpop.JWKThumbprintConfirmation;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
@@ -194,16 +196,6 @@ public class AuthorizationRequest extends AbstractRequest {
 		prompt = other.prompt;
 		dpopJKT = other.dpopJKT;
 		this.customParams = customParams != null ? Collections.unmodifiableMap(new LinkedHashMap<>(customParams)) : Collections.emptyMap();
-	}
-
-
-	/**
-	 * Returns the names of the parameters of this class.
-	 *
-	 * @return The parameter names.
-	 */
-	public static Set<String> getRegisteredParameterNames() {
-		return REGISTERED_PARAMETER_NAMES;
 	}
 
 
@@ -400,18 +392,6 @@ public class AuthorizationRequest extends AbstractRequest {
 
 
 	/**
-	 * Returns the values of a custom parameter.
-	 *
-	 * @param name The parameter name.
-	 *
-	 * @return The values, {@code null} if not specified.
-	 */
-	public List<String> getCustomParameter(final String name) {
-		return customParams.get(name);
-	}
-
-
-	/**
 	 * Returns the parameters of the request.
 	 *
 	 * @return The parameters.
@@ -466,6 +446,36 @@ public class AuthorizationRequest extends AbstractRequest {
 			params.put("dpop_jkt", Collections.singletonList(dpopJKT.getValue().toString()));
 		}
 		return params;
+	}
+
+
+	/**
+	 * Returns the parameters as the JWT claims set of a request object
+	 * (RFC 9101): single values as strings, several values as string
+	 * arrays, {@code claims} and {@code authorization_details} as JSON;
+	 * {@code request} and {@code request_uri} are left out.
+	 *
+	 * @return The JWT claims set.
+	 */
+	public JWTClaimsSet toJWTClaimsSet() {
+		JWTClaimsSet.Builder b = new JWTClaimsSet.Builder();
+		for (Map.Entry<String,List<String>> en: toParameters().entrySet()) {
+			String name = en.getKey();
+			List<String> values = en.getValue();
+			if ("request".equals(name) || "request_uri".equals(name) || values == null || values.isEmpty()) {
+				continue;
+			}
+			Object value = values.size() == 1 ? values.get(0) : new ArrayList<>(values);
+			if (("claims".equals(name) || "authorization_details".equals(name)) && values.size() == 1) {
+				try {
+					value = new JSONParser(JSONParser.MODE_RFC4627).parse(values.get(0));
+				} catch (net.minidev.json.parser.ParseException e) {
+					// keep the string
+				}
+			}
+			b.claim(name, value);
+		}
+		return b.build();
 	}
 
 

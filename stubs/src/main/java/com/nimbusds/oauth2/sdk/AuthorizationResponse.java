@@ -161,26 +161,6 @@ public abstract class AuthorizationResponse {
 
 
 	/**
-	 * Casts this response to a success response.
-	 *
-	 * @return The success response.
-	 */
-	public AuthorizationSuccessResponse toSuccessResponse() {
-		return (AuthorizationSuccessResponse) this;
-	}
-
-
-	/**
-	 * Casts this response to an error response.
-	 *
-	 * @return The error response.
-	 */
-	public AuthorizationErrorResponse toErrorResponse() {
-		return (AuthorizationErrorResponse) this;
-	}
-
-
-	/**
 	 * Returns the parameters of the response: {@code response} for a
 	 * JWT secured one, else those of the subclass.
 	 *

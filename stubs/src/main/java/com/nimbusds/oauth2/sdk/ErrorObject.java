@@ -15,6 +15,9 @@ import java.util.Objects;
 import net.jcip.annotations.Immutable;
 import net.minidev.json.JSONObject;
 
+import com.nimbusds.common.contenttype.ContentType;
+import com.nimbusds.oauth2.sdk.http.HTTPResponse;
+
 
 /**
  * OAuth 2.0 error: code, optional description, optional URI, HTTP status
@@ -286,6 +289,20 @@ public class ErrorObject implements Serializable {
 			params.put(en.getKey(), Collections.singletonList(en.getValue()));
 		}
 		return params;
+	}
+
+
+	/**
+	 * Returns the HTTP response of the error: its status code (400 if
+	 * not specified) and its JSON object.
+	 *
+	 * @return The HTTP response.
+	 */
+	public HTTPResponse toHTTPResponse() {
+		HTTPResponse httpResponse = new HTTPResponse(httpStatusCode > 0 ? httpStatusCode : HTTPResponse.SC_BAD_REQUEST);
+		httpResponse.setEntityContentType(ContentType.APPLICATION_JSON);
+		httpResponse.setBody(toJSONObject().toJSONString());
+		return httpResponse;
 	}
 
 

@@ -30,16 +30,6 @@ public abstract class PushedAuthorizationResponse {
 
 
 	/**
-	 * Casts this response to a success response.
-	 *
-	 * @return The success response.
-	 */
-	public PushedAuthorizationSuccessResponse toSuccessResponse() {
-		return (PushedAuthorizationSuccessResponse) this;
-	}
-
-
-	/**
 	 * Casts this response to an error response.
 	 *
 	 * @return The error response.

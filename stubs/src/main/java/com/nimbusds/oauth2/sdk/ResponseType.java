@@ -143,17 +143,6 @@ public class ResponseType extends HashSet<ResponseType.Value> {
 
 
 	/**
-	 * Checks if the response type implies the implicit flow: no
-	 * {@code code}, and {@code token} and / or {@code id_token}.
-	 *
-	 * @return {@code true} for the implicit flow.
-	 */
-	public boolean impliesImplicitFlow() {
-		return ! contains(Value.CODE) && ! isEmpty();
-	}
-
-
-	/**
 	 * Returns the space-delimited string, values in a stable order.
 	 */
 	@Override

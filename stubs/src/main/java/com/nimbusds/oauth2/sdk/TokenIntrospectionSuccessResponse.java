@@ -38,16 +38,6 @@ public class TokenIntrospectionSuccessResponse {
 
 
 	/**
-	 * Returns the {@code active} member.
-	 *
-	 * @return {@code true} if the token is active.
-	 */
-	public boolean isActive() {
-		return (Boolean) params.get("active");
-	}
-
-
-	/**
 	 * Returns {@code true}: the introspection request succeeded.
 	 *
 	 * @return {@code true}.

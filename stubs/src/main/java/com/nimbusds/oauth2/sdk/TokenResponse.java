@@ -28,26 +28,6 @@ public abstract class TokenResponse {
 
 
 	/**
-	 * Casts this response to a success response.
-	 *
-	 * @return The success response.
-	 */
-	public AccessTokenResponse toSuccessResponse() {
-		return (AccessTokenResponse) this;
-	}
-
-
-	/**
-	 * Casts this response to an error response.
-	 *
-	 * @return The error response.
-	 */
-	public TokenErrorResponse toErrorResponse() {
-		return (TokenErrorResponse) this;
-	}
-
-
-	/**
 	 * Returns a JSON HTTP response that must not be cached (RFC 6749,
 	 * section 5.1).
 	 *

@@ -156,36 +156,6 @@ public class HTTPRequest extends HTTPMessage {
 
 
 	/**
-	 * Returns the raw query string of the URL.
-	 *
-	 * @return The query string, {@code null} if none.
-	 */
-	public String getURLQuery() {
-		return url.getQuery();
-	}
-
-
-	/**
-	 * Replaces the query string of the URL.
-	 *
-	 * @param query The raw query string, {@code null} or empty for none.
-	 */
-	public void setURLQuery(final String query) {
-		String s = url.toString();
-		int q = s.indexOf('?');
-		int f = s.indexOf('#');
-		String fragment = f >= 0 ? s.substring(f) : "";
-		String base = q >= 0 ? s.substring(0, q) : (f >= 0 ? s.substring(0, f) : s);
-		String newURL = base + (query != null && ! query.isEmpty() ? "?" + query : "") + fragment;
-		try {
-			url = new URI(newURL).toURL();
-		} catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
-			throw new IllegalArgumentException("Invalid URL: " + e.getMessage(), e);
-		}
-	}
-
-
-	/**
 	 * Returns the parameters of the URL query string.
 	 *
 	 * @return The parameters, empty map if none.
@@ -203,17 +173,6 @@ public class HTTPRequest extends HTTPMessage {
 	 */
 	public Map<String,List<String>> getBodyAsFormParameters() {
 		return URLUtils.parseParameters(getBody());
-	}
-
-
-	/**
-	 * Returns the request parameters: those of the query string for GET,
-	 * those of the form-encoded body otherwise.
-	 *
-	 * @return The parameters, empty map if none.
-	 */
-	public Map<String,List<String>> getParameters() {
-		return method == Method.GET ? getQueryStringParameters() : getBodyAsFormParameters();
 	}
 
 
@@ -248,16 +207,6 @@ public class HTTPRequest extends HTTPMessage {
 
 
 	/**
-	 * Sets the {@code Accept} header value.
-	 *
-	 * @param value The value, {@code null} to remove.
-	 */
-	public void setAccept(final String value) {
-		setHeader("Accept", value);
-	}
-
-
-	/**
 	 * Returns the DPoP proof of the {@code DPoP} header (RFC 9449).
 	 *
 	 * @return The DPoP proof, {@code null} if not set or not a signed JWT.
@@ -276,12 +225,24 @@ public class HTTPRequest extends HTTPMessage {
 
 
 	/**
-	 * Sets the {@code DPoP} header (RFC 9449).
+	 * Returns the DPoP proof of the {@code DPoP} header (RFC 9449),
+	 * failing on one that is not a signed JWT.
 	 *
-	 * @param dPoPProof The DPoP proof, {@code null} to remove.
+	 * @return The DPoP proof, {@code null} if not set.
+	 *
+	 * @throws ParseException If the header is not a signed JWT.
 	 */
-	public void setDPoP(final SignedJWT dPoPProof) {
-		setHeader("DPoP", dPoPProof != null ? dPoPProof.serialize() : null);
+	public SignedJWT getPoPWithException()
+		throws ParseException {
+		String value = getHeaderValue("DPoP");
+		if (value == null || value.isBlank()) {
+			return null;
+		}
+		try {
+			return SignedJWT.parse(value.trim());
+		} catch (java.text.ParseException e) {
+			throw new ParseException("Invalid DPoP header: " + e.getMessage(), e);
+		}
 	}
 
 

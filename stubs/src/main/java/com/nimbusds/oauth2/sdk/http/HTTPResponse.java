@@ -104,34 +104,6 @@ public class HTTPResponse extends HTTPMessage {
 
 
 	/**
-	 * Returns the {@code Location} header.
-	 *
-	 * @return The URI, {@code null} if not set or invalid.
-	 */
-	public URI getLocation() {
-		String value = getHeaderValue("Location");
-		if (value == null) {
-			return null;
-		}
-		try {
-			return new URI(value);
-		} catch (URISyntaxException e) {
-			return null;
-		}
-	}
-
-
-	/**
-	 * Sets the {@code Location} header.
-	 *
-	 * @param location The URI, {@code null} to remove.
-	 */
-	public void setLocation(final URI location) {
-		setHeader("Location", location != null ? location.toString() : null);
-	}
-
-
-	/**
 	 * Sets the {@code Cache-Control} header.
 	 *
 	 * @param value The value, {@code null} to remove.
@@ -150,18 +122,4 @@ public class HTTPResponse extends HTTPMessage {
 		setHeader("Pragma", value);
 	}
 
-
-	/**
-	 * Ensures the response has the specified status code.
-	 *
-	 * @param expected The expected status code.
-	 *
-	 * @throws ParseException If the status code differs.
-	 */
-	public void ensureStatusCode(final int expected)
-		throws ParseException {
-		if (statusCode != expected) {
-			throw new ParseException("Unexpected HTTP status code " + statusCode + ", must be " + expected);
-		}
-	}
 }

@@ -86,16 +86,6 @@ public final class Actor implements Serializable, Comparable<Actor> {
 
 
 	/**
-	 * Returns the parent actor.
-	 *
-	 * @return The parent actor, {@code null} if none.
-	 */
-	public Actor getParent() {
-		return parent;
-	}
-
-
-	/**
 	 * Returns the JSON object for the {@code act} claim.
 	 *
 	 * @return The JSON object.

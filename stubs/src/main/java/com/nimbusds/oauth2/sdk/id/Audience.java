@@ -5,7 +5,6 @@ package com.nimbusds.oauth2.sdk.id;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -98,20 +97,6 @@ public final class Audience extends Identifier {
 			list.add(new Audience(s));
 		}
 		return list;
-	}
-
-
-	/**
-	 * Creates an audience list from the specified values.
-	 *
-	 * @param strings The values.
-	 *
-	 * @return The audience list.
-	 */
-	public static List<Audience> create(final String ... strings) {
-		List<String> list = new ArrayList<>();
-		Collections.addAll(list, strings);
-		return create(list);
 	}
 
 

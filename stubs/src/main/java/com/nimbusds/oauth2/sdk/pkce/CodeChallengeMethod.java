@@ -40,16 +40,6 @@ public final class CodeChallengeMethod extends Identifier {
 
 
 	/**
-	 * Returns the default method, {@link #PLAIN} (RFC 7636, section 4.3).
-	 *
-	 * @return The default method.
-	 */
-	public static CodeChallengeMethod getDefault() {
-		return PLAIN;
-	}
-
-
-	/**
 	 * Parses a code challenge method.
 	 *
 	 * @param value The value. Must not be {@code null} or blank.

@@ -101,16 +101,6 @@ public abstract class AccessToken extends Token {
 
 
 	/**
-	 * Returns the issued token type (RFC 8693).
-	 *
-	 * @return The issued token type, {@code null} if not specified.
-	 */
-	public TokenTypeURI getIssuedTokenType() {
-		return issuedTokenType;
-	}
-
-
-	/**
 	 * Returns the token response members: {@code access_token},
 	 * {@code token_type}, {@code expires_in}, {@code scope} and
 	 * {@code issued_token_type} where specified.

@@ -84,16 +84,6 @@ public class BearerTokenError extends ErrorObject {
 
 
 	/**
-	 * Returns the realm.
-	 *
-	 * @return The realm, {@code null} if not specified.
-	 */
-	public String getRealm() {
-		return realm;
-	}
-
-
-	/**
 	 * Returns the required scope.
 	 *
 	 * @return The scope, {@code null} if not specified.

@@ -80,16 +80,6 @@ public class DPoPTokenError extends ErrorObject {
 
 
 	/**
-	 * Returns the accepted JWS algorithms.
-	 *
-	 * @return The algorithms, {@code null} if not specified.
-	 */
-	public Set<JWSAlgorithm> getJWSAlgorithms() {
-		return jwsAlgs;
-	}
-
-
-	/**
 	 * Returns a copy of this error with the specified accepted JWS
 	 * algorithms.
 	 *

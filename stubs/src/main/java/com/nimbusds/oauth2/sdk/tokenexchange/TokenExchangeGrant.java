@@ -145,16 +145,6 @@ public class TokenExchangeGrant extends AuthorizationGrant {
 
 
 	/**
-	 * Returns the requested token type.
-	 *
-	 * @return The requested token type, {@code null} if not specified.
-	 */
-	public TokenTypeURI getRequestedTokenType() {
-		return requestedTokenType;
-	}
-
-
-	/**
 	 * Returns the audiences.
 	 *
 	 * @return The audiences, {@code null} if not specified.
