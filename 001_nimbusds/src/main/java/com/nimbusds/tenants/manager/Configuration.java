@@ -1,53 +1,58 @@
 package com.nimbusds.tenants.manager;
 
 import com.nimbusds.common.config.ConfigurationException;
-import com.thetransactioncompany.util.PropertyParseException;
-import com.thetransactioncompany.util.PropertyRetriever;
+import com.nimbusds.common.servlet.ResourceRetriever;
+import com.thetransactioncompany.util.PropertyFilter;
 
+import jakarta.servlet.ServletContext;
+
+import java.io.IOException;
 import java.util.Properties;
 
-import net.jcip.annotations.Immutable;
+import org.apache.logging.log4j.Logger;
 
 /**
- * Tenant manager configuration, from the {@link #FILE} properties file,
- * where system properties with the same names override the file values.
- *
- * <ul>
- *     <li>{@code tenants.enable} - {@code true} for a multi-tenant
- *         deployment, with the tenants registry; {@code false} (the
- *         default) for a single tenant.
- * </ul>
+ * Configuration of a single-tenant deployment: the tenant's properties are
+ * read from the OpenID Provider configuration file that the
+ * {@link #OP_CONFIG_CTX_PARAMETER_NAME} servlet context parameter names,
+ * where system properties prefixed "op." override the file values.
  */
-@Immutable
 public final class Configuration {
 
 
 	/**
-	 * The configuration file.
+	 * The servlet context parameter name to specify the OpenID Provider
+	 * configuration file of a single-tenant deployment.
 	 */
-	public static final String FILE = "/WEB-INF/tenants.properties";
+	public static final String OP_CONFIG_CTX_PARAMETER_NAME = "op.configurationFile";
 
 
 	/**
-	 * {@code true} for a multi-tenant deployment.
-	 */
-	public final boolean enable;
-
-
-	/**
-	 * Creates a new tenant manager configuration.
+	 * Loads the properties of the single tenant.
 	 *
-	 * @param props The configuration properties.
+	 * @param servletContext The servlet context.
+	 * @param log            The logger.
 	 *
-	 * @throws ConfigurationException On an illegal property value.
+	 * @return The properties.
+	 *
+	 * @throws ConfigurationException If the file couldn't be read.
 	 */
-	public Configuration(final Properties props)
-		throws ConfigurationException {
+	public static Properties loadSingleTenantProperties(final ServletContext servletContext, final Logger log) {
 
+		Properties props;
 		try {
-			enable = new PropertyRetriever(props, true).getOptBoolean("tenants.enable", false);
-		} catch (PropertyParseException e) {
-			throw new ConfigurationException(e.getMessage() + ": Property: " + e.getPropertyKey(), e);
+			props = ResourceRetriever.getProperties(servletContext, OP_CONFIG_CTX_PARAMETER_NAME, true, log);
+		} catch (IOException e) {
+			throw new ConfigurationException("Couldn't read the OpenID Provider configuration: " + e.getMessage(), e);
 		}
+
+		props.putAll(PropertyFilter.filterWithPrefix("op.", System.getProperties()));
+		return props;
 	}
+
+
+	/**
+	 * Prevents instantiation.
+	 */
+	private Configuration() { }
 }

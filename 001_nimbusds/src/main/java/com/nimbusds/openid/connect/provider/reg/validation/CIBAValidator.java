@@ -188,7 +188,7 @@ public class CIBAValidator {
 	 *                                      key.
 	 */
 	static void ensureJWKSetCompliance(final @Nullable JWKSet jwkSet,
-					   final @Nullable com.nimbusds.jose.JWSAlgorithm jwsAlgorithm)
+					   final @Nullable JWSAlgorithm jwsAlgorithm)
 		throws InvalidRegistrationException {
 
 		// No signed CIBA requests are expected, so no key is required.
