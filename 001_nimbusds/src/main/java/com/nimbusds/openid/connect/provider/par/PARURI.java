@@ -91,6 +91,20 @@ public final class PARURI {
 	
 	
 	/**
+	 * Returns {@code true} if the specified request URI string has the
+	 * PAR URI prefix.
+	 *
+	 * @param uri The request URI string, {@code null} if none.
+	 *
+	 * @return {@code true} if the prefix matches.
+	 */
+	public static boolean matchesPrefix(final @Nullable String uri) {
+		
+		return uri != null && uri.startsWith(PREFIX);
+	}
+	
+	
+	/**
 	 * Computes the truncated HMAC of the specified base PAR URI.
 	 *
 	 * @param baseURI   The base PAR URI. Must not be {@code null}.

@@ -29,6 +29,7 @@ import com.nimbusds.openid.connect.provider.endpoints.RegistrationEndpointResolv
 import com.nimbusds.openid.connect.provider.reg.access.Authorization;
 import com.nimbusds.openid.connect.provider.reg.access.AuthorizationResolver;
 import com.nimbusds.openid.connect.provider.reg.access.RequestDeniedException;
+import com.nimbusds.openid.connect.provider.reg.resources.jwks.CachingRemoteClientJWKSetSource;
 import com.nimbusds.openid.connect.provider.reg.resources.jwks.RemoteClientJWKSetSource;
 import com.nimbusds.openid.connect.provider.reg.sectorid.SectorIDResolver;
 import com.nimbusds.openid.connect.provider.reg.store.ClientStore;
@@ -154,7 +155,7 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 		this.opMetadataFactory = Objects.requireNonNull(opMetadataFactory);
 		authzResolver = new AuthorizationResolver(authzStore);
 		store = new InfinispanStore(credentialsFactory, cacheManager);
-		remoteJWKSetSource = new RemoteClientJWKSetSource(store);
+		remoteJWKSetSource = new CachingRemoteClientJWKSetSource(store);
 		this.certVerifier = certVerifier;
 	}
 	
@@ -371,7 +372,11 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 		throws InvalidRegistrationException {
 		
 		try {
-			return OIDCClientMetadata.parse(metadata.toJSONObject(true));
+			OIDCClientMetadata copy = OIDCClientMetadata.parse(metadata.toJSONObject(true));
+			// The JSON form has the public keys only, keep the set as
+			// submitted so that the validation rejects private keys
+			copy.setJWKSet(metadata.getJWKSet());
+			return copy;
 		} catch (ParseException e) {
 			throw new InvalidRegistrationException(RegistrationError.INVALID_CLIENT_METADATA.setDescription("Invalid client metadata: " + e.getMessage()));
 		}

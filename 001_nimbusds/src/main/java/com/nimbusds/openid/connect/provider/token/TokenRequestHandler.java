@@ -2,6 +2,7 @@ package com.nimbusds.openid.connect.provider.token;
 
 import com.nimbusds.authzstore.AuthorizationStore;
 import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.authzstore.AuthorizationRecord;
 import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.monitor.MonitorRegistries;
@@ -407,7 +408,7 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 		
 		Tokens tokens = getAuthorizationStore().refresh(
 			clientDetails.getInfo().getID(),
-			grant,
+			grant.getRefreshToken(),
 			params.getScope(),
 			new TokenBinding(
 				requestCtx.getClientX509CertificateConfirmation(),
@@ -421,7 +422,8 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 			return new TokenErrorResponse(OAuth2Error.INVALID_GRANT.setDescription("Invalid or expired refresh token"));
 		}
 		
-		String idTokenString = TokensMetadata.getIDTokenString(tokens);
+		AuthorizationRecord authz = TokensMetadata.getAuthorization(tokens);
+		String idTokenString = authz != null ? authz.getIDTokenString() : null;
 		
 		if (idTokenString != null) {
 			OIDCTokens oidcTokens = new OIDCTokens(idTokenString, tokens.getAccessToken(), tokens.getRefreshToken(), null);

@@ -343,11 +343,7 @@ public class UserInfoRequestHandler {
 		String value = null;
 		
 		if (HTTPRequest.Method.POST.equals(httpRequest.getMethod())) {
-			try {
-				value = MultivaluedMapUtils.getFirstValue(httpRequest.getBodyAsFormParameters(), "access_token");
-			} catch (ParseException e) {
-				// no form body
-			}
+			value = MultivaluedMapUtils.getFirstValue(httpRequest.getBodyAsFormParameters(), "access_token");
 		}
 		
 		if (value == null && UserInfoConfiguration.from(requestCtx).allowAccessTokenInURIQuery) {

@@ -39,6 +39,12 @@ public final class Authorization {
 	
 	
 	/**
+	 * The secure random generator for the token values.
+	 */
+	private static final SecureRandom SECURE_RANDOM = new SecureRandom();
+	
+	
+	/**
 	 * Full permissions: any grant type, any scope values, sector ID
 	 * URNs, preferred client ID and secret, client data.
 	 */
@@ -360,10 +366,4 @@ public final class Authorization {
 	public String toString() {
 		return toJSONObject().toJSONString() + (credentialType != null ? " " + credentialType : "");
 	}
-	
-	
-	/**
-	 * The secure random generator for the token values.
-	 */
-	private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 }

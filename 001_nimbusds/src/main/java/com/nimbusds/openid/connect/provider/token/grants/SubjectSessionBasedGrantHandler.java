@@ -2,6 +2,7 @@ package com.nimbusds.openid.connect.provider.token.grants;
 
 import com.nimbusds.authzstore.AuthorizationStore;
 import com.nimbusds.authzstore.IDTokenClaimsSpec;
+import com.nimbusds.authzstore.AuthorizationRecord;
 import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.authzstore.codecs.crypto.ConfiguredJWTSigner;
 import com.nimbusds.jose.util.Base64URL;
@@ -102,21 +103,22 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 		
 		final OIDCClientInformation clientInfo = clientDetails.getInfo();
 		
-		String idTokenString = TokensMetadata.getIDTokenString(tokens);
+		AuthorizationRecord authz = TokensMetadata.getAuthorization(tokens);
+		String idTokenString = authz != null ? authz.getIDTokenString() : null;
 		
 		if (idTokenString != null) {
 			// Created at the authorisation endpoint (web flow)
 			return toTokenResponse(tokens, idTokenString, deviceSecret);
 		}
 		
-		IDTokenClaimsSpec spec = TokensMetadata.getIDTokenClaimsSpec(tokens);
+		IDTokenClaimsSpec spec = authz != null ? authz.getIDTokenClaimsSpec() : null;
 		
 		if (spec == null) {
 			// Plain OAuth 2.0
 			return toTokenResponse(tokens, (String) null, deviceSecret);
 		}
 		
-		final Subject localSubject = TokensMetadata.getSubject(tokens);
+		final Subject localSubject = authz.getSubject();
 		final Base64URL sidKey = TokensMetadata.getSubjectSIDKey(tokens);
 		
 		// The session is looked up once at most

@@ -2,85 +2,41 @@ package com.nimbusds.openid.connect.provider.reg.resources.jwks;
 
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.oauth2.sdk.id.ClientID;
-import com.nimbusds.openid.connect.provider.ProviderLoggers;
-import com.nimbusds.openid.connect.provider.reg.ClientRegistryConfiguration;
-import com.nimbusds.openid.connect.provider.reg.resources.retrieval.RemoteClientResourceRetriever;
-import com.nimbusds.openid.connect.provider.reg.store.JWKSetCache;
 import com.nimbusds.tenants.manager.TenantContext;
-import com.nimbusds.tenants.manager.utils.LogUtils;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.Objects;
 
-import net.jcip.annotations.ThreadSafe;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Source of the JWK sets that clients publish at their {@code jwks_uri}.
- * A JWK set is retrieved once and then served from the cache, until a
- * refresh is forced, for example when a client signs with a key not found
- * in the cached set (key rotation).
  */
-@ThreadSafe
-public class RemoteClientJWKSetSource {
+@FunctionalInterface
+public interface RemoteClientJWKSetSource {
 	
 	
 	/**
-	 * The JWK set cache.
-	 */
-	private final JWKSetCache cache;
-	
-	
-	/**
-	 * Creates a new remote client JWK set source.
-	 *
-	 * @param cache The JWK set cache. Must not be {@code null}.
-	 */
-	public RemoteClientJWKSetSource(final JWKSetCache cache) {
-		this.cache = Objects.requireNonNull(cache);
-	}
-	
-	
-	/**
-	 * Gets the JWK set of the specified client, from the cache or else
-	 * by retrieving it from the client's {@code jwks_uri}. Only the
-	 * public keys of the retrieved set are kept.
+	 * Gets the JWK set of the specified client.
 	 *
 	 * @param clientID     The client identifier. Must not be
 	 *                     {@code null}.
 	 * @param jwkSetURI    The client's JWK set URI. Must not be
 	 *                     {@code null}.
 	 * @param forceRefresh If {@code true} the JWK set is retrieved
-	 *                     again, bypassing the cache.
+	 *                     again, bypassing any cache, for example when a
+	 *                     client signs with a key not found in the cached
+	 *                     set (key rotation).
 	 * @param tenantCtx    The tenant context. Must not be {@code null}.
 	 *
-	 * @return The JWK set.
+	 * @return The JWK set, {@code null} if none is available.
 	 *
 	 * @throws IOException If the JWK set couldn't be retrieved.
 	 */
-	public JWKSet getRemoteJWKSet(final ClientID clientID,
-				      final URI jwkSetURI,
-				      final boolean forceRefresh,
-				      final TenantContext tenantCtx)
-		throws IOException {
-		
-		if (! forceRefresh) {
-			JWKSet cached = cache.getCachedJWKSet(clientID, tenantCtx);
-			if (cached != null) {
-				return cached;
-			}
-		}
-		
-		RemoteClientResourceRetriever retriever = new RemoteClientResourceRetriever(
-			ClientRegistryConfiguration.from(tenantCtx).resourceRetriever);
-		
-		JWKSet jwkSet = retriever.retrieveJWKSet(jwkSetURI).toPublicJWKSet();
-		
-		ProviderLoggers.REGISTRATION.debug("[OP5021]{} Retrieved JWK set with {} keys for client {} from {}",
-			LogUtils.log(tenantCtx), jwkSet.size(), clientID, jwkSetURI);
-		
-		cache.cacheJWKSet(clientID, jwkSet, tenantCtx);
-		
-		return jwkSet;
-	}
+	@Nullable
+	JWKSet getRemoteJWKSet(final ClientID clientID,
+			       final URI jwkSetURI,
+			       final boolean forceRefresh,
+			       final TenantContext tenantCtx)
+		throws IOException;
 }
