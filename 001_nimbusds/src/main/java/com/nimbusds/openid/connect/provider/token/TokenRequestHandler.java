@@ -425,6 +425,9 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 		AuthorizationRecord authz = TokensMetadata.getAuthorization(tokens);
 		String idTokenString = authz != null ? authz.getIDTokenString() : null;
 		
+		// The metadata is internal, it must not go into the token response
+		TokensMetadata.clear(tokens);
+		
 		if (idTokenString != null) {
 			OIDCTokens oidcTokens = new OIDCTokens(idTokenString, tokens.getAccessToken(), tokens.getRefreshToken(), null);
 			oidcTokens.getMetadata().putAll(tokens.getMetadata());

@@ -104,6 +104,11 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 		final OIDCClientInformation clientInfo = clientDetails.getInfo();
 		
 		AuthorizationRecord authz = TokensMetadata.getAuthorization(tokens);
+		final Base64URL sidKey = TokensMetadata.getSubjectSIDKey(tokens);
+		
+		// The metadata is internal, it must not go into the token response
+		TokensMetadata.clear(tokens);
+		
 		String idTokenString = authz != null ? authz.getIDTokenString() : null;
 		
 		if (idTokenString != null) {
@@ -119,7 +124,6 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 		}
 		
 		final Subject localSubject = authz.getSubject();
-		final Base64URL sidKey = TokensMetadata.getSubjectSIDKey(tokens);
 		
 		// The session is looked up once at most
 		final SubjectSession[] sessionHolder = new SubjectSession[1];
