@@ -163,6 +163,10 @@ public class ProviderTest {
 		HttpResponse<String> r = app.send("POST", "/config/check", "op.issuer=" + ISSUER + "\nop.pairwiseSubjects.padLocalSubjectsToLength=x\n");
 		assertEquals(400, r.statusCode());
 		assertEquals("op.pairwiseSubjects.padLocalSubjectsToLength", json(r).get("property_name"));
+		r = app.send("POST", "/config/check", "op.issuer=" + ISSUER + "\nop.pairwiseSubjects.padLocalSubjectsToLength=0\n" +
+			"op.idToken.includeSubjectSessionClaims=*\nop.authz.feedSubjectSessionClaimsIntoIDToken=true\n");
+		assertEquals(400, r.statusCode());
+		assertEquals("op.idToken.includeSubjectSessionClaims", json(r).get("property_name"));
 	}
 
 

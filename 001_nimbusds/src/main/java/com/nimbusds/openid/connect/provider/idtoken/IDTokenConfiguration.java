@@ -205,10 +205,10 @@ public final class IDTokenConfiguration implements LoggableConfiguration {
 			if (StringUtils.isNotBlank(props.getProperty("op.idToken.includeSubjectSessionClaims")) &&
 				StringUtils.isNotBlank(props.getProperty("op.authz.feedSubjectSessionClaimsIntoIDToken"))) {
 
-				throw new ConfigurationException("Configuration property conflict: " +
+				throw new PropertyParseException("Configuration property conflict: " +
 					"op.idToken.includeSubjectSessionClaims" + " and " +
 					"op.authz.feedSubjectSessionClaimsIntoIDToken" +
-					" (deprecated) must not be both set");
+					" (deprecated) must not be both set", "op.idToken.includeSubjectSessionClaims");
 			}
 
 			// The deprecated property is a plain boolean, so it selects all claims or none rather
