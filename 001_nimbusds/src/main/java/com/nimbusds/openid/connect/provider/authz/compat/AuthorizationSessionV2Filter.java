@@ -121,7 +121,6 @@ public class AuthorizationSessionV2Filter implements Filter {
 				} else {
 					responseWrapper.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 				}
-				responseWrapper.setContentType(null);
 				responseWrapper.setContentLength(0);
 				responseWrapper.setHeader("Location", authzResponse.getWrappedAuthorizationResponse().toURI().toString());
 				if (authzResponse.getSubjectSID() != null) {

@@ -1,0 +1,145 @@
+package com.nimbusds.openid.connect.provider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HexFormat;
+
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+
+/**
+ * A tenant of the web application for the endpoint tests outside this
+ * package: created with the authorisation session web API enabled, and its
+ * client registration and authorisation sessions.
+ */
+public final class TestOP {
+
+
+	public static final String API_TOKEN = "api-token";
+
+
+	public static final String REDIRECT_URI = "https://rp.example.com/cb";
+
+
+	public final WebApp app;
+
+
+	public final String tid;
+
+
+	public final String[] tenant;
+
+
+	public final String[] authzAPI;
+
+
+	private TestOP(final WebApp app, final String tid) {
+		this.app = app;
+		this.tid = tid;
+		tenant = new String[]{"Tenant-ID", tid};
+		authzAPI = with(tenant, "Authorization", "Bearer " + API_TOKEN, "Content-Type", "application/json");
+	}
+
+
+	/**
+	 * Starts the web application with a tenant, its issuer
+	 * https://{tid}.example.com, and the extra properties given in pairs.
+	 */
+	public static TestOP start(final String tid, final String... props)
+		throws Exception {
+
+		WebApp app = WebApp.start();
+		JSONObject p = new JSONObject();
+		p.put("op.issuer", "https://" + tid + ".example.com");
+		p.put("op.pairwiseSubjects.padLocalSubjectsToLength", "0");
+		p.put("op.reg.allowOpenRegistration", "true");
+		p.put("op.authz.endpoint", "https://" + tid + ".example.com/login");
+		p.put("op.authz.apiAccessTokenSHA256", sha256Hex(API_TOKEN));
+		for (int i = 0; i < props.length; i += 2) {
+			p.put(props[i], props[i + 1]);
+		}
+		JSONObject tenant = new JSONObject();
+		tenant.put("tid", tid);
+		tenant.put("props", p);
+		HttpResponse<String> r = app.send("POST", "/tenants/", tenant.toJSONString(),
+			"Authorization", "Bearer tenants-api-example-token-replace-me", "Content-Type", "application/json");
+		assertEquals(201, r.statusCode(), r.body());
+		return new TestOP(app, tid);
+	}
+
+
+	public static String sha256Hex(final String s)
+		throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
+	}
+
+
+	public static JSONObject json(final HttpResponse<String> r) {
+		return (JSONObject) JSONValue.parse(r.body());
+	}
+
+
+	public static String[] with(final String[] a, final String... b) {
+		String[] out = new String[a.length + b.length];
+		System.arraycopy(a, 0, out, 0, a.length);
+		System.arraycopy(b, 0, out, a.length, b.length);
+		return out;
+	}
+
+
+	/**
+	 * Registers a client with the specified metadata JSON members (without
+	 * braces) besides the redirection URI.
+	 */
+	public JSONObject registerClient(final String members)
+		throws Exception {
+		HttpResponse<String> r = app.send("POST", "/clients",
+			"{\"redirect_uris\":[\"" + REDIRECT_URI + "\"]" + (members.isEmpty() ? "" : "," + members) + "}",
+			with(tenant, "Content-Type", "application/json"));
+		assertEquals(201, r.statusCode(), r.body());
+		return json(r);
+	}
+
+
+	/**
+	 * The headers of a form request with client_secret_basic.
+	 */
+	public String[] clientAuth(final JSONObject client) {
+		String basic = Base64.getEncoder().encodeToString((client.get("client_id") + ":" + client.get("client_secret")).getBytes(StandardCharsets.UTF_8));
+		return with(tenant, "Authorization", "Basic " + basic, "Content-Type", "application/x-www-form-urlencoded");
+	}
+
+
+	/**
+	 * The query of a code request of the client.
+	 */
+	public static String codeQuery(final JSONObject client) {
+		return "response_type=code&scope=openid&state=s1&nonce=n1&client_id=" + client.get("client_id") +
+			"&redirect_uri=" + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8);
+	}
+
+
+	/**
+	 * Runs an authorisation session of the V3 API for the subject to
+	 * the end and returns the final response message, with the subject
+	 * session ID of the consent prompt in its "sub_sid".
+	 */
+	public JSONObject authorize(final JSONObject client, final String subject)
+		throws Exception {
+		HttpResponse<String> r = app.send("POST", "/authz-session/v3/", "{\"query\":\"" + codeQuery(client) + "\"}", authzAPI);
+		JSONObject auth = json(r);
+		assertEquals("auth", auth.get("type"), r.body());
+		JSONObject consent = json(app.send("PUT", "/authz-session/v3/" + auth.get("sid"), "{\"sub\":\"" + subject + "\"}", authzAPI));
+		assertEquals("consent", consent.get("type"), consent.toJSONString());
+		r = app.send("PUT", "/authz-session/v3/" + consent.get("sid"), "{\"scope\":[\"openid\"],\"long_lived\":false}", authzAPI);
+		JSONObject response = json(r);
+		assertEquals("response", response.get("type"), r.body());
+		response.put("sub_sid", ((JSONObject) consent.get("sub_session")).get("sid"));
+		return response;
+	}
+}
