@@ -10,6 +10,7 @@ import com.nimbusds.openid.connect.provider.authz.DirectAuthorizationHandler;
 import com.nimbusds.openid.connect.provider.authz.session.InfinispanAuthorizationSessionStore;
 import com.nimbusds.openid.connect.provider.ciba.endpoint.CIBARequestHandlerDispatcher;
 import com.nimbusds.openid.connect.provider.ciba.endpoint.InitialCIBARequestProcessor;
+import com.nimbusds.openid.connect.provider.ciba.queue.CIBARequestQueue;
 import com.nimbusds.openid.connect.provider.claims.ClaimsCollector;
 import com.nimbusds.openid.connect.provider.clientauth.ClientAuthenticationSPIUtils;
 import com.nimbusds.openid.connect.provider.clientauth.ClientAuthenticator;
@@ -186,6 +187,9 @@ public class ProviderLauncher implements ServletContextListener {
 			dPoPChecker,
 			spiCtx));
 
+		CIBARequestHandlerDispatcher cibaDispatcher = new CIBARequestHandlerDispatcher(spiCtx, sessionStore);
+		ctx.setCIBARequestQueue(cibaDispatcher.getHandler() instanceof CIBARequestQueue ? (CIBARequestQueue) cibaDispatcher.getHandler() : null);
+
 		ctx.setInitialCIBARequestProcessor(new InitialCIBARequestProcessor(
 			new RequestContextResolver(tenantResolver),
 			clientReg,
@@ -194,7 +198,7 @@ public class ProviderLauncher implements ServletContextListener {
 			loginHintTokenStore,
 			idTokenFactory,
 			spiCtx,
-			new CIBARequestHandlerDispatcher(spiCtx, sessionStore),
+			cibaDispatcher,
 			authzStore,
 			sessionStore));
 

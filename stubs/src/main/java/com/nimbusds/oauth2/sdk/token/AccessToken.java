@@ -147,12 +147,13 @@ public abstract class AccessToken extends Token {
 
 
 	/**
-	 * Parses an access token of the specified type from an
-	 * {@code Authorization} header value.
+	 * Parses a bearer or DPoP access token from an {@code Authorization}
+	 * header value, by its scheme.
 	 *
 	 * @param header The header value, {@code null} if none.
-	 * @param type   The expected token type, {@link AccessTokenType#BEARER}
-	 *               or {@link AccessTokenType#DPOP}.
+	 * @param type   The token type to assume when the header has neither
+	 *               scheme, {@link AccessTokenType#BEARER} or
+	 *               {@link AccessTokenType#DPOP}.
 	 *
 	 * @return The access token.
 	 *
@@ -160,6 +161,12 @@ public abstract class AccessToken extends Token {
 	 */
 	public static AccessToken parse(final String header, final AccessTokenType type)
 		throws ParseException {
+		if (header != null && header.regionMatches(true, 0, "Bearer ", 0, 7)) {
+			return BearerAccessToken.parse(header);
+		}
+		if (header != null && header.regionMatches(true, 0, "DPoP ", 0, 5)) {
+			return DPoPAccessToken.parse(header);
+		}
 		if (AccessTokenType.BEARER.equals(type)) {
 			return BearerAccessToken.parse(header);
 		}

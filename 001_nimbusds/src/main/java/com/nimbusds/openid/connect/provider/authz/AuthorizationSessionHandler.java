@@ -4,6 +4,7 @@ package com.nimbusds.openid.connect.provider.authz;
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.AuthorizationRecord;
 import com.nimbusds.authzstore.AuthorizationStore;
+import com.nimbusds.authzstore.IDTokenClaimsSpec;
 import com.nimbusds.authzstore.TokenBinding;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.id.IdentifierWithHMAC;
@@ -52,6 +53,7 @@ import com.nimbusds.openid.connect.provider.idtoken.HintedSubject;
 import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
 import com.nimbusds.openid.connect.provider.reg.ExtendedReadOnlyClientRegistry;
 import com.nimbusds.openid.connect.provider.spi.SPIInitContext;
+import com.nimbusds.openid.connect.provider.wsb.WebSessionBootstrapIDTokenClaim;
 import com.nimbusds.openid.connect.sdk.AuthenticationRequest;
 import com.nimbusds.openid.connect.sdk.OIDCError;
 import com.nimbusds.openid.connect.sdk.OIDCResponseTypeValue;
@@ -61,6 +63,7 @@ import com.nimbusds.openid.connect.sdk.claims.ACR;
 import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.op.ACRRequest;
 import com.nimbusds.openid.connect.sdk.op.EndpointName;
+import com.nimbusds.openid.connect.sdk.rp.ApplicationType;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.sessionstore.SessionQuotaException;
 import com.nimbusds.sessionstore.SubjectAuthentication;
@@ -921,7 +924,12 @@ public class AuthorizationSessionHandler {
 		
 		try {
 			if (rt.contains(ResponseType.Value.CODE)) {
-				if (openID) {
+				if (openID && ApplicationType.NATIVE.equals(clientInfo.getOIDCMetadata().getApplicationType())) {
+					// Native app: the ID token is created at the token endpoint, where native SSO
+					// adds its device secret hash
+					authz.setIDTokenClaimsSpec(createIDTokenClaimsSpec(clientInfo, sessionEntry, subjectAuth, impersonatedSubject, idTokenLifetime,
+						authRequest, null, null, claimsInIDToken, presetIDTokenClaims, claimsData, authz.getScope(), tenantCtx));
+				} else if (openID) {
 					// The ID token for the token endpoint, created now
 					authz.setIDTokenString(createIDToken(clientInfo, sessionEntry, subjectAuth, impersonatedSubject, idTokenLifetime,
 						authRequest, null, null, claimsInIDToken, presetIDTokenClaims, claimsData, authz.getScope(), tenantCtx).serialize());
@@ -970,23 +978,8 @@ public class AuthorizationSessionHandler {
 				  final TenantContext tenantCtx)
 		throws com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException {
 		
-		var spec = idTokenFactory.createIDTokenClaimsSpec(
-			clientInfo,
-			sessionEntry.getKey(),
-			subjectAuth,
-			impersonatedSubject,
-			idTokenLifetime,
-			AuthenticationTimeRequestResolver.includeAuthTime(authRequest),
-			false,
-			authRequest.getState(),
-			authRequest.getNonce(),
-			code,
-			accessToken,
-			claimsInIDToken.isEmpty() ? null : claimsInIDToken,
-			authRequest.getClaimsLocales(),
-			presetIDTokenClaims,
-			claimsData,
-			tenantCtx);
+		var spec = createIDTokenClaimsSpec(clientInfo, sessionEntry, subjectAuth, impersonatedSubject, idTokenLifetime,
+			authRequest, code, accessToken, claimsInIDToken, presetIDTokenClaims, claimsData, consentedScope, tenantCtx);
 		
 		IDTokenClaimsSet claimsSet = idTokenFactory.createIDTokenClaimsSet(
 			clientInfo,
@@ -1000,6 +993,44 @@ public class AuthorizationSessionHandler {
 			claimsSet,
 			impersonatedSubject != null ? impersonatedSubject : subjectAuth.getSubject(),
 			clientInfo,
+			tenantCtx);
+	}
+	
+	
+	/**
+	 * Creates an ID token claims spec.
+	 */
+	private IDTokenClaimsSpec createIDTokenClaimsSpec(final OIDCClientInformation clientInfo,
+							  final Map.Entry<SID, SubjectSession> sessionEntry,
+							  final SubjectAuthentication subjectAuth,
+							  final @Nullable Subject impersonatedSubject,
+							  final long idTokenLifetime,
+							  final AuthenticationRequest authRequest,
+							  final @Nullable AuthorizationCode code,
+							  final @Nullable AccessToken accessToken,
+							  final Set<String> claimsInIDToken,
+							  final @Nullable JSONObject presetIDTokenClaims,
+							  final @Nullable JSONObject claimsData,
+							  final @Nullable Scope consentedScope,
+							  final TenantContext tenantCtx)
+		throws com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException {
+		
+		return idTokenFactory.createIDTokenClaimsSpec(
+			clientInfo,
+			sessionEntry.getKey(),
+			subjectAuth,
+			impersonatedSubject,
+			idTokenLifetime,
+			AuthenticationTimeRequestResolver.includeAuthTime(authRequest),
+			WebSessionBootstrapIDTokenClaim.isRequired(consentedScope, tenantCtx),
+			authRequest.getState(),
+			authRequest.getNonce(),
+			code,
+			accessToken,
+			claimsInIDToken.isEmpty() ? null : claimsInIDToken,
+			authRequest.getClaimsLocales(),
+			presetIDTokenClaims,
+			claimsData,
 			tenantCtx);
 	}
 }

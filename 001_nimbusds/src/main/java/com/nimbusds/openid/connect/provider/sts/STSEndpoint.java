@@ -154,7 +154,7 @@ public class STSEndpoint extends Application {
 			// depend on the tenant.
 			tenantCtx = tenantResolver.resolveTenantContext(issuerHeader, tidHeader);
 		} catch (TenantUnavailableException e) {
-			ProviderLoggers.LOGOUT.error("[OP2903] Invalid STS request: {}", e.getMessage());
+			ProviderLoggers.STS.error("[OP2903] Invalid STS request: {}", e.getMessage());
 			return WebAPIErrorResponse.forErrorObject(e.toErrorObject());
 		}
 

@@ -24,6 +24,7 @@ import com.nimbusds.openid.connect.provider.spi.events.EventContext;
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEvent;
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEventListener;
 import com.nimbusds.openid.connect.provider.sso.NativeClientGroupSSOUtils;
+import com.nimbusds.openid.connect.provider.wsb.IDTokenBindingsForWebSessionBootstrap;
 import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.nativesso.DeviceSecret;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
@@ -136,6 +137,9 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 		
 		JWT idToken;
 		IDTokenClaimsSet claimsSet;
+		
+		// Binds an ID token for web session bootstrap to the DPoP key / client certificate of the request
+		IDTokenBindingsForWebSessionBootstrap.addBindings(spec, requestCtx);
 		
 		try {
 			claimsSet = getIDTokenFactory().createIDTokenClaimsSet(
