@@ -539,11 +539,13 @@ public class AuthorizationSessionHandler {
 			ProviderLoggers.AUTHZ.info("[OP2162]{} Authorization granted: client_id={} sub={} scope={}",
 				LogUtils.log(tenantCtx), clientInfo.getID(), authz.getSubject(), authz.getScope());
 			
+			// The subject session ID goes with the final response, for the login
+			// page to keep (the V2 API's Subject-Session-ID header)
 			return responseFactory.composeAuthorizationResponse(
 				authzRequest,
 				clientInfo,
 				sessionEntry.getKey(),
-				false,
+				true,
 				null,
 				securityObjects,
 				null,

@@ -67,6 +67,7 @@ public class AuthorizationSessionV2FilterTest {
 		assertTrue(location.contains("code="), location);
 		assertTrue(location.contains("state=s1"), location);
 		assertEquals("", r.body());
+		assertTrue(r.headers().firstValue("Subject-Session-ID").isPresent());
 
 		r = consent("?ajax=true");
 		assertEquals(204, r.statusCode(), r.body());
