@@ -5,6 +5,7 @@ package com.nimbusds.oauth2.sdk.client;
 import java.net.URI;
 
 import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.ProtectedResourceRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 import net.jcip.annotations.Immutable;
@@ -15,13 +16,9 @@ import net.jcip.annotations.Immutable;
  * endpoint with the registration access token (RFC 7592, section 2.3).
  */
 @Immutable
-public class ClientDeleteRequest {
+public class ClientDeleteRequest extends ProtectedResourceRequest {
 
 
-	private final URI endpoint;
-
-
-	private final BearerAccessToken accessToken;
 
 
 	/**
@@ -34,23 +31,13 @@ public class ClientDeleteRequest {
 	 */
 	public ClientDeleteRequest(final URI endpoint, final BearerAccessToken accessToken) {
 
+		super(endpoint, accessToken);
+
 		if (accessToken == null) {
 			throw new IllegalArgumentException("The registration access token must not be null");
 		}
-		this.endpoint = endpoint;
-		this.accessToken = accessToken;
 	}
 
-
-	/**
-	 * Returns the client configuration endpoint URI.
-	 *
-	 * @return The endpoint URI.
-	 */
-	public URI getEndpointURI() {
-
-		return endpoint;
-	}
 
 
 	/**
@@ -60,7 +47,7 @@ public class ClientDeleteRequest {
 	 */
 	public BearerAccessToken getAccessToken() {
 
-		return accessToken;
+		return (BearerAccessToken) super.getAccessToken();
 	}
 
 
@@ -71,8 +58,8 @@ public class ClientDeleteRequest {
 	 */
 	public HTTPRequest toHTTPRequest() {
 
-		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.DELETE, endpoint);
-		httpRequest.setAuthorization(accessToken.toAuthorizationHeader());
+		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.DELETE, getEndpointURI());
+		httpRequest.setAuthorization(getAccessToken().toAuthorizationHeader());
 		return httpRequest;
 	}
 

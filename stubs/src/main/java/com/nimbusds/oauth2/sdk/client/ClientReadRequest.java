@@ -5,6 +5,7 @@ package com.nimbusds.oauth2.sdk.client;
 import java.net.URI;
 
 import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.ProtectedResourceRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 import net.jcip.annotations.Immutable;
@@ -15,13 +16,9 @@ import net.jcip.annotations.Immutable;
  * with the registration access token (RFC 7592, section 2.1).
  */
 @Immutable
-public class ClientReadRequest {
+public class ClientReadRequest extends ProtectedResourceRequest {
 
 
-	private final URI endpoint;
-
-
-	private final BearerAccessToken accessToken;
 
 
 	/**
@@ -34,23 +31,13 @@ public class ClientReadRequest {
 	 */
 	public ClientReadRequest(final URI endpoint, final BearerAccessToken accessToken) {
 
+		super(endpoint, accessToken);
+
 		if (accessToken == null) {
 			throw new IllegalArgumentException("The registration access token must not be null");
 		}
-		this.endpoint = endpoint;
-		this.accessToken = accessToken;
 	}
 
-
-	/**
-	 * Returns the client configuration endpoint URI.
-	 *
-	 * @return The endpoint URI.
-	 */
-	public URI getEndpointURI() {
-
-		return endpoint;
-	}
 
 
 	/**
@@ -60,7 +47,7 @@ public class ClientReadRequest {
 	 */
 	public BearerAccessToken getAccessToken() {
 
-		return accessToken;
+		return (BearerAccessToken) super.getAccessToken();
 	}
 
 
@@ -71,8 +58,8 @@ public class ClientReadRequest {
 	 */
 	public HTTPRequest toHTTPRequest() {
 
-		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.GET, endpoint);
-		httpRequest.setAuthorization(accessToken.toAuthorizationHeader());
+		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.GET, getEndpointURI());
+		httpRequest.setAuthorization(getAccessToken().toAuthorizationHeader());
 		return httpRequest;
 	}
 

@@ -1,6 +1,8 @@
 /* Stand-in for the maker's library class of this name: only the members that this program calls. */
 package com.nimbusds.oauth2.sdk.client;
 
+import com.nimbusds.oauth2.sdk.ProtectedResourceRequest;
+
 
 import java.net.URI;
 
@@ -18,10 +20,8 @@ import net.minidev.json.JSONObject;
  * token (RFC 7591, section 3.1).
  */
 @Immutable
-public class ClientRegistrationRequest {
+public class ClientRegistrationRequest extends ProtectedResourceRequest {
 
-
-	private final URI endpoint;
 
 
 	private final ClientMetadata metadata;
@@ -29,8 +29,6 @@ public class ClientRegistrationRequest {
 
 	private final SignedJWT softwareStatement;
 
-
-	private final BearerAccessToken accessToken;
 
 
 	/**
@@ -50,25 +48,15 @@ public class ClientRegistrationRequest {
 					 final SignedJWT softwareStatement,
 					 final BearerAccessToken accessToken) {
 
+		super(endpoint, accessToken);
+
 		if (metadata == null) {
 			throw new IllegalArgumentException("The client metadata must not be null");
 		}
-		this.endpoint = endpoint;
 		this.metadata = metadata;
 		this.softwareStatement = softwareStatement;
-		this.accessToken = accessToken;
 	}
 
-
-	/**
-	 * Returns the registration endpoint URI.
-	 *
-	 * @return The endpoint URI.
-	 */
-	public URI getEndpointURI() {
-
-		return endpoint;
-	}
 
 
 	/**
@@ -100,7 +88,7 @@ public class ClientRegistrationRequest {
 	 */
 	public BearerAccessToken getAccessToken() {
 
-		return accessToken;
+		return (BearerAccessToken) super.getAccessToken();
 	}
 
 
@@ -111,10 +99,10 @@ public class ClientRegistrationRequest {
 	 */
 	public HTTPRequest toHTTPRequest() {
 
-		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.POST, endpoint);
+		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.POST, getEndpointURI());
 
-		if (accessToken != null) {
-			httpRequest.setAuthorization(accessToken.toAuthorizationHeader());
+		if (getAccessToken() != null) {
+			httpRequest.setAuthorization(getAccessToken().toAuthorizationHeader());
 		}
 
 		JSONObject content = metadata.toJSONObject();

@@ -1,6 +1,8 @@
 /* Stand-in for the maker's library class of this name: only the members that this program calls. */
 package com.nimbusds.oauth2.sdk.client;
 
+import com.nimbusds.oauth2.sdk.ProtectedResourceRequest;
+
 
 import java.net.URI;
 
@@ -19,16 +21,12 @@ import net.minidev.json.JSONObject;
  * 7592, section 2.2).
  */
 @Immutable
-public class ClientUpdateRequest {
+public class ClientUpdateRequest extends ProtectedResourceRequest {
 
-
-	private final URI endpoint;
 
 
 	private final ClientID id;
 
-
-	private final BearerAccessToken accessToken;
 
 
 	private final ClientMetadata metadata;
@@ -54,26 +52,16 @@ public class ClientUpdateRequest {
 				   final ClientMetadata metadata,
 				   final Secret secret) {
 
+		super(endpoint, accessToken);
+
 		if (id == null || accessToken == null || metadata == null) {
 			throw new IllegalArgumentException("The client ID, access token and metadata must not be null");
 		}
-		this.endpoint = endpoint;
 		this.id = id;
-		this.accessToken = accessToken;
 		this.metadata = metadata;
 		this.secret = secret;
 	}
 
-
-	/**
-	 * Returns the client configuration endpoint URI.
-	 *
-	 * @return The endpoint URI.
-	 */
-	public URI getEndpointURI() {
-
-		return endpoint;
-	}
 
 
 	/**
@@ -94,7 +82,7 @@ public class ClientUpdateRequest {
 	 */
 	public BearerAccessToken getAccessToken() {
 
-		return accessToken;
+		return (BearerAccessToken) super.getAccessToken();
 	}
 
 
@@ -127,8 +115,8 @@ public class ClientUpdateRequest {
 	 */
 	public HTTPRequest toHTTPRequest() {
 
-		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.PUT, endpoint);
-		httpRequest.setAuthorization(accessToken.toAuthorizationHeader());
+		HTTPRequest httpRequest = new HTTPRequest(HTTPRequest.Method.PUT, getEndpointURI());
+		httpRequest.setAuthorization(getAccessToken().toAuthorizationHeader());
 
 		JSONObject content = metadata.toJSONObject();
 		content.put("client_id", id.getValue());

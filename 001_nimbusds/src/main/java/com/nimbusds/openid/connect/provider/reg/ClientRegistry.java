@@ -7,7 +7,6 @@ import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.ParseException;
-import com.nimbusds.oauth2.sdk.ProtectedResourceRequest;
 import com.nimbusds.oauth2.sdk.ResponseType;
 import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.auth.X509CertificateConfirmation;
@@ -17,7 +16,6 @@ import com.nimbusds.oauth2.sdk.client.ClientReadRequest;
 import com.nimbusds.oauth2.sdk.client.ClientRegistrationErrorResponse;
 import com.nimbusds.oauth2.sdk.client.ClientRegistrationResponse;
 import com.nimbusds.oauth2.sdk.client.RegistrationError;
-import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.id.Audience;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
@@ -242,27 +240,6 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 	private static @Nullable X509CertificateConfirmation getSubmittedCertConfirmation(final RequestContext requestCtx) {
 		X509Certificate cert = requestCtx.getHTTPRequest().getClientX509Certificate();
 		return cert != null ? X509CertificateConfirmation.of(cert) : null;
-	}
-	
-	
-	/**
-	 * Wraps the specified endpoint and access token of a client read,
-	 * update or delete request into a protected resource request, for the
-	 * authorisation resolver.
-	 *
-	 * @param endpoint The endpoint URI. Must not be {@code null}.
-	 * @param token    The access token, {@code null} if none.
-	 *
-	 * @return The protected resource request.
-	 */
-	private static ProtectedResourceRequest toProtectedResourceRequest(final URI endpoint, final @Nullable AccessToken token) {
-		
-		return new ProtectedResourceRequest(endpoint, token) {
-			@Override
-			public HTTPRequest toHTTPRequest() {
-				throw new UnsupportedOperationException();
-			}
-		};
 	}
 	
 	
@@ -588,7 +565,7 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 		
 		try {
 			authzResolver.resolve(
-				toProtectedResourceRequest(request.getEndpointURI(), request.getAccessToken()),
+				request,
 				clientInfo,
 				ClientRegistryConfiguration.from(tenantCtx).apiAccessTokenSHA256);
 		} catch (RequestDeniedException e) {
@@ -618,7 +595,7 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 		
 		try {
 			authzResolver.resolve(
-				toProtectedResourceRequest(request.getEndpointURI(), request.getAccessToken()),
+				request,
 				clientInfo,
 				config.apiAccessTokenSHA256);
 		} catch (RequestDeniedException e) {
@@ -716,7 +693,7 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 		
 		try {
 			authzResolver.resolve(
-				toProtectedResourceRequest(request.getEndpointURI(), request.getAccessToken()),
+				request,
 				clientInfo,
 				ClientRegistryConfiguration.from(tenantCtx).apiAccessTokenSHA256);
 		} catch (RequestDeniedException e) {
