@@ -27,8 +27,8 @@ import com.nimbusds.sessionstore.SubjectSession;
 
 /**
  * The CIBA endpoint with id_token_hint and with a login_hint_token from the
- * STS, and the token request with the CIBA grant, through the web
- * application.
+ * STS, the CIBA request queue web API, and the token request with the CIBA
+ * grant, through the web application.
  */
 public class CIBAEndpointTest {
 
@@ -40,6 +40,12 @@ public class CIBAEndpointTest {
 
 
 	static final String CIBA_GRANT = "urn:openid:params:grant-type:ciba";
+
+
+	static final String QUEUE_TOKEN_PROPERTY = "op.ciba.requestQueue.apiAccessTokenSHA256";
+
+
+	static final String[] QUEUE_API = {"Tenant-ID", "ciba1", "Authorization", "Bearer queue-token", "Content-Type", "application/json"};
 
 
 	static WebApp app;
@@ -80,6 +86,7 @@ public class CIBAEndpointTest {
 	public static void start()
 		throws Exception {
 
+		System.setProperty(QUEUE_TOKEN_PROPERTY, sha256Hex("queue-token"));
 		app = WebApp.start();
 
 		JSONObject props = new JSONObject();
@@ -104,6 +111,7 @@ public class CIBAEndpointTest {
 	public static void stop()
 		throws Exception {
 		app.close();
+		System.clearProperty(QUEUE_TOKEN_PROPERTY);
 	}
 
 
@@ -194,5 +202,38 @@ public class CIBAEndpointTest {
 
 		codeOnly.put("client_secret", "wrong");
 		assertEquals(401, post("/ciba", "scope=openid&login_hint=alice", codeOnly).statusCode());
+	}
+
+
+	@Test
+	public void queuePollThenApprovalGivesTokens()
+		throws Exception {
+
+		HttpResponse<String> r = post("/ciba", "scope=openid&binding_message=K9PLM&id_token_hint=" + idToken("erin"), client);
+		assertEquals(200, r.statusCode(), r.body());
+		String authReqID = (String) json(r).get("auth_req_id");
+
+		String poll = "{\"sub\":\"erin\"}";
+		assertEquals(401, app.send("POST", "/ciba-request-queue/poll", poll, "Tenant-ID", "ciba1", "Content-Type", "application/json").statusCode());
+		assertEquals(401, app.send("POST", "/ciba-request-queue/poll", poll, "Tenant-ID", "ciba1", "Authorization", "Bearer wrong", "Content-Type", "application/json").statusCode());
+
+		r = app.send("POST", "/ciba-request-queue/poll", poll, QUEUE_API);
+		assertEquals(200, r.statusCode(), r.body());
+		JSONObject pending = json(r);
+		assertEquals("erin", pending.get("sub"));
+		assertEquals("K9PLM", ((JSONObject) pending.get("request")).get("binding_message"));
+		assertEquals(client.get("client_id"), ((JSONObject) pending.get("client")).get("client_id"));
+		assertEquals(204, app.send("POST", "/ciba-request-queue/poll", poll, QUEUE_API).statusCode());
+
+		// The approval must be for the subject of the callback token
+		String approval = "{\"callback_token\":\"" + pending.get("callback_token") + "\",\"scope\":[\"openid\"],\"sub\":\"%s\"}";
+		r = app.send("POST", "/ciba-request-queue/authorization", approval.formatted("mallory"), QUEUE_API);
+		assertEquals(400, r.statusCode(), r.body());
+		assertEquals(204, app.send("POST", "/ciba-request-queue/authorization", approval.formatted("erin"), QUEUE_API).statusCode());
+
+		r = post("/token", "grant_type=" + URLEncoder.encode(CIBA_GRANT, StandardCharsets.UTF_8) + "&auth_req_id=" + authReqID, client);
+		assertEquals(200, r.statusCode(), r.body());
+		assertNotNull(json(r).get("access_token"));
+		assertNotNull(json(r).get("id_token"));
 	}
 }
