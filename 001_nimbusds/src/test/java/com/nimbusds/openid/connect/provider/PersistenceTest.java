@@ -40,10 +40,13 @@ public class PersistenceTest {
 		System.setProperty("infinispan.configurationFile", infinispanFile);
 
 		String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("p-token".getBytes(StandardCharsets.UTF_8)));
-		String tenantJSON = "{\"tid\":\"p1\",\"metadata\":{\"n\":1},\"props\":{\"op.issuer\":\"https://p1.example.com\",\"keyStore.apiAccessTokenSHA256\":\"" + hash + "\"}}";
+		String tenantJSON = "{\"tid\":\"p1\",\"metadata\":{\"n\":1},\"props\":{\"op.issuer\":\"https://p1.example.com\",\"keyStore.apiAccessTokenSHA256\":\"" + hash + "\"," +
+			"\"op.pairwiseSubjects.padLocalSubjectsToLength\":\"0\",\"op.reg.allowOpenRegistration\":\"true\"," +
+			"\"op.authz.endpoint\":\"https://p1.example.com/login\",\"op.authz.apiAccessTokenSHA256\":\"" + hash + "\"}}";
 
 		String tenant;
 		String keys;
+		JSONObject client;
 
 		try (WebApp app = WebApp.start()) {
 			assertEquals(201, app.send("POST", "/tenants/", tenantJSON, TENANTS_AUTHZ).statusCode());
@@ -51,12 +54,18 @@ public class PersistenceTest {
 			HttpResponse<String> r = app.send("POST", "/keystore/op/generate", "", "Tenant-ID", "p1", "Authorization", "Bearer p-token", "Content-Type", "application/x-www-form-urlencoded");
 			assertEquals(201, r.statusCode(), r.body());
 			keys = app.send("GET", "/keystore/op", null, KEYS_AUTHZ).body();
+			r = app.send("POST", "/clients", "{\"redirect_uris\":[\"https://rp.example.com/cb\"],\"client_name\":\"RP\"}", "Tenant-ID", "p1", "Content-Type", "application/json");
+			assertEquals(201, r.statusCode(), r.body());
+			client = (JSONObject) JSONValue.parse(r.body());
 		}
 
 		try (WebApp app = WebApp.start()) {
 			assertEquals(JSONValue.parse(tenant), JSONValue.parse(app.send("GET", "/tenants/p1", null, TENANTS_AUTHZ).body()));
 			assertEquals(JSONValue.parse(keys), JSONValue.parse(app.send("GET", "/keystore/op", null, KEYS_AUTHZ).body()));
 			assertEquals("1", app.send("GET", "/tenants/count", null, TENANTS_AUTHZ).body());
+			HttpResponse<String> r = app.send("GET", "/clients/" + client.get("client_id"), null, "Tenant-ID", "p1", "Authorization", "Bearer " + client.get("registration_access_token"));
+			assertEquals(200, r.statusCode(), r.body());
+			assertEquals("RP", ((JSONObject) JSONValue.parse(r.body())).get("client_name"));
 			assertEquals(1L, ((Number) ((JSONObject) JSONValue.parse(app.send("GET", "/tenants/p1/metadata", null, TENANTS_AUTHZ).body())).get("n")).longValue());
 		}
 	}
