@@ -6,6 +6,10 @@ import net.jcip.annotations.Immutable;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.infinispan.metadata.InternalMetadata;
+import org.infinispan.metadata.Metadata;
+import org.infinispan.metadata.impl.InternalMetadataImpl;
+import org.infinispan.persistence.spi.MarshallableEntry;
+import org.infinispan.persistence.spi.MarshallableEntryFactory;
 
 
 /**
@@ -79,5 +83,47 @@ public class InfinispanEntry<K, V> {
 	 */
 	public @Nullable InternalMetadata getMetadata() {
 		return metadata;
+	}
+
+
+	/**
+	 * Returns {@code true} if the entry has expired.
+	 *
+	 * @param now The current time, in milliseconds since the epoch.
+	 *
+	 * @return {@code true} if expired.
+	 */
+	public boolean isExpired(final long now) {
+
+		return metadata != null && metadata.created() > -1 && metadata.lifespan() > -1
+			&& metadata.created() + metadata.lifespan() <= now;
+	}
+
+
+	/**
+	 * Turns this entry into an Infinispan marshallable entry, for the
+	 * stores that run the record transformers.
+	 *
+	 * @param key          The key, as Infinispan has it.
+	 * @param entryFactory The marshallable entry factory.
+	 * @param includeValue {@code false} to create a key only entry.
+	 *
+	 * @return The marshallable entry.
+	 */
+	public MarshallableEntry<K, V> toMarshallableEntry(final Object key,
+							   final MarshallableEntryFactory<K, V> entryFactory,
+							   final boolean includeValue) {
+
+		if (! includeValue) {
+			return entryFactory.create(key);
+		}
+
+		if (metadata == null) {
+			return entryFactory.create(key, value);
+		}
+
+		Metadata actual = metadata instanceof InternalMetadataImpl ? ((InternalMetadataImpl) metadata).actual() : metadata;
+
+		return entryFactory.create(key, value, actual, null, metadata.created(), metadata.lastUsed());
 	}
 }

@@ -25,7 +25,6 @@ import org.infinispan.commons.configuration.ConfiguredBy;
 import org.infinispan.commons.time.TimeService;
 import org.infinispan.commons.util.IntSet;
 import org.infinispan.metadata.EmbeddedMetadata;
-import org.infinispan.metadata.InternalMetadata;
 import org.infinispan.metadata.Metadata;
 import org.infinispan.metadata.impl.InternalMetadataImpl;
 import org.infinispan.persistence.spi.InitializationContext;
@@ -151,49 +150,6 @@ public class DynamoDBStore<K, V> implements NonBlockingStore<K, V> {
 	}
 
 
-	/**
-	 * Returns {@code true} if the specified metadata has expired.
-	 *
-	 * @param metadata The metadata, {@code null} if none.
-	 * @param now      The current time, in milliseconds since the epoch.
-	 *
-	 * @return {@code true} if expired.
-	 */
-	private static boolean isExpired(final @Nullable InternalMetadata metadata, final long now) {
-
-		return metadata != null && metadata.created() > -1 && metadata.lifespan() > -1
-			&& metadata.created() + metadata.lifespan() <= now;
-	}
-
-
-	/**
-	 * Turns the specified transformed entry into an Infinispan
-	 * marshallable entry.
-	 *
-	 * @param key          The key.
-	 * @param entry        The transformed entry.
-	 * @param includeValue {@code false} to create a key only entry.
-	 *
-	 * @return The marshallable entry.
-	 */
-	private MarshallableEntry<K, V> toMarshallableEntry(final Object key, final InfinispanEntry<K, V> entry, final boolean includeValue) {
-
-		if (! includeValue) {
-			return entryFactory.create(key);
-		}
-
-		InternalMetadata metadata = entry.getMetadata();
-
-		if (metadata == null) {
-			return entryFactory.create(key, entry.getValue());
-		}
-
-		Metadata actual = metadata instanceof InternalMetadataImpl ? ((InternalMetadataImpl) metadata).actual() : metadata;
-
-		return entryFactory.create(key, entry.getValue(), actual, null, metadata.created(), metadata.lastUsed());
-	}
-
-
 	@Override
 	@SuppressWarnings("unchecked")
 	public CompletionStage<MarshallableEntry<K, V>> load(final int segment, final Object key) {
@@ -210,11 +166,11 @@ public class DynamoDBStore<K, V> implements NonBlockingStore<K, V> {
 
 		InfinispanEntry<K, V> entry = transformer.toInfinispanEntry(new LinkedHashMap<>(item));
 
-		if (isExpired(entry.getMetadata(), timeService.wallClockTime())) {
+		if (entry.isExpired(timeService.wallClockTime())) {
 			return CompletableFuture.completedFuture(null);
 		}
 
-		return CompletableFuture.completedFuture(toMarshallableEntry(key, entry, true));
+		return CompletableFuture.completedFuture(entry.toMarshallableEntry(key, entryFactory, true));
 	}
 
 
@@ -287,8 +243,8 @@ public class DynamoDBStore<K, V> implements NonBlockingStore<K, V> {
 			List<MarshallableEntry<K, V>> entries = new ArrayList<>();
 			for (Map<String, AttributeValue> item: table.values()) {
 				InfinispanEntry<K, V> entry = transformer.toInfinispanEntry(new LinkedHashMap<>(item));
-				if ((filter == null || filter.test(entry.getKey())) && ! isExpired(entry.getMetadata(), now)) {
-					entries.add(toMarshallableEntry(entry.getKey(), entry, includeValues));
+				if ((filter == null || filter.test(entry.getKey())) && ! entry.isExpired(now)) {
+					entries.add(entry.toMarshallableEntry(entry.getKey(), entryFactory, includeValues));
 				}
 			}
 			return Flowable.fromIterable(entries);
@@ -306,8 +262,8 @@ public class DynamoDBStore<K, V> implements NonBlockingStore<K, V> {
 			List<MarshallableEntry<K, V>> purged = new ArrayList<>();
 			for (Map.Entry<ItemKey, Map<String, AttributeValue>> stored: table.entrySet()) {
 				InfinispanEntry<K, V> entry = transformer.toInfinispanEntry(new LinkedHashMap<>(stored.getValue()));
-				if (isExpired(entry.getMetadata(), now) && table.remove(stored.getKey(), stored.getValue())) {
-					purged.add(toMarshallableEntry(entry.getKey(), entry, true));
+				if (entry.isExpired(now) && table.remove(stored.getKey(), stored.getValue())) {
+					purged.add(entry.toMarshallableEntry(entry.getKey(), entryFactory, true));
 				}
 			}
 			return Flowable.fromIterable(purged);

@@ -20,12 +20,10 @@ import com.nimbusds.infinispan.persistence.common.InfinispanEntry;
 import io.reactivex.rxjava3.core.Flowable;
 import net.jcip.annotations.ThreadSafe;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
 import org.infinispan.commons.configuration.ConfiguredBy;
 import org.infinispan.commons.time.TimeService;
 import org.infinispan.commons.util.IntSet;
 import org.infinispan.metadata.EmbeddedMetadata;
-import org.infinispan.metadata.InternalMetadata;
 import org.infinispan.metadata.Metadata;
 import org.infinispan.metadata.impl.InternalMetadataImpl;
 import org.infinispan.persistence.spi.InitializationContext;
@@ -183,49 +181,6 @@ public class SQLStore<K, V> implements NonBlockingStore<K, V> {
 	}
 
 
-	/**
-	 * Returns {@code true} if the specified metadata has expired.
-	 *
-	 * @param metadata The metadata, {@code null} if none.
-	 * @param now      The current time, in milliseconds since the epoch.
-	 *
-	 * @return {@code true} if expired.
-	 */
-	private static boolean isExpired(final @Nullable InternalMetadata metadata, final long now) {
-
-		return metadata != null && metadata.created() > -1 && metadata.lifespan() > -1
-			&& metadata.created() + metadata.lifespan() <= now;
-	}
-
-
-	/**
-	 * Turns the specified transformed entry into an Infinispan
-	 * marshallable entry.
-	 *
-	 * @param key           The key.
-	 * @param entry         The transformed entry.
-	 * @param includeValue  {@code false} to create a key only entry.
-	 *
-	 * @return The marshallable entry.
-	 */
-	private MarshallableEntry<K, V> toMarshallableEntry(final Object key, final InfinispanEntry<K, V> entry, final boolean includeValue) {
-
-		if (! includeValue) {
-			return entryFactory.create(key);
-		}
-
-		InternalMetadata metadata = entry.getMetadata();
-
-		if (metadata == null) {
-			return entryFactory.create(key, entry.getValue());
-		}
-
-		Metadata actual = metadata instanceof InternalMetadataImpl ? ((InternalMetadataImpl) metadata).actual() : metadata;
-
-		return entryFactory.create(key, entry.getValue(), actual, null, metadata.created(), metadata.lastUsed());
-	}
-
-
 	@Override
 	@SuppressWarnings("unchecked")
 	public CompletionStage<MarshallableEntry<K, V>> load(final int segment, final Object key) {
@@ -243,11 +198,11 @@ public class SQLStore<K, V> implements NonBlockingStore<K, V> {
 
 			InfinispanEntry<K, V> entry = transformer.toInfinispanEntry(new RetrievedSQLRecord(record));
 
-			if (isExpired(entry.getMetadata(), timeService.wallClockTime())) {
+			if (entry.isExpired(timeService.wallClockTime())) {
 				return null;
 			}
 
-			return toMarshallableEntry(key, entry, true);
+			return entry.toMarshallableEntry(key, entryFactory, true);
 
 		}, "sql-store-load");
 	}
@@ -345,8 +300,8 @@ public class SQLStore<K, V> implements NonBlockingStore<K, V> {
 			List<MarshallableEntry<K, V>> entries = new ArrayList<>(records.size());
 			for (Record record: records) {
 				InfinispanEntry<K, V> entry = transformer.toInfinispanEntry(new RetrievedSQLRecord(record));
-				if ((filter == null || filter.test(entry.getKey())) && ! isExpired(entry.getMetadata(), now)) {
-					entries.add(toMarshallableEntry(entry.getKey(), entry, includeValues));
+				if ((filter == null || filter.test(entry.getKey())) && ! entry.isExpired(now)) {
+					entries.add(entry.toMarshallableEntry(entry.getKey(), entryFactory, includeValues));
 				}
 			}
 			return Flowable.fromIterable(entries);
@@ -384,7 +339,7 @@ public class SQLStore<K, V> implements NonBlockingStore<K, V> {
 					for (Record record: batch) {
 						InfinispanEntry<K, V> entry = transformer.toInfinispanEntry(new RetrievedSQLRecord(record));
 						sql.deleteFrom(table).where(transformer.resolveSelectionConditions(entry.getKey())).execute();
-						purged.add(toMarshallableEntry(entry.getKey(), entry, true));
+						purged.add(entry.toMarshallableEntry(entry.getKey(), entryFactory, true));
 						lastKeyValues = transformer.getKeyValuesForExpiredEntryReaper(entry.getKey());
 					}
 
