@@ -2,6 +2,7 @@ package com.nimbusds.openid.connect.provider;
 
 import com.nimbusds.authzstore.InspectableAuthorizationStore;
 import com.nimbusds.authzstore.impl.InfinispanAuthorizationStore;
+import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.dpop.verifiers.DPoPProofUse;
 import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.util.singleuse.SingleUseChecker;
@@ -33,15 +34,26 @@ import com.nimbusds.openid.connect.provider.spi.ExtendedServiceLoaderUtility;
 import com.nimbusds.openid.connect.provider.spi.SPIInitContext;
 import com.nimbusds.openid.connect.provider.spi.clientauth.ClientAuthenticationInterceptor;
 import com.nimbusds.openid.connect.provider.spi.clientauth.PrivateKeyJWTCertificateVerifier;
+import com.nimbusds.openid.connect.provider.spi.grants.ClientCredentialsGrantHandler;
+import com.nimbusds.openid.connect.provider.spi.grants.GrantHandler;
+import com.nimbusds.openid.connect.provider.spi.grants.PasswordGrantHandler;
+import com.nimbusds.openid.connect.provider.spi.grants.SelfIssuedJWTGrantHandler;
+import com.nimbusds.openid.connect.provider.spi.grants.ThirdPartyJWTGrantHandler;
+import com.nimbusds.openid.connect.provider.spi.grants.ThirdPartySAML2GrantHandler;
 import com.nimbusds.openid.connect.provider.spi.grants.TokenExchangeGrantHandler;
 import com.nimbusds.openid.connect.provider.spi.nativesso.DeviceSSOHandler;
 import com.nimbusds.openid.connect.provider.sso.NativeClientGroupSSOTokenExchangeGrantHandler;
 import com.nimbusds.openid.connect.provider.sts.ciba.InfinispanLoginHintTokenStore;
 import com.nimbusds.openid.connect.provider.tls.TLSConfiguration;
+import com.nimbusds.openid.connect.provider.token.GrantHandlerLoader;
 import com.nimbusds.openid.connect.provider.token.TokenRequestHandler;
 import com.nimbusds.openid.connect.provider.token.TokenRevocationHandler;
 import com.nimbusds.openid.connect.provider.token.grants.CIBAGrantHandler;
 import com.nimbusds.openid.connect.provider.token.grants.CodeGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingClientCredentialsGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingJWTGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingPasswordGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingSAML2GrantHandler;
 import com.nimbusds.openid.connect.provider.token.grants.DelegatingTokenExchangeGrantHandler;
 import com.nimbusds.openid.connect.provider.token.introspection.TokenIntrospectionHandler;
 import com.nimbusds.openid.connect.provider.userinfo.UserInfoRequestHandler;
@@ -54,8 +66,11 @@ import jakarta.servlet.ServletContextListener;
 
 import java.net.URI;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.infinispan.manager.EmbeddedCacheManager;
 
@@ -118,8 +133,19 @@ public class ProviderLauncher implements ServletContextListener {
 		InfinispanAuthorizationStore authzStore = new InfinispanAuthorizationStore(cacheManager);
 		servletContext.setAttribute(InspectableAuthorizationStore.class.getName(), authzStore);
 
+		// The grant handler plug-ins, their grant types advertised in the metadata
+		PasswordGrantHandler passwordSPI = GrantHandlerLoader.load(spiCtx, PasswordGrantHandler.class);
+		ClientCredentialsGrantHandler clientCredentialsSPI = GrantHandlerLoader.load(spiCtx, ClientCredentialsGrantHandler.class);
+		SelfIssuedJWTGrantHandler selfIssuedJWTSPI = GrantHandlerLoader.load(spiCtx, SelfIssuedJWTGrantHandler.class);
+		ThirdPartyJWTGrantHandler thirdPartyJWTSPI = GrantHandlerLoader.load(spiCtx, ThirdPartyJWTGrantHandler.class);
+		ThirdPartySAML2GrantHandler saml2SPI = GrantHandlerLoader.load(spiCtx, ThirdPartySAML2GrantHandler.class);
+		Set<GrantType> spiGrantTypes = Stream.of(passwordSPI, clientCredentialsSPI, selfIssuedJWTSPI, thirdPartyJWTSPI, saml2SPI)
+			.filter(Objects::nonNull)
+			.map(GrantHandler::getGrantType)
+			.collect(Collectors.toSet());
+
 		DefaultEndpointResolver endpointResolver = new DefaultEndpointResolver();
-		DefaultProviderMetadataFactory opMetadataFactory = new DefaultProviderMetadataFactory(endpointResolver, Collections.emptySet());
+		DefaultProviderMetadataFactory opMetadataFactory = new DefaultProviderMetadataFactory(endpointResolver, spiGrantTypes);
 		ctx.setProviderMetadataFactory(opMetadataFactory);
 
 		PrivateKeyJWTCertificateVerifier certVerifier = ClientAuthenticationSPIUtils.loadCertificateVerifier(spiCtx).orElse(null);
@@ -220,7 +246,11 @@ public class ProviderLauncher implements ServletContextListener {
 				sessionStore,
 				idTokenFactory,
 				tokenExchangeSPI,
-				new NativeClientGroupSSOTokenExchangeGrantHandler(deviceSSOSPI, sessionStore, idTokenFactory))));
+				new NativeClientGroupSSOTokenExchangeGrantHandler(deviceSSOSPI, sessionStore, idTokenFactory)),
+			new DelegatingPasswordGrantHandler(authzStore, idTokenFactory, passwordSPI),
+			new DelegatingClientCredentialsGrantHandler(authzStore, idTokenFactory, clientCredentialsSPI),
+			new DelegatingJWTGrantHandler(endpointResolver, clientReg, authzStore, idTokenFactory, selfIssuedJWTSPI, thirdPartyJWTSPI),
+			new DelegatingSAML2GrantHandler(endpointResolver, clientReg, authzStore, idTokenFactory, saml2SPI)));
 
 		ctx.setTokenIntrospectionHandler(new TokenIntrospectionHandler(
 			tenantResolver,
@@ -273,6 +303,7 @@ public class ProviderLauncher implements ServletContextListener {
 
 		ProviderContext ctx = ProviderContext.from(sce.getServletContext());
 		ctx.getLogoutTokenDispatcher().shutdown();
+		ctx.getTokenRequestHandler().shutdown();
 		ctx.getFederationClientReaper().shutdown();
 		ctx.getPARHandler().shutdown();
 		ctx.getAuthorizationSessionHandler().shutdown();

@@ -156,6 +156,7 @@ public class ProviderTest {
 		assertEquals(ISSUER + "/token", metadata.get("token_endpoint"));
 		assertEquals(ISSUER + "/login", metadata.get("authorization_endpoint"));
 		assertTrue(((JSONArray) metadata.get("grant_types_supported")).contains("authorization_code"));
+		assertFalse(((JSONArray) metadata.get("grant_types_supported")).contains("client_credentials"));
 
 		assertEquals(400, app.send("GET", "/.well-known/openid-configuration", null, "Tenant-ID", "nosuchtenant").statusCode());
 
@@ -248,6 +249,9 @@ public class ProviderTest {
 		HttpResponse<String> r = app.send("POST", "/token", "grant_type=refresh_token&refresh_token=" + tokens.get("refresh_token"), clientAuth());
 		assertEquals(200, r.statusCode(), r.body());
 		assertNotNull(json(r).get("access_token"));
+
+		r = app.send("POST", "/token", "grant_type=client_credentials", clientAuth());
+		assertEquals("unsupported_grant_type", json(r).get("error"));
 
 		r = app.send("POST", "/token", "grant_type=authorization_code&code=nosuchcode&redirect_uri=" + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8), clientAuth());
 		assertEquals(400, r.statusCode());

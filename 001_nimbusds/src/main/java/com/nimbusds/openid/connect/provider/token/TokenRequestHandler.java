@@ -11,11 +11,15 @@ import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationCodeGrant;
 import com.nimbusds.oauth2.sdk.AuthorizationGrant;
+import com.nimbusds.oauth2.sdk.ClientCredentialsGrant;
 import com.nimbusds.oauth2.sdk.ErrorObject;
 import com.nimbusds.oauth2.sdk.GrantType;
+import com.nimbusds.oauth2.sdk.JWTBearerGrant;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.RefreshTokenGrant;
+import com.nimbusds.oauth2.sdk.ResourceOwnerPasswordCredentialsGrant;
+import com.nimbusds.oauth2.sdk.SAML2BearerGrant;
 import com.nimbusds.oauth2.sdk.TokenErrorResponse;
 import com.nimbusds.oauth2.sdk.TokenRequest;
 import com.nimbusds.oauth2.sdk.TokenResponse;
@@ -48,6 +52,10 @@ import com.nimbusds.openid.connect.provider.tls.TLSConfiguration;
 import com.nimbusds.openid.connect.provider.token.client.TokenEndpointClientResolver;
 import com.nimbusds.openid.connect.provider.token.grants.CIBAGrantHandler;
 import com.nimbusds.openid.connect.provider.token.grants.CodeGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingClientCredentialsGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingJWTGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingPasswordGrantHandler;
+import com.nimbusds.openid.connect.provider.token.grants.DelegatingSAML2GrantHandler;
 import com.nimbusds.openid.connect.provider.token.grants.DelegatingTokenExchangeGrantHandler;
 import com.nimbusds.openid.connect.sdk.Nonce;
 import com.nimbusds.openid.connect.sdk.OIDCTokenResponse;
@@ -77,6 +85,10 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  *         {@link CIBAGrantHandler}, if CIBA is enabled
  *     <li>{@code urn:ietf:params:oauth:grant-type:token-exchange} -
  *         {@link DelegatingTokenExchangeGrantHandler}
+ *     <li>{@code password}, {@code client_credentials},
+ *         {@code urn:ietf:params:oauth:grant-type:jwt-bearer} and
+ *         {@code urn:ietf:params:oauth:grant-type:saml2-bearer} - their
+ *         delegating handlers, if a grant handler plug-in is available
  * </ul>
  *
  * <p>Other grant types get an {@code unsupported_grant_type} error.
@@ -116,6 +128,30 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 	
 	
 	/**
+	 * The password grant handler.
+	 */
+	private final DelegatingPasswordGrantHandler passwordGrantHandler;
+	
+	
+	/**
+	 * The client credentials grant handler.
+	 */
+	private final DelegatingClientCredentialsGrantHandler clientCredentialsGrantHandler;
+	
+	
+	/**
+	 * The JWT bearer grant handler.
+	 */
+	private final DelegatingJWTGrantHandler jwtGrantHandler;
+	
+	
+	/**
+	 * The SAML 2.0 bearer grant handler.
+	 */
+	private final DelegatingSAML2GrantHandler saml2GrantHandler;
+	
+	
+	/**
 	 * The token endpoint meters.
 	 */
 	private final TokenEndpointMeters meters = new TokenEndpointMeters();
@@ -151,6 +187,14 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 	 *                                  enabled.
 	 * @param tokenExchangeGrantHandler The token exchange grant handler.
 	 *                                  Must not be {@code null}.
+	 * @param passwordGrantHandler      The password grant handler. Must
+	 *                                  not be {@code null}.
+	 * @param clientCredentialsGrantHandler The client credentials grant
+	 *                                  handler. Must not be {@code null}.
+	 * @param jwtGrantHandler           The JWT bearer grant handler.
+	 *                                  Must not be {@code null}.
+	 * @param saml2GrantHandler         The SAML 2.0 bearer grant
+	 *                                  handler. Must not be {@code null}.
 	 */
 	public TokenRequestHandler(final TenantResolver tenantResolver,
 				   final ClientAuthenticator clientAuthenticator,
@@ -161,7 +205,11 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 				   final SingleUseChecker<DPoPProofUse> dPoPSingleUseChecker,
 				   final CodeGrantHandler codeGrantHandler,
 				   final @Nullable CIBAGrantHandler cibaGrantHandler,
-				   final DelegatingTokenExchangeGrantHandler tokenExchangeGrantHandler) {
+				   final DelegatingTokenExchangeGrantHandler tokenExchangeGrantHandler,
+				   final DelegatingPasswordGrantHandler passwordGrantHandler,
+				   final DelegatingClientCredentialsGrantHandler clientCredentialsGrantHandler,
+				   final DelegatingJWTGrantHandler jwtGrantHandler,
+				   final DelegatingSAML2GrantHandler saml2GrantHandler) {
 		
 		super(tenantResolver, clientAuthenticator, true, true, tlsConfig, clientReg, claimsSource, authzStore);
 		tokenClientResolver = new TokenEndpointClientResolver(clientReg, clientAuthenticator);
@@ -169,6 +217,23 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 		this.codeGrantHandler = Objects.requireNonNull(codeGrantHandler);
 		this.cibaGrantHandler = cibaGrantHandler;
 		this.tokenExchangeGrantHandler = Objects.requireNonNull(tokenExchangeGrantHandler);
+		this.passwordGrantHandler = Objects.requireNonNull(passwordGrantHandler);
+		this.clientCredentialsGrantHandler = Objects.requireNonNull(clientCredentialsGrantHandler);
+		this.jwtGrantHandler = Objects.requireNonNull(jwtGrantHandler);
+		this.saml2GrantHandler = Objects.requireNonNull(saml2GrantHandler);
+	}
+	
+	
+	/**
+	 * Shuts down the grant handler plug-ins.
+	 */
+	public void shutdown() {
+		
+		tokenExchangeGrantHandler.shutdown();
+		passwordGrantHandler.shutdown();
+		clientCredentialsGrantHandler.shutdown();
+		jwtGrantHandler.shutdown();
+		saml2GrantHandler.shutdown();
 	}
 	
 	
@@ -251,6 +316,14 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 			return meters.ciba;
 		} else if (GrantType.TOKEN_EXCHANGE.equals(grantType)) {
 			return meters.tokenExchange;
+		} else if (GrantType.PASSWORD.equals(grantType)) {
+			return meters.passwordGrant;
+		} else if (GrantType.CLIENT_CREDENTIALS.equals(grantType)) {
+			return meters.clientCredentials;
+		} else if (GrantType.JWT_BEARER.equals(grantType)) {
+			return meters.jwtBearer;
+		} else if (GrantType.SAML2_BEARER.equals(grantType)) {
+			return meters.saml2Bearer;
 		}
 		return null;
 	}
@@ -265,7 +338,11 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 		return GrantType.AUTHORIZATION_CODE.equals(grantType)
 			|| GrantType.REFRESH_TOKEN.equals(grantType)
 			|| GrantType.TOKEN_EXCHANGE.equals(grantType)
-			|| (GrantType.CIBA.equals(grantType) && cibaGrantHandler != null);
+			|| (GrantType.CIBA.equals(grantType) && cibaGrantHandler != null)
+			|| (GrantType.PASSWORD.equals(grantType) && passwordGrantHandler.isAvailable())
+			|| (GrantType.CLIENT_CREDENTIALS.equals(grantType) && clientCredentialsGrantHandler.isAvailable())
+			|| (GrantType.JWT_BEARER.equals(grantType) && jwtGrantHandler.isAvailable())
+			|| (GrantType.SAML2_BEARER.equals(grantType) && saml2GrantHandler.isAvailable());
 	}
 	
 	
@@ -324,6 +401,14 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 			return cibaGrantHandler.process((CIBAGrant) grant, params, clientDetails, requestCtx);
 		} else if (grant instanceof TokenExchangeGrant) {
 			return tokenExchangeGrantHandler.process((TokenExchangeGrant) grant, params, clientDetails, requestCtx);
+		} else if (grant instanceof ResourceOwnerPasswordCredentialsGrant) {
+			return passwordGrantHandler.process((ResourceOwnerPasswordCredentialsGrant) grant, params, clientDetails, requestCtx);
+		} else if (grant instanceof ClientCredentialsGrant) {
+			return clientCredentialsGrantHandler.process((ClientCredentialsGrant) grant, params, clientDetails, requestCtx);
+		} else if (grant instanceof JWTBearerGrant) {
+			return jwtGrantHandler.process((JWTBearerGrant) grant, params, clientDetails, requestCtx);
+		} else if (grant instanceof SAML2BearerGrant) {
+			return saml2GrantHandler.process((SAML2BearerGrant) grant, params, clientDetails, requestCtx);
 		}
 		
 		return new TokenErrorResponse(OAuth2Error.UNSUPPORTED_GRANT_TYPE);

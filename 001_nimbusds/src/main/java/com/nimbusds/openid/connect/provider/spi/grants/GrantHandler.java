@@ -6,8 +6,8 @@ import com.nimbusds.openid.connect.provider.spi.Lifecycle;
 /**
  * Service provider interface (SPI) for a handler of an OAuth 2.0
  * authorisation grant at the token endpoint. Implementations are loaded
- * with {@link java.util.ServiceLoader}; at most one may be enabled for a
- * grant type.
+ * with {@link java.util.ServiceLoader}; at most one of each handler
+ * interface may be enabled.
  */
 public interface GrantHandler extends Lifecycle {
 

@@ -1,24 +1,17 @@
 package com.nimbusds.openid.connect.provider.token.grants;
 
-import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.AuthorizationStore;
-import com.nimbusds.authzstore.TokenBinding;
-import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.log.LogSanitizer;
-import com.nimbusds.jwt.JWT;
-import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.TokenErrorResponse;
 import com.nimbusds.oauth2.sdk.TokenResponse;
-import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContext;
 import com.nimbusds.openid.connect.provider.endpoints.TokenEndpointResolver;
 import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
 import com.nimbusds.openid.connect.provider.reg.ReadOnlyClientRegistry;
 import com.nimbusds.openid.connect.provider.spi.grants.GrantHandler;
-import com.nimbusds.openid.connect.provider.spi.grants.SubjectAuthorization;
 import com.nimbusds.openid.connect.provider.spi.grants.ThirdPartyAssertionAuthorization;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.tenants.manager.utils.LogUtils;
@@ -87,48 +80,6 @@ public abstract class DelegatingAssertionGrantHandler<T extends AuthorizationGra
 	 */
 	public ReadOnlyClientRegistry getClientRegistry() {
 		return clientReg;
-	}
-	
-	
-	/**
-	 * Processes a response from an external OAuth 2.0 grant
-	 * processing SPI. Issues access and refresh tokens.
-	 *
-	 * @param clientInfo   The OAuth 2.0 client information. Not
-	 *                     {@code null}.
-	 * @param authzResponse The authorisation response with the
-	 *                     external SPI parameters. Not {@code null}.
-	 * @param requestCtx   The HTTP request and response context. Not
-	 *                     {@code null}.
-	 *
-	 * @return The access token response, with ID Token if one was
-	 *         created.
-	 */
-	AccessTokenResponse processSPIResponse(final OIDCClientInformation clientInfo,
-					       final SubjectAuthorization authzResponse,
-					       final RequestContext requestCtx) {
-		
-		// The SPI result becomes a stored authorisation before any tokens exist, so the issued
-		// tokens are backed by a store record.
-		Authorization authz = createAuthorization(
-			requestCtx.getIssuer(),
-			clientInfo.getID(),
-			authzResponse);
-
-		// SPI-issued tokens are never flagged as non-confidential-client bound, whatever the
-		// client type.
-		Tokens tokenPair = getAuthorizationStore().putAndGetTokens(
-			authz,
-			new TokenBinding(requestCtx.getClientX509CertificateConfirmation(), requestCtx.getJWKThumbprintConfirmationForVerifiedDPoP(), false),
-			new TokenEncoderSPIContext(clientInfo, getAdvancedClaimsSource()),
-			requestCtx);
-
-		// No session or extra claims are provided to the ID token here; the factory decides
-		// whether one is issued at all.
-		JWT idToken = createIDToken(clientInfo, authzResponse, () -> null, () -> null, null, requestCtx);
-		
-		// A null ID token gives a plain OAuth response via the overload chain.
-		return toTokenResponse(tokenPair, idToken);
 	}
 	
 	

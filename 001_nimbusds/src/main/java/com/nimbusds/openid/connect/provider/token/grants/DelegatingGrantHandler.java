@@ -2,8 +2,11 @@ package com.nimbusds.openid.connect.provider.token.grants;
 
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.AuthorizationStore;
+import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.id.SID;
 import com.nimbusds.jwt.JWT;
+import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
@@ -12,6 +15,7 @@ import com.nimbusds.oauth2.sdk.id.Actor;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.id.Subject;
+import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.openid.connect.provider.ProviderException;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContext;
@@ -87,6 +91,23 @@ public abstract class DelegatingGrantHandler<T extends AuthorizationGrant> exten
 	 */
 	public boolean isAvailable() {
 		return grantHandlerSPIs.length > 0;
+	}
+	
+	
+	/**
+	 * Shuts down the grant handler SPI implementations.
+	 */
+	public void shutdown() {
+		
+		// Each shutdown is guarded on its own, so one failing handler
+		// does not stop the others from shutting down
+		for (GrantHandler handler: grantHandlerSPIs) {
+			try {
+				handler.shutdown();
+			} catch (Exception e) {
+				ProviderLoggers.MAIN.info("[OP0219] Grant handler shutdown exception: ", e);
+			}
+		}
 	}
 	
 	
@@ -233,5 +254,47 @@ public abstract class DelegatingGrantHandler<T extends AuthorizationGrant> exten
 			ProviderLoggers.TOKEN.error("[OP6230]{} Couldn't create ID token: {}: client_id={}", LogUtils.log(requestCtx), e.getMessage(), clientInfo.getID());
 			throw new ProviderException("Couldn't create ID token: " + e.getMessage(), e);
 		}
+	}
+	
+	
+	/**
+	 * Processes a response from an external OAuth 2.0 grant
+	 * processing SPI. Issues access and refresh tokens.
+	 *
+	 * @param clientInfo   The OAuth 2.0 client information. Not
+	 *                     {@code null}.
+	 * @param authzResponse The authorisation response with the
+	 *                     external SPI parameters. Not {@code null}.
+	 * @param requestCtx   The HTTP request and response context. Not
+	 *                     {@code null}.
+	 *
+	 * @return The access token response, with ID Token if one was
+	 *         created.
+	 */
+	AccessTokenResponse processSPIResponse(final OIDCClientInformation clientInfo,
+					       final SubjectAuthorization authzResponse,
+					       final RequestContext requestCtx) {
+		
+		// The SPI result becomes a stored authorisation before any tokens exist, so the issued
+		// tokens are backed by a store record.
+		Authorization authz = createAuthorization(
+			requestCtx.getIssuer(),
+			clientInfo.getID(),
+			authzResponse);
+
+		// SPI-issued tokens are never flagged as non-confidential-client bound, whatever the
+		// client type.
+		Tokens tokenPair = getAuthorizationStore().putAndGetTokens(
+			authz,
+			new TokenBinding(requestCtx.getClientX509CertificateConfirmation(), requestCtx.getJWKThumbprintConfirmationForVerifiedDPoP(), false),
+			new TokenEncoderSPIContext(clientInfo, getAdvancedClaimsSource()),
+			requestCtx);
+
+		// No session or extra claims are provided to the ID token here; the factory decides
+		// whether one is issued at all.
+		JWT idToken = createIDToken(clientInfo, authzResponse, () -> null, () -> null, null, requestCtx);
+		
+		// A null ID token gives a plain OAuth response via the overload chain.
+		return toTokenResponse(tokenPair, idToken);
 	}
 }
