@@ -3,6 +3,7 @@ package com.nimbusds.openid.connect.provider.token.grants;
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.AuthorizationStore;
 import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.id.SID;
 import com.nimbusds.jwt.JWT;
@@ -293,6 +294,9 @@ public abstract class DelegatingGrantHandler<T extends AuthorizationGrant> exten
 		// No session or extra claims are provided to the ID token here; the factory decides
 		// whether one is issued at all.
 		JWT idToken = createIDToken(clientInfo, authzResponse, () -> null, () -> null, null, requestCtx);
+		
+		// The metadata is internal, it must not go into the token response
+		TokensMetadata.clear(tokenPair);
 		
 		// A null ID token gives a plain OAuth response via the overload chain.
 		return toTokenResponse(tokenPair, idToken);

@@ -144,6 +144,7 @@ public class GrantHandlerPluginTest {
 		assertEquals(200, r.statusCode(), r.body());
 		assertEquals("read", json(r).get("scope"));
 		assertNotNull(json(r).get("access_token"));
+		assertNull(json(r).get("com.nimbusds.authzstore.TokensMetadata.authorization"));
 	}
 
 
