@@ -195,7 +195,7 @@ public class TenantTransformer implements SQLRecordTransformer<TID,Tenant>, SQLT
 		// A tenant without metadata writes a null metadata column.
 		String metadataString = metadata != null ? metadata.toJSONString() : null;
 		if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
-			fields.put(DSL.field("metadata"), JSON.json(metadataString));
+			fields.put(DSL.field("metadata"), JSON.jsonOrNull(metadataString));
 		} else if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("metadata", CustomSQLDataTypes.SQLSERVER_NVARCHAR), metadataString);
 		} else if ("ORACLE".equals(sqlDialect.family().name())) {
