@@ -1,18 +1,18 @@
 package com.nimbusds.openid.connect.provider;
 
+import static com.nimbusds.openid.connect.provider.TestOP.json;
+import static com.nimbusds.openid.connect.provider.TestOP.sha256Hex;
+import static com.nimbusds.openid.connect.provider.TestOP.with;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.HexFormat;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
-import net.minidev.json.JSONValue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,25 +42,6 @@ public class ProviderTest {
 
 
 	static JSONObject client;
-
-
-	static String sha256Hex(final String s)
-		throws Exception {
-		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
-	}
-
-
-	static JSONObject json(final HttpResponse<String> r) {
-		return (JSONObject) JSONValue.parse(r.body());
-	}
-
-
-	static String[] with(final String[] a, final String... b) {
-		String[] out = new String[a.length + b.length];
-		System.arraycopy(a, 0, out, 0, a.length);
-		System.arraycopy(b, 0, out, a.length, b.length);
-		return out;
-	}
 
 
 	static String[] clientAuth() {

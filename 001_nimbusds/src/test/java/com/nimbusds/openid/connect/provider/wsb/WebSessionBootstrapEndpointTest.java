@@ -1,14 +1,14 @@
 package com.nimbusds.openid.connect.provider.wsb;
 
+import static com.nimbusds.openid.connect.provider.TestOP.json;
+import static com.nimbusds.openid.connect.provider.TestOP.sha256Hex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.HexFormat;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -45,17 +45,6 @@ public class WebSessionBootstrapEndpointTest {
 
 
 	static JSONObject client;
-
-
-	static String sha256Hex(final String s)
-		throws Exception {
-		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
-	}
-
-
-	static JSONObject json(final HttpResponse<String> r) {
-		return (JSONObject) JSONValue.parse(r.body());
-	}
 
 
 	static JSONObject claims(final String jwt) {

@@ -136,16 +136,6 @@ public abstract class PromptMessage extends MessageWithDetails {
 	}
 	
 	
-	/**
-	 * Returns the selected request parameters.
-	 *
-	 * @return The selection.
-	 */
-	public RequestParameterSelection getRequestParameterSelection() {
-		return requestSelection;
-	}
-	
-	
 	@Override
 	public JSONObject toJSONObject() {
 		
