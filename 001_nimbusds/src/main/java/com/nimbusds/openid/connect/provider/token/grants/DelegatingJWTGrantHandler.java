@@ -156,7 +156,7 @@ public class DelegatingJWTGrantHandler extends DelegatingAssertionGrantHandler<J
 			}
 			
 			if (thirdPartyGrantHandler == null) {
-				return invalidGrant("The JWT assertion issuer isn't a registered client", requestCtx);
+				return invalidGrant("Invalid JWT assertion issuer", requestCtx);
 			}
 			
 			validator.verify(claimsSet, expAud);
