@@ -20,7 +20,18 @@ import com.nimbusds.authzstore.expended.ExpendedTokenRegistry;
 import com.nimbusds.authzstore.expended.ExpendedTokenType;
 import com.nimbusds.authzstore.impl.revocation.TokenRevocationCheck;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.DirectDecrypter;
+import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.OctetSequenceKey;
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
@@ -48,13 +59,19 @@ import com.nimbusds.oauth2.sdk.token.DPoPAccessToken;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.oauth2.sdk.token.TokenEncoding;
 import com.nimbusds.oauth2.sdk.token.Tokens;
+import com.nimbusds.openid.connect.provider.idtoken.SubjectCodec;
+import com.nimbusds.openid.connect.provider.jwkset.JWKsSpec;
 import com.nimbusds.openid.connect.provider.spi.claims.ClaimsSourceRequestContext;
 import com.nimbusds.openid.connect.provider.spi.internal.sessionstore.SubjectSession;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
+import com.nimbusds.openid.connect.sdk.SubjectType;
 import com.nimbusds.openid.connect.sdk.claims.ClaimsTransport;
 import com.nimbusds.openid.connect.sdk.claims.UserInfo;
+import com.nimbusds.openid.connect.sdk.id.InvalidPairwiseSubjectException;
+import com.nimbusds.openid.connect.sdk.id.SIVAESBasedPairwiseSubjectCodec;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.tenants.manager.TenantContext;
+import com.nimbusds.tenants.manager.utils.CachingJWKSetLoader;
 import com.nimbusds.tenants.manager.utils.LogUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -101,7 +118,8 @@ import org.infinispan.manager.EmbeddedCacheManager;
  * </ul>
  *
  * <p>Self-contained access tokens are JWTs (RFC 9068) signed with the
- * current OP key of the tenant.
+ * current OP key of the tenant, and encrypted with its current access token
+ * encryption key where the authorisation says so.
  */
 @ThreadSafe
 public class InfinispanAuthorizationStore implements InspectableAuthorizationStore {
@@ -147,6 +165,13 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 	 * The CIBA {@code expired_token} error (CIBA section 11).
 	 */
 	static final ErrorObject EXPIRED_TOKEN = new ErrorObject("expired_token", "Expired auth_req_id", 400);
+
+
+	/**
+	 * The encryption method of the encrypted self-contained access tokens,
+	 * for the 128-bit access token encryption keys of the OP.
+	 */
+	static final EncryptionMethod ACCESS_TOKEN_ENC = EncryptionMethod.A128GCM;
 
 
 	/**
@@ -449,7 +474,7 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 			accessTokenMap.put(tokenKey(atValue, tenantCtx), entry.toJSONString(), atLifetime, TimeUnit.SECONDS);
 
 		} else {
-			atValue = encodeJWT(authz, now, exp, binding, encoderCtx, tenantCtx).serialize();
+			atValue = encodeJWT(authz, now, exp, binding, encoderCtx, tenantCtx);
 		}
 
 		AccessToken accessToken = binding.getJWKThumbprintConfirmation() != null ?
@@ -541,20 +566,24 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 
 
 	/**
-	 * Encodes a self-contained (JWT) access token.
+	 * Encodes a self-contained (JWT) access token: signed, then encrypted
+	 * if the authorisation says so. Its subject is of the access token
+	 * subject type of the authorisation.
 	 */
-	private static SignedJWT encodeJWT(final Authorization authz,
-					   final Instant iat,
-					   final Instant exp,
-					   final TokenBinding binding,
-					   final TokenEncoderSPIContext encoderCtx,
-					   final TenantContext tenantCtx) {
+	private static String encodeJWT(final Authorization authz,
+					final Instant iat,
+					final Instant exp,
+					final TokenBinding binding,
+					final TokenEncoderSPIContext encoderCtx,
+					final TenantContext tenantCtx) {
 
 		Issuer issuer = authz.getIssuer() != null ? authz.getIssuer() : tenantCtx.getIssuer();
 
 		JWTClaimsSet.Builder builder = new JWTClaimsSet.Builder()
 			.issuer(issuer.getValue())
-			.subject(authz.getSubject().getValue())
+			.subject(SubjectType.PAIRWISE.equals(authz.getAccessTokenSubjectType()) ?
+				SubjectCodec.encode(authz.getSubject(), encoderCtx.getOIDCClientInformation().getOIDCMetadata(), tenantCtx).getValue() :
+				authz.getSubject().getValue())
 			.issueTime(Date.from(iat))
 			.expirationTime(Date.from(exp))
 			.jwtID(generateValue().substring(0, 22))
@@ -599,11 +628,36 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 
 		JWSAlgorithm alg = authz.getAccessTokenJWSAlg();
 
-		if (authz.issuesEncryptedAccessToken()) {
-			Loggers.AUTHZ_STORE_LOG.debug("[AS0104]{} Access token encryption not supported, issued signed: client_id={}", LogUtils.log(tenantCtx), authz.getClientID());
-		}
+		SignedJWT jwt = new ConfiguredJWTSigner(tenantCtx, alg).sign(Configuration.from(tenantCtx).accessTokenJWTType, builder.build());
 
-		return new ConfiguredJWTSigner(tenantCtx, alg).sign(Configuration.from(tenantCtx).accessTokenJWTType, builder.build());
+		return authz.issuesEncryptedAccessToken() ? encrypt(jwt, tenantCtx) : jwt.serialize();
+	}
+
+
+	/**
+	 * Encrypts a signed access token JWT with the current access token
+	 * encryption key of the OP ({@code dir}, {@link #ACCESS_TOKEN_ENC}).
+	 */
+	private static String encrypt(final SignedJWT jwt, final TenantContext tenantCtx) {
+
+		try {
+			List<OctetSequenceKey> keys = JWKsSpec.OP.RotatedAccessTokenDirectEncryption.loadKeys(CachingJWKSetLoader.loadForOP(tenantCtx), ACCESS_TOKEN_ENC);
+			if (keys.isEmpty()) {
+				throw new IllegalStateException("No OpenID provider access token encryption key for " + ACCESS_TOKEN_ENC);
+			}
+
+			JWEObject jwe = new JWEObject(
+				new JWEHeader.Builder(JWEAlgorithm.DIR, ACCESS_TOKEN_ENC)
+					.contentType("JWT")
+					.keyID(keys.get(0).getKeyID())
+					.build(),
+				new Payload(jwt));
+			jwe.encrypt(new DirectEncrypter(keys.get(0)));
+			return jwe.serialize();
+
+		} catch (JOSEException e) {
+			throw new IllegalStateException("Couldn't encrypt access token: " + e.getMessage(), e);
+		}
 	}
 
 
@@ -1074,18 +1128,34 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 
 
 	/**
-	 * Inspects a self-contained (JWT) access token.
+	 * Inspects a self-contained (JWT) access token, signed or signed and
+	 * encrypted. A pairwise subject is decoded to the local one.
 	 */
 	private static @Nullable InspectedAccessToken inspectJWT(final AccessToken token, final TenantContext tenantCtx) {
 
-		if (token.getValue().chars().filter(c -> c == '.').count() != 2) {
+		long dots = token.getValue().chars().filter(c -> c == '.').count();
+
+		if (dots != 2 && dots != 4) {
 			return null;
 		}
 
 		try {
-			SignedJWT jwt = SignedJWT.parse(token.getValue());
+			JWKSet jwkSet = CachingJWKSetLoader.loadForOP(tenantCtx);
+			SignedJWT jwt;
 
-			if (! ConfiguredJWTSigner.verify(jwt, tenantCtx)) {
+			if (dots == 4) {
+				JWEObject jwe = JWEObject.parse(token.getValue());
+				JWK key = jwkSet.getKeyByKeyId(jwe.getHeader().getKeyID());
+				if (key == null || ! JWKsSpec.OP.RotatedAccessTokenDirectEncryption.matches(key)) {
+					return null;
+				}
+				jwe.decrypt(new DirectDecrypter((OctetSequenceKey) key));
+				jwt = jwe.getPayload().toSignedJWT();
+			} else {
+				jwt = SignedJWT.parse(token.getValue());
+			}
+
+			if (jwt == null || ! ConfiguredJWTSigner.verify(jwt, tenantCtx)) {
 				return null;
 			}
 
@@ -1099,7 +1169,18 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 				return null;
 			}
 
-			Authorization authz = new Authorization(new Subject(claims.getSubject()), new ClientID(claims.getStringClaim("client_id")));
+			Subject subject = new Subject(claims.getSubject());
+			SubjectType subjectType = SubjectType.PUBLIC;
+			try {
+				// Only a pairwise subject decodes with the subject encryption key
+				subject = new SIVAESBasedPairwiseSubjectCodec(JWKsSpec.OP.SubjectEncryption.loadKey(jwkSet)).decode(subject).getValue();
+				subjectType = SubjectType.PAIRWISE;
+			} catch (InvalidPairwiseSubjectException | JOSEException e) {
+				// A local subject
+			}
+
+			Authorization authz = new Authorization(subject, new ClientID(claims.getStringClaim("client_id")));
+			authz.setAccessTokenSubjectType(subjectType);
 			authz.setIssuer(new Issuer(claims.getIssuer()));
 			authz.setIssueDate(claims.getIssueTime().toInstant());
 			authz.setAccessTokenEncoding(TokenEncoding.SELF_CONTAINED);
@@ -1139,7 +1220,7 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 				cnf != null ? getX5tCnf(cnf) : null,
 				cnf != null ? getJKTCnf(cnf) : null);
 
-		} catch (java.text.ParseException | ParseException | com.nimbusds.langtag.LangTagException | RuntimeException e) {
+		} catch (java.text.ParseException | ParseException | com.nimbusds.langtag.LangTagException | JOSEException | RuntimeException e) {
 			return null;
 		}
 	}

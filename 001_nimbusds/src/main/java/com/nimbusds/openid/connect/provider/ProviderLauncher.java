@@ -30,6 +30,7 @@ import com.nimbusds.openid.connect.provider.logout.endpoint.LogoutSessionHandler
 import com.nimbusds.openid.connect.provider.par.PARHandler;
 import com.nimbusds.openid.connect.provider.reg.ClientRegistry;
 import com.nimbusds.openid.connect.provider.spi.ExtendedServiceLoaderUtility;
+import com.nimbusds.openid.connect.provider.spi.Lifecycle;
 import com.nimbusds.openid.connect.provider.spi.SPIInitContext;
 import com.nimbusds.openid.connect.provider.spi.clientauth.ClientAuthenticationInterceptor;
 import com.nimbusds.openid.connect.provider.spi.clientauth.PrivateKeyJWTCertificateVerifier;
@@ -53,7 +54,10 @@ import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletContextListener;
 
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -66,6 +70,12 @@ import org.infinispan.manager.EmbeddedCacheManager;
  * key store and session store launchers. Shuts them down on stop.
  */
 public class ProviderLauncher implements ServletContextListener {
+
+
+	/**
+	 * The plug-ins started here, to shut down on stop.
+	 */
+	private final List<Lifecycle> plugins = new LinkedList<>();
 
 
 	/**
@@ -264,12 +274,25 @@ public class ProviderLauncher implements ServletContextListener {
 		sessionStore.addSessionExpiredEventListener(logoutTokenDispatcher);
 		ctx.setLogoutTokenDispatcher(logoutTokenDispatcher);
 
+		plugins.addAll(interceptors);
+		plugins.addAll(Arrays.asList(claimsSource, cibaDispatcher.getHandler(), tokenExchangeSPI, deviceSSOSPI));
+
 		ProviderLoggers.MAIN.info("[OP0018] Started the OpenID Provider");
 	}
 
 
 	@Override
 	public void contextDestroyed(final ServletContextEvent sce) {
+
+		for (Lifecycle plugin: plugins) {
+			try {
+				if (plugin != null) {
+					plugin.shutdown();
+				}
+			} catch (Exception e) {
+				ProviderLoggers.MAIN.info("[OP0019] Plug-in shutdown exception: ", e);
+			}
+		}
 
 		ProviderContext ctx = ProviderContext.from(sce.getServletContext());
 		ctx.getLogoutTokenDispatcher().shutdown();

@@ -216,6 +216,9 @@ public class ProviderTest {
 
 		r = app.send("POST", "/clients", "{\"redirect_uris\":[\"not a uri\"]}", with(TENANT, "Content-Type", "application/json"));
 		assertEquals(400, r.statusCode());
+
+		r = app.send("POST", "/clients", "{\"redirect_uris\":[\"" + REDIRECT_URI + "\"],\"response_types\":[\"bogus\"]}", with(TENANT, "Content-Type", "application/json"));
+		assertEquals(400, r.statusCode(), r.body());
 	}
 
 
@@ -275,9 +278,14 @@ public class ProviderTest {
 		assertEquals(Boolean.TRUE, json(r).get("active"));
 		assertEquals("bob", json(r).get("sub"));
 
+		r = app.send("POST", "/token/introspect", "token=" + tokens.get("refresh_token"), clientAuth());
+		assertEquals(Boolean.TRUE, json(r).get("active"), r.body());
+		assertEquals("bob", json(r).get("sub"));
+
 		assertEquals(200, app.send("POST", "/token/revoke", "token=" + tokens.get("refresh_token"), clientAuth()).statusCode());
 
 		assertEquals(Boolean.FALSE, json(app.send("POST", "/token/introspect", "token=" + tokens.get("access_token"), clientAuth())).get("active"));
+		assertEquals(Boolean.FALSE, json(app.send("POST", "/token/introspect", "token=" + tokens.get("refresh_token"), clientAuth())).get("active"));
 		assertEquals(401, app.send("GET", "/userinfo", null, bearer).statusCode());
 		assertEquals(401, app.send("GET", "/userinfo", null, TENANT).statusCode());
 	}

@@ -48,6 +48,7 @@ import com.nimbusds.openid.connect.provider.authz.resolvers.claims.ResolvedClaim
 import com.nimbusds.openid.connect.provider.authz.session.AuthenticationSession;
 import com.nimbusds.openid.connect.provider.authz.session.AuthorizationSessionStore;
 import com.nimbusds.openid.connect.provider.authz.session.ConsentSession;
+import com.nimbusds.openid.connect.provider.checksession.SessionStateGenerator;
 import com.nimbusds.openid.connect.provider.federation.reg.FederationAutomaticClientRegistry;
 import com.nimbusds.openid.connect.provider.idtoken.HintedSubject;
 import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
@@ -548,7 +549,7 @@ public class AuthorizationSessionHandler {
 				true,
 				null,
 				securityObjects,
-				null,
+				SessionStateGenerator.generate(clientInfo.getID(), authzRequest.getRedirectionURI(), sessionEntry.getKey(), tenantCtx),
 				data,
 				tenantCtx);
 			
@@ -865,7 +866,7 @@ public class AuthorizationSessionHandler {
 				newSession,
 				session,
 				securityObjects,
-				null,
+				SessionStateGenerator.generate(clientInfo.getID(), authzRequest.getRedirectionURI(), sessionEntry.getKey(), tenantCtx),
 				data,
 				tenantCtx);
 		}

@@ -5,6 +5,7 @@ import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.AuthorizationRecord;
 import com.nimbusds.authzstore.AuthorizationStore;
 import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.id.SID;
 import com.nimbusds.jwt.JWT;
@@ -154,6 +155,9 @@ public class DirectAuthorizationHandler {
 			new TokenBinding(null, null, false),
 			new TokenEncoderSPIContext(clientInfo, () -> finalSessionEntry != null ? finalSessionEntry.getValue() : null, idTokenFactory.getAdvancedClaimsSource()),
 			tenantCtx);
+		
+		// The store's metadata is internal, it must not go into the response
+		TokensMetadata.clear(tokens);
 		
 		if (sessionEntry != null) {
 			subjectSessionStore.addRelyingParty(sessionEntry.getKey(), clientInfo.getID(), tenantCtx);

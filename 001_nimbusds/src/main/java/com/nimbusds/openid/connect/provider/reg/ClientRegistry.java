@@ -37,6 +37,7 @@ import com.nimbusds.openid.connect.provider.reg.validation.ClientMetadataValidat
 import com.nimbusds.openid.connect.provider.reg.validation.ValidatedClientMetadata;
 import com.nimbusds.openid.connect.provider.spi.clientauth.PrivateKeyJWTCertificateVerifier;
 import com.nimbusds.openid.connect.provider.spi.reg.InvalidRegistrationException;
+import com.nimbusds.openid.connect.sdk.OIDCResponseTypeValue;
 import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientMetadata;
@@ -366,8 +367,14 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 	 * the defaults of the metadata. Then applies the other defaults.
 	 *
 	 * @param metadata The client metadata. Must not be {@code null}.
+	 *
+	 * @throws InvalidRegistrationException On a response type other than
+	 *                                      {@code code}, {@code token},
+	 *                                      {@code id_token} and
+	 *                                      {@code none}.
 	 */
-	private static void applyDefaults(final OIDCClientMetadata metadata) {
+	private static void applyDefaults(final OIDCClientMetadata metadata)
+		throws InvalidRegistrationException {
 		
 		if (metadata.getGrantTypes() == null && metadata.getResponseTypes() != null && ! metadata.getResponseTypes().isEmpty()) {
 			
@@ -376,8 +383,10 @@ public class ClientRegistry implements ExtendedReadOnlyClientRegistry, PublicCli
 				for (ResponseType.Value v: rt) {
 					if (ResponseType.Value.CODE.equals(v)) {
 						grantTypes.add(GrantType.AUTHORIZATION_CODE);
-					} else if (! "none".equals(v.getValue())) {
+					} else if (ResponseType.Value.TOKEN.equals(v) || OIDCResponseTypeValue.ID_TOKEN.equals(v)) {
 						grantTypes.add(GrantType.IMPLICIT);
+					} else if (! "none".equals(v.getValue())) {
+						throw new InvalidRegistrationException("response_types", "Unsupported response type: " + rt);
 					}
 				}
 			}

@@ -50,6 +50,7 @@ public class DirectAuthorizationTest {
 		assertEquals(200, r.statusCode(), r.body());
 		JSONObject tokens = TestOP.json(r);
 		assertNotNull(tokens.get("refresh_token"));
+		assertFalse(r.body().contains("TokensMetadata"), r.body());
 
 		// The access token is good at the UserInfo endpoint
 		r = op.app.send("GET", "/userinfo", null, TestOP.with(op.tenant, "Authorization", "Bearer " + tokens.get("access_token")));

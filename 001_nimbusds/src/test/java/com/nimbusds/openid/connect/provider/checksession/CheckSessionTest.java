@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.http.HttpResponse;
 
+import net.minidev.json.JSONObject;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +25,7 @@ public class CheckSessionTest {
 	@BeforeAll
 	public static void start()
 		throws Exception {
-		op = TestOP.start("cs");
+		op = TestOP.start("cs", "op.checkSession.iframe", "https://cs.example.com/check-session.html");
 	}
 
 
@@ -44,8 +46,10 @@ public class CheckSessionTest {
 	public void checkSession()
 		throws Exception {
 
-		String sid = (String) op.authorize(op.registerClient(""), "alice").get("sub_sid");
+		JSONObject response = op.authorize(op.registerClient(""), "alice");
+		String sid = (String) response.get("sub_sid");
 		assertNotNull(sid);
+		assertTrue(((JSONObject) response.get("parameters")).get("uri").toString().contains("session_state="), response.toJSONString());
 
 		HttpResponse<String> r = check("sid=" + sid);
 		assertEquals(200, r.statusCode(), r.body());

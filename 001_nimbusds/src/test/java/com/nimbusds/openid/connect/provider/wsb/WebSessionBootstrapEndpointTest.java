@@ -148,6 +148,7 @@ public class WebSessionBootstrapEndpointTest {
 
 		HttpResponse<String> r = token("grant_type=" + TOKEN_EXCHANGE + "&subject_token=" + idToken + "&subject_token_type=" + ID_TOKEN_TYPE + "&scope=web_session_bootstrap");
 		assertEquals(200, r.statusCode(), r.body());
+		assertFalse(r.body().contains("TokensMetadata"), r.body());
 		String accessToken = (String) json(r).get("access_token");
 
 		r = bootstrap("Authorization", "Bearer " + accessToken);
@@ -194,5 +195,6 @@ public class WebSessionBootstrapEndpointTest {
 		JSONObject tokens = signIn("carol", "openid device_sso");
 		assertNotNull(tokens.get("device_secret"), tokens.toJSONString());
 		assertNotNull(claims((String) tokens.get("id_token")).get("ds_hash"));
+		assertNotNull(claims((String) tokens.get("id_token")).get("sid"));
 	}
 }

@@ -2,6 +2,7 @@ package com.nimbusds.openid.connect.provider.reg.validation;
 
 import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.ResponseType;
+import com.nimbusds.openid.connect.sdk.OIDCResponseTypeValue;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -30,8 +31,7 @@ final class GrantTypeValidator {
 		for (ResponseType.Value v: rt) {
 			if (ResponseType.Value.CODE.equals(v)) {
 				gts.add(GrantType.AUTHORIZATION_CODE);
-			} else if (! "none".equals(v.getValue())) {
-				// token, id_token
+			} else if (ResponseType.Value.TOKEN.equals(v) || OIDCResponseTypeValue.ID_TOKEN.equals(v)) {
 				gts.add(GrantType.IMPLICIT);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.nimbusds.openid.connect.provider.token.grants;
 
 import com.nimbusds.authzstore.AuthorizationStore;
+import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.jwt.JWT;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationGrant;
@@ -180,6 +181,9 @@ abstract class AbstractGrantHandler<T extends AuthorizationGrant> {
 	static AccessTokenResponse toTokenResponse(final Tokens oauthTokenPair,
 						   final @Nullable String idTokenString,
 						   final @Nullable DeviceSecret deviceSecret) {
+		
+		// The store's metadata is internal, it must not go into the token response
+		TokensMetadata.clear(oauthTokenPair);
 		
 		// The ID token path is checked first: with an ID token the response is OIDC whether or not
 		// a device secret is present.

@@ -141,6 +141,9 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 		// Binds an ID token for web session bootstrap to the DPoP key / client certificate of the request
 		IDTokenBindingsForWebSessionBootstrap.addBindings(spec, requestCtx);
 		
+		// Native SSO: ds_hash and sid of the device secret
+		NativeClientGroupSSOUtils.addDeviceSSOClaims(deviceSecret, clientInfo.getID(), spec);
+		
 		try {
 			claimsSet = getIDTokenFactory().createIDTokenClaimsSet(
 				clientInfo,
@@ -149,10 +152,6 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 				sessionSupplier,
 				tokens.getAccessToken() != null ? tokens.getAccessToken().getScope() : null,
 				requestCtx);
-			
-			if (deviceSecret != null) {
-				claimsSet.setDeviceSecretHash(NativeClientGroupSSOUtils.computeDeviceSecretHash(deviceSecret));
-			}
 			
 			idToken = getIDTokenFactory().createIDToken(claimsSet, localSubject, clientInfo, requestCtx);
 			

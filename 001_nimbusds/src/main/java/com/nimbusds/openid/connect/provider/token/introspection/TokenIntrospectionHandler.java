@@ -1,6 +1,8 @@
 package com.nimbusds.openid.connect.provider.token.introspection;
 
-import com.nimbusds.authzstore.AuthorizationStore;
+import com.nimbusds.authzstore.AuthorizationRecord;
+import com.nimbusds.authzstore.InspectableAuthorizationStore;
+import com.nimbusds.authzstore.InspectedAccessToken;
 import com.nimbusds.authzstore.codecs.crypto.ConfiguredJWTSigner;
 import com.nimbusds.common.log.LogSanitizer;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
@@ -12,6 +14,8 @@ import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
 import com.nimbusds.oauth2.sdk.id.Audience;
 import com.nimbusds.oauth2.sdk.id.ClientID;
+import com.nimbusds.oauth2.sdk.id.Subject;
+import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.oauth2.sdk.token.TypelessAccessToken;
 import com.nimbusds.oauth2.sdk.util.MultivaluedMapUtils;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
@@ -20,12 +24,15 @@ import com.nimbusds.openid.connect.provider.clientauth.ClientDetails;
 import com.nimbusds.openid.connect.provider.clientauth.RandomClientAuthenticationID;
 import com.nimbusds.openid.connect.provider.clientauth.SanitizedInvalidClientException;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContext;
+import com.nimbusds.openid.connect.provider.idtoken.SubjectCodec;
 import com.nimbusds.openid.connect.provider.reg.ExtendedReadOnlyClientRegistry;
 import com.nimbusds.openid.connect.provider.spi.claims.AdvancedClaimsSource;
-import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 import com.nimbusds.openid.connect.provider.tls.TLSConfiguration;
 import com.nimbusds.openid.connect.provider.token.AbstractTokenHandler;
 import com.nimbusds.openid.connect.provider.token.TokenEndpointConfiguration;
+import com.nimbusds.openid.connect.sdk.SubjectType;
+import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
+import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.TenantResolver;
 import com.nimbusds.tenants.manager.TenantUnavailableException;
 import com.nimbusds.tenants.manager.utils.LogUtils;
@@ -37,14 +44,23 @@ import net.jcip.annotations.ThreadSafe;
 
 import net.minidev.json.JSONObject;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
 /**
  * Token introspection endpoint handler (RFC 7662). The caller is an
  * authenticated client; the {@code token} is looked up as an access token
- * in the authorisation store. The response is plain JSON, or a signed JWT
- * (RFC 9701) if the caller accepts one or the configuration says so.
+ * in the authorisation store, else as a refresh token. The response is plain
+ * JSON, or a signed JWT (RFC 9701) if the caller accepts one or the
+ * configuration says so.
  */
 @ThreadSafe
 public class TokenIntrospectionHandler extends AbstractTokenHandler {
+	
+	
+	/**
+	 * The authorisation store.
+	 */
+	private final InspectableAuthorizationStore authzStore;
 	
 	
 	/**
@@ -68,10 +84,11 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 					 final TLSConfiguration tlsConfig,
 					 final ExtendedReadOnlyClientRegistry clientReg,
 					 final AdvancedClaimsSource claimsSource,
-					 final AuthorizationStore authzStore) {
+					 final InspectableAuthorizationStore authzStore) {
 		
 		// Only authenticated clients may introspect
 		super(tenantResolver, clientAuthenticator, false, false, tlsConfig, clientReg, claimsSource, authzStore);
+		this.authzStore = authzStore;
 	}
 	
 	
@@ -121,11 +138,13 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 		assert clientDetails.getInfo() != null;
 		final ClientID callerID = clientDetails.getInfo().getID();
 		
-		final AccessTokenAuthorization tokenAuthz = getAuthorizationStore().inspect(new TypelessAccessToken(tokenValue), false, null, requestCtx);
+		final InspectedAccessToken accessToken = authzStore.inspect(new TypelessAccessToken(tokenValue), requestCtx);
+		
+		final AuthorizationRecord authz = accessToken != null ? accessToken.getAuthorization() : authzStore.inspect(new RefreshToken(tokenValue), requestCtx);
 		
 		final TokenEndpointConfiguration.Introspection config = TokenEndpointConfiguration.from(requestCtx).introspection;
 		
-		final TokenIntrospectionSuccessResponse response = toResponse(tokenAuthz, callerID, config.pruneAudience);
+		final TokenIntrospectionSuccessResponse response = toResponse(authz != null ? tokenSubject(authz, requestCtx) : null, authz, accessToken, callerID, config.pruneAudience);
 		
 		ProviderLoggers.TOKEN_INTROSPECTION.info("[OP6502]{} Introspected token: active={} caller_client_id={} token={}...",
 			LogUtils.log(requestCtx), response.indicatesSuccess() && Boolean.TRUE.equals(response.toJSONObject().get("active")),
@@ -146,11 +165,37 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 	
 	
 	/**
-	 * Composes the introspection response for the specified token
-	 * authorisation.
+	 * Returns the subject of a token of the specified authorisation: the
+	 * pairwise subject for its client if the access token subject type
+	 * is pairwise, else the local subject.
 	 *
+	 * @param authz     The authorisation. Must not be {@code null}.
+	 * @param tenantCtx The tenant context. Must not be {@code null}.
+	 *
+	 * @return The subject, {@code null} if pairwise and the client is
+	 *         no longer registered.
+	 */
+	private @Nullable Subject tokenSubject(final AuthorizationRecord authz, final TenantContext tenantCtx) {
+		
+		if (! SubjectType.PAIRWISE.equals(authz.getAccessTokenSubjectType())) {
+			return authz.getSubject();
+		}
+		
+		OIDCClientInformation clientInfo = getClientRegistry().getClient(authz.getClientID(), tenantCtx);
+		return clientInfo != null ? SubjectCodec.encode(authz.getSubject(), clientInfo.getOIDCMetadata(), tenantCtx) : null;
+	}
+	
+	
+	/**
+	 * Composes the introspection response for the specified access or
+	 * refresh token authorisation.
+	 *
+	 * @param subject       The token subject, {@code null} if the token
+	 *                      is invalid or expired.
 	 * @param tokenAuthz    The token authorisation, {@code null} if the
 	 *                      token is invalid or expired.
+	 * @param accessToken   The inspected access token, {@code null} for
+	 *                      a refresh token.
 	 * @param callerID      The client ID of the caller.
 	 * @param pruneAudience {@code true} to list only the caller in the
 	 *                      {@code aud} when it is one of the audience
@@ -158,17 +203,19 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 	 *
 	 * @return The introspection response.
 	 */
-	static TokenIntrospectionSuccessResponse toResponse(final AccessTokenAuthorization tokenAuthz,
+	static TokenIntrospectionSuccessResponse toResponse(final @Nullable Subject subject,
+							    final @Nullable AuthorizationRecord tokenAuthz,
+							    final @Nullable InspectedAccessToken accessToken,
 							    final ClientID callerID,
 							    final boolean pruneAudience) {
 		
-		if (tokenAuthz == null || tokenAuthz.getSubject() == null) {
+		if (subject == null || tokenAuthz == null) {
 			return new TokenIntrospectionSuccessResponse.Builder(false).build();
 		}
 		
 		TokenIntrospectionSuccessResponse.Builder builder = new TokenIntrospectionSuccessResponse.Builder(true);
 		
-		builder.parameter("sub", tokenAuthz.getSubject().getValue());
+		builder.parameter("sub", subject.getValue());
 		
 		if (tokenAuthz.getClientID() != null) {
 			builder.parameter("client_id", tokenAuthz.getClientID().getValue());
@@ -176,8 +223,8 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 		if (tokenAuthz.getScope() != null) {
 			builder.parameter("scope", tokenAuthz.getScope().toString());
 		}
-		if (tokenAuthz.getExpirationTime() != null) {
-			builder.parameter("exp", tokenAuthz.getExpirationTime().getEpochSecond());
+		if (accessToken != null) {
+			builder.parameter("exp", accessToken.getExpirationTime().getEpochSecond());
 		}
 		if (tokenAuthz.getAudienceList() != null && ! tokenAuthz.getAudienceList().isEmpty()) {
 			List<String> aud = Audience.toStringList(tokenAuthz.getAudienceList());
@@ -188,13 +235,13 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 		}
 		
 		JSONObject cnf = new JSONObject();
-		if (tokenAuthz.getClientCertificateConfirmation() != null) {
-			cnf.put("x5t#S256", tokenAuthz.getClientCertificateConfirmation().getValue().toString());
+		if (accessToken != null && accessToken.getClientCertificateConfirmation() != null) {
+			cnf.put("x5t#S256", accessToken.getClientCertificateConfirmation().getValue().toString());
 		}
-		if (tokenAuthz.getJWKThumbprintConfirmation() != null) {
-			cnf.put("jkt", tokenAuthz.getJWKThumbprintConfirmation().getValue().toString());
+		if (accessToken != null && accessToken.getJWKThumbprintConfirmation() != null) {
+			cnf.put("jkt", accessToken.getJWKThumbprintConfirmation().getValue().toString());
 			builder.parameter("token_type", "DPoP");
-		} else {
+		} else if (accessToken != null) {
 			builder.parameter("token_type", "Bearer");
 		}
 		if (! cnf.isEmpty()) {
