@@ -225,19 +225,6 @@ public class TokenRequestHandler extends AbstractTokenHandler {
 	
 	
 	/**
-	 * Shuts down the grant handler plug-ins.
-	 */
-	public void shutdown() {
-		
-		tokenExchangeGrantHandler.shutdown();
-		passwordGrantHandler.shutdown();
-		clientCredentialsGrantHandler.shutdown();
-		jwtGrantHandler.shutdown();
-		saml2GrantHandler.shutdown();
-	}
-	
-	
-	/**
 	 * Returns the token endpoint meters.
 	 *
 	 * @return The meters.

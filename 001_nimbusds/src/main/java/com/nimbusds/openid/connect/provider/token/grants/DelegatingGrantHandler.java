@@ -3,7 +3,6 @@ package com.nimbusds.openid.connect.provider.token.grants;
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.AuthorizationStore;
 import com.nimbusds.authzstore.TokenBinding;
-import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
 import com.nimbusds.common.id.SID;
 import com.nimbusds.jwt.JWT;
@@ -92,23 +91,6 @@ public abstract class DelegatingGrantHandler<T extends AuthorizationGrant> exten
 	 */
 	public boolean isAvailable() {
 		return grantHandlerSPIs.length > 0;
-	}
-	
-	
-	/**
-	 * Shuts down the grant handler SPI implementations.
-	 */
-	public void shutdown() {
-		
-		// Each shutdown is guarded on its own, so one failing handler
-		// does not stop the others from shutting down
-		for (GrantHandler handler: grantHandlerSPIs) {
-			try {
-				handler.shutdown();
-			} catch (Exception e) {
-				ProviderLoggers.MAIN.info("[OP0219] Grant handler shutdown exception: ", e);
-			}
-		}
 	}
 	
 	
@@ -294,9 +276,6 @@ public abstract class DelegatingGrantHandler<T extends AuthorizationGrant> exten
 		// No session or extra claims are provided to the ID token here; the factory decides
 		// whether one is issued at all.
 		JWT idToken = createIDToken(clientInfo, authzResponse, () -> null, () -> null, null, requestCtx);
-		
-		// The metadata is internal, it must not go into the token response
-		TokensMetadata.clear(tokenPair);
 		
 		// A null ID token gives a plain OAuth response via the overload chain.
 		return toTokenResponse(tokenPair, idToken);
