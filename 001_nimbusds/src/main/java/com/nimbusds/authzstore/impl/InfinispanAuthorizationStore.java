@@ -62,6 +62,10 @@ import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.openid.connect.provider.idtoken.SubjectCodec;
 import com.nimbusds.openid.connect.provider.jwkset.JWKsSpec;
 import com.nimbusds.openid.connect.provider.spi.claims.ClaimsSourceRequestContext;
+import com.nimbusds.openid.connect.provider.spi.crypto.JWTSigner;
+import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEvent;
+import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEventListener;
+import com.nimbusds.openid.connect.provider.spi.events.EventContext;
 import com.nimbusds.openid.connect.provider.spi.internal.sessionstore.SubjectSession;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 import com.nimbusds.openid.connect.sdk.SubjectType;
@@ -223,6 +227,12 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 
 
 	/**
+	 * The access token issue event listener, {@code null} if none.
+	 */
+	private @Nullable AccessTokenIssueEventListener eventListener;
+
+
+	/**
 	 * Creates a new Infinispan-backed authorisation store.
 	 *
 	 * @param cacheManager The Infinispan cache manager, with the caches
@@ -240,6 +250,17 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 
 		Loggers.MAIN_LOG.info("[AS0010] Authorization store started with maps {}, {}, {}, {}, {}",
 			AUTHZ_MAP_NAME, CODE_MAP_NAME, ACCESS_TOKEN_MAP_NAME, REFRESH_TOKEN_MAP_NAME, EXPENDED_TOKEN_MAP_NAME);
+	}
+
+
+	/**
+	 * Sets the access token issue event listener, notified of each
+	 * self-contained access token.
+	 *
+	 * @param listener The listener, {@code null} if none.
+	 */
+	public void setAccessTokenIssueEventListener(final @Nullable AccessTokenIssueEventListener listener) {
+		eventListener = listener;
 	}
 
 
@@ -568,9 +589,10 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 	/**
 	 * Encodes a self-contained (JWT) access token: signed, then encrypted
 	 * if the authorisation says so. Its subject is of the access token
-	 * subject type of the authorisation.
+	 * subject type of the authorisation. The access token issue event
+	 * listener is notified.
 	 */
-	private static String encodeJWT(final Authorization authz,
+	private String encodeJWT(final Authorization authz,
 					final Instant iat,
 					final Instant exp,
 					final TokenBinding binding,
@@ -628,7 +650,28 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 
 		JWSAlgorithm alg = authz.getAccessTokenJWSAlg();
 
-		SignedJWT jwt = new ConfiguredJWTSigner(tenantCtx, alg).sign(Configuration.from(tenantCtx).accessTokenJWTType, builder.build());
+		JWTClaimsSet claimsSet = builder.build();
+		SignedJWT jwt = new ConfiguredJWTSigner(tenantCtx, alg).sign(Configuration.from(tenantCtx).accessTokenJWTType, claimsSet);
+
+		if (eventListener != null) {
+			eventListener.accessTokenIssued(new AccessTokenIssueEvent(this, claimsSet), new EventContext() {
+
+				@Override
+				public Issuer getIssuer() {
+					return tenantCtx.getIssuer();
+				}
+
+				@Override
+				public OIDCClientInformation getOIDCClientInformation() {
+					return encoderCtx.getOIDCClientInformation();
+				}
+
+				@Override
+				public JWTSigner getJWTSigner() {
+					return new ConfiguredJWTSigner(tenantCtx);
+				}
+			});
+		}
 
 		return authz.issuesEncryptedAccessToken() ? encrypt(jwt, tenantCtx) : jwt.serialize();
 	}

@@ -174,6 +174,8 @@ public class ProviderLauncher implements ServletContextListener {
 
 		EventDispatcher eventDispatcher = new EventDispatcher(spiCtx);
 		ctx.setEventDispatcher(eventDispatcher);
+		idTokenFactory.setIDTokenIssueEventListener(eventDispatcher);
+		authzStore.setAccessTokenIssueEventListener(eventDispatcher);
 
 		SingleUseChecker<DPoPProofUse> dPoPChecker = new InfinispanDPoPSingleUserChecker(cacheManager);
 		ctx.setDPoPSingleUserChecker(dPoPChecker);
@@ -305,7 +307,7 @@ public class ProviderLauncher implements ServletContextListener {
 		ctx.setLogoutTokenDispatcher(logoutTokenDispatcher);
 
 		plugins.addAll(interceptors);
-		plugins.addAll(Arrays.asList(claimsSource, cibaDispatcher.getHandler(), tokenExchangeSPI, deviceSSOSPI,
+		plugins.addAll(Arrays.asList(claimsSource, cibaDispatcher.getHandler(), tokenExchangeSPI, deviceSSOSPI, certVerifier,
 			passwordSPI, clientCredentialsSPI, selfIssuedJWTSPI, thirdPartyJWTSPI, saml2SPI));
 
 		ProviderLoggers.MAIN.info("[OP0018] Started the OpenID Provider");

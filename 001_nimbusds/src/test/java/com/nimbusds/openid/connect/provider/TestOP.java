@@ -2,12 +2,17 @@ package com.nimbusds.openid.connect.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nimbusds.openid.connect.provider.spi.InitContext;
+import com.nimbusds.openid.connect.provider.spi.Lifecycle;
+
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -70,6 +75,62 @@ public final class TestOP {
 			"Authorization", "Bearer tenants-api-example-token-replace-me", "Content-Type", "application/json");
 		assertEquals(201, r.statusCode(), r.body());
 		return new TestOP(app, tid);
+	}
+
+
+	/**
+	 * Starts the web application as {@link #start(String, String...)}
+	 * does, with the test plug-ins nested in the specified test class
+	 * enabled.
+	 */
+	public static TestOP start(final Class<?> pluginsOf, final String tid, final String... props)
+		throws Exception {
+
+		System.setProperty(Plugin.ENABLE, pluginsOf.getName() + "$");
+		try {
+			return start(tid, props);
+		} finally {
+			System.clearProperty(Plugin.ENABLE);
+		}
+	}
+
+
+	/**
+	 * A plug-in of a third party that a test carries, registered for the
+	 * service loader in the test resources: enabled only at a start for
+	 * the test class it is nested in; notes its shutdown.
+	 */
+	public abstract static class Plugin implements Lifecycle {
+
+
+		static final String ENABLE = "test.plugins.enabled";
+
+
+		/**
+		 * The classes of the plug-ins shut down.
+		 */
+		public static final Set<Class<?>> SHUT_DOWN = ConcurrentHashMap.newKeySet();
+
+
+		private boolean enabled;
+
+
+		@Override
+		public void init(final InitContext initContext) {
+			enabled = getClass().getName().startsWith(System.getProperty(ENABLE, "-"));
+		}
+
+
+		@Override
+		public boolean isEnabled() {
+			return enabled;
+		}
+
+
+		@Override
+		public void shutdown() {
+			SHUT_DOWN.add(getClass());
+		}
 	}
 
 

@@ -6,7 +6,6 @@ import com.nimbusds.authzstore.AuthorizationRecord;
 import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.authzstore.codecs.crypto.ConfiguredJWTSigner;
 import com.nimbusds.jose.util.Base64URL;
-import com.nimbusds.jwt.JWT;
 import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.TokenErrorResponse;
@@ -17,11 +16,11 @@ import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.clientauth.ClientDetails;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContext;
+import com.nimbusds.openid.connect.provider.events.SubjectAuthAndConsentEventWithLazySubjectSessionLoading;
 import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
 import com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException;
 import com.nimbusds.openid.connect.provider.spi.crypto.JWTSigner;
 import com.nimbusds.openid.connect.provider.spi.events.EventContext;
-import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEvent;
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEventListener;
 import com.nimbusds.openid.connect.provider.sso.NativeClientGroupSSOUtils;
 import com.nimbusds.openid.connect.provider.wsb.IDTokenBindingsForWebSessionBootstrap;
@@ -85,8 +84,9 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 	 * the authorisation store. If the tokens come with a serialised ID
 	 * token (created at the authorisation endpoint) it is returned as
 	 * is; if they come with an ID token claims spec the ID token is
-	 * created now, with the claims from the advanced claims source, and
-	 * the subject authentication and consent event is fired.
+	 * created now, with the claims from the advanced claims source. The
+	 * subject authentication and consent event is fired, with the
+	 * subject session loaded only if a listener asks for it.
 	 *
 	 * @param clientDetails The client details. Must not be {@code null}.
 	 * @param tokens        The issued tokens. Must not be {@code null}.
@@ -110,19 +110,14 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 		// The metadata is internal, it must not go into the token response
 		TokensMetadata.clear(tokens);
 		
-		String idTokenString = authz != null ? authz.getIDTokenString() : null;
-		
-		if (idTokenString != null) {
-			// Created at the authorisation endpoint (web flow)
-			return toTokenResponse(tokens, idTokenString, deviceSecret);
-		}
-		
-		IDTokenClaimsSpec spec = authz != null ? authz.getIDTokenClaimsSpec() : null;
-		
-		if (spec == null) {
-			// Plain OAuth 2.0
+		if (authz == null) {
 			return toTokenResponse(tokens, (String) null, deviceSecret);
 		}
+		
+		// Created at the authorisation endpoint (web flow), else null
+		String idTokenString = authz.getIDTokenString();
+		
+		IDTokenClaimsSpec spec = authz.getIDTokenClaimsSpec();
 		
 		final Subject localSubject = authz.getSubject();
 		
@@ -135,43 +130,45 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 			return sessionHolder[0];
 		};
 		
-		JWT idToken;
-		IDTokenClaimsSet claimsSet;
+		IDTokenClaimsSet claimsSet = null;
 		
-		// Binds an ID token for web session bootstrap to the DPoP key / client certificate of the request
-		IDTokenBindingsForWebSessionBootstrap.addBindings(spec, requestCtx);
-		
-		// Native SSO: ds_hash and sid of the device secret
-		NativeClientGroupSSOUtils.addDeviceSSOClaims(deviceSecret, clientInfo.getID(), spec);
-		
-		try {
-			claimsSet = getIDTokenFactory().createIDTokenClaimsSet(
-				clientInfo,
-				spec,
-				() -> null,
-				sessionSupplier,
-				tokens.getAccessToken() != null ? tokens.getAccessToken().getScope() : null,
-				requestCtx);
+		if (idTokenString == null && spec != null) {
 			
-			idToken = getIDTokenFactory().createIDToken(claimsSet, localSubject, clientInfo, requestCtx);
+			// Binds an ID token for web session bootstrap to the DPoP key / client certificate of the request
+			IDTokenBindingsForWebSessionBootstrap.addBindings(spec, requestCtx);
 			
-		} catch (ClientMetadataConflictException e) {
-			ProviderLoggers.TOKEN.info("[OP6231]{} Couldn't create ID token: {}: client_id={}", LogUtils.log(requestCtx), e.getMessage(), clientInfo.getID());
-			return new TokenErrorResponse(OAuth2Error.INVALID_CLIENT.setDescription("Invalid client: " + e.getMessage()));
+			// Native SSO: ds_hash and sid of the device secret
+			NativeClientGroupSSOUtils.addDeviceSSOClaims(deviceSecret, clientInfo.getID(), spec);
+			
+			try {
+				claimsSet = getIDTokenFactory().createIDTokenClaimsSet(
+					clientInfo,
+					spec,
+					() -> null,
+					sessionSupplier,
+					tokens.getAccessToken() != null ? tokens.getAccessToken().getScope() : null,
+					requestCtx);
+				
+				idTokenString = getIDTokenFactory().createIDToken(claimsSet, localSubject, clientInfo, requestCtx).serialize();
+				
+			} catch (ClientMetadataConflictException e) {
+				ProviderLoggers.TOKEN.info("[OP6231]{} Couldn't create ID token: {}: client_id={}", LogUtils.log(requestCtx), e.getMessage(), clientInfo.getID());
+				return new TokenErrorResponse(OAuth2Error.INVALID_CLIENT.setDescription("Invalid client: " + e.getMessage()));
+			}
 		}
 		
 		if (eventListener != null && localSubject != null) {
 			
 			eventListener.subjectAuthenticatedAndConsented(
-				new SubjectAuthAndConsentEvent(
+				new SubjectAuthAndConsentEventWithLazySubjectSessionLoading(
 					this,
 					localSubject,
 					clientInfo.getID(),
 					claimsSet,
 					tokens.getAccessToken() != null ? tokens.getAccessToken().getScope() : null,
-					null,
-					null,
-					sessionSupplier.get()),
+					authz.getClaimNames(),
+					authz.getData(),
+					sessionSupplier),
 				new EventContext() {
 					
 					@Override
@@ -193,6 +190,6 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 				});
 		}
 		
-		return toTokenResponse(tokens, idToken, deviceSecret);
+		return toTokenResponse(tokens, idTokenString, deviceSecret);
 	}
 }

@@ -9,8 +9,6 @@ import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.openid.connect.provider.TestOP;
-import com.nimbusds.openid.connect.provider.spi.InitContext;
-import com.nimbusds.openid.connect.provider.spi.Lifecycle;
 import com.nimbusds.openid.connect.provider.spi.grants.AccessTokenSpec;
 import com.nimbusds.openid.connect.provider.spi.grants.ClaimsSpec;
 import com.nimbusds.openid.connect.provider.spi.grants.ClientCredentialsGrantHandler;
@@ -38,54 +36,19 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Grant handler plug-ins of a third party, registered for the service
- * loader in the test resources and enabled by a system property at start:
- * the client credentials and the self-issued JWT bearer grants at the token
- * endpoint.
+ * loader in the test resources: the client credentials and the self-issued
+ * JWT bearer grants at the token endpoint.
  */
 public class GrantHandlerPluginTest {
-
-
-	static final String ENABLE = "test.grantHandlers.enabled";
 
 
 	static TestOP op;
 
 
-	static boolean shutDown;
-
-
-	/**
-	 * Enabled by the system property at start; notes its shutdown.
-	 */
-	public abstract static class Plugin implements Lifecycle {
-
-
-		private boolean enabled;
-
-
-		@Override
-		public void init(final InitContext initContext) {
-			enabled = Boolean.getBoolean(ENABLE);
-		}
-
-
-		@Override
-		public boolean isEnabled() {
-			return enabled;
-		}
-
-
-		@Override
-		public void shutdown() {
-			shutDown = true;
-		}
-	}
-
-
 	/**
 	 * Client credentials plug-in: the client is the subject.
 	 */
-	public static class ClientCredentials extends Plugin implements ClientCredentialsGrantHandler {
+	public static class ClientCredentials extends TestOP.Plugin implements ClientCredentialsGrantHandler {
 
 
 		@Override
@@ -99,7 +62,7 @@ public class GrantHandlerPluginTest {
 	 * Self-issued JWT bearer plug-in: the subject of the assertion is the
 	 * subject.
 	 */
-	public static class SelfIssuedJWT extends Plugin implements SelfIssuedJWTGrantHandler {
+	public static class SelfIssuedJWT extends TestOP.Plugin implements SelfIssuedJWTGrantHandler {
 
 
 		@Override
@@ -112,13 +75,7 @@ public class GrantHandlerPluginTest {
 	@BeforeAll
 	public static void start()
 		throws Exception {
-
-		System.setProperty(ENABLE, "true");
-		try {
-			op = TestOP.start("grants", "op.reg.apiAccessTokenSHA256", TestOP.sha256Hex(TestOP.API_TOKEN));
-		} finally {
-			System.clearProperty(ENABLE);
-		}
+		op = TestOP.start(GrantHandlerPluginTest.class, "grants", "op.reg.apiAccessTokenSHA256", TestOP.sha256Hex(TestOP.API_TOKEN));
 	}
 
 
@@ -126,7 +83,7 @@ public class GrantHandlerPluginTest {
 	public static void stop()
 		throws Exception {
 		op.app.close();
-		assertTrue(shutDown);
+		assertTrue(TestOP.Plugin.SHUT_DOWN.contains(ClientCredentials.class));
 	}
 
 
