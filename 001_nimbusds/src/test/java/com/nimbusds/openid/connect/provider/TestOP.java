@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.nimbusds.openid.connect.provider.spi.InitContext;
 import com.nimbusds.openid.connect.provider.spi.Lifecycle;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -192,15 +193,40 @@ public final class TestOP {
 	 */
 	public JSONObject authorize(final JSONObject client, final String subject)
 		throws Exception {
-		HttpResponse<String> r = app.send("POST", "/authz-session/v3/", "{\"query\":\"" + codeQuery(client) + "\"}", authzAPI);
+		return authorize(codeQuery(client), subject, "{\"scope\":[\"openid\"],\"long_lived\":false}");
+	}
+
+
+	/**
+	 * Runs an authorisation session of the V3 API with the query for the
+	 * subject, with the consent, as {@link #authorize(JSONObject, String)}
+	 * does.
+	 */
+	public JSONObject authorize(final String query, final String subject, final String consent)
+		throws Exception {
+		HttpResponse<String> r = app.send("POST", "/authz-session/v3/", "{\"query\":\"" + query + "\"}", authzAPI);
 		JSONObject auth = json(r);
 		assertEquals("auth", auth.get("type"), r.body());
-		JSONObject consent = json(app.send("PUT", "/authz-session/v3/" + auth.get("sid"), "{\"sub\":\"" + subject + "\"}", authzAPI));
-		assertEquals("consent", consent.get("type"), consent.toJSONString());
-		r = app.send("PUT", "/authz-session/v3/" + consent.get("sid"), "{\"scope\":[\"openid\"],\"long_lived\":false}", authzAPI);
+		JSONObject consentPrompt = json(app.send("PUT", "/authz-session/v3/" + auth.get("sid"), "{\"sub\":\"" + subject + "\"}", authzAPI));
+		assertEquals("consent", consentPrompt.get("type"), consentPrompt.toJSONString());
+		r = app.send("PUT", "/authz-session/v3/" + consentPrompt.get("sid"), consent, authzAPI);
 		JSONObject response = json(r);
 		assertEquals("response", response.get("type"), r.body());
-		response.put("sub_sid", ((JSONObject) consent.get("sub_session")).get("sid"));
+		response.put("sub_sid", ((JSONObject) consentPrompt.get("sub_session")).get("sid"));
 		return response;
+	}
+
+
+	/**
+	 * Exchanges the code of a final response message for tokens at the
+	 * token endpoint and returns the token response.
+	 */
+	public JSONObject tokens(final JSONObject client, final JSONObject response)
+		throws Exception {
+		String code = URI.create((String) ((JSONObject) response.get("parameters")).get("uri")).getQuery().replaceAll(".*code=([^&]*).*", "$1");
+		HttpResponse<String> r = app.send("POST", "/token",
+			"grant_type=authorization_code&code=" + code + "&redirect_uri=" + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8), clientAuth(client));
+		assertEquals(200, r.statusCode(), r.body());
+		return json(r);
 	}
 }

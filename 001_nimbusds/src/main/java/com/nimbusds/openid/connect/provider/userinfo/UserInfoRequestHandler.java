@@ -1,7 +1,9 @@
 package com.nimbusds.openid.connect.provider.userinfo;
 
 import com.codahale.metrics.Meter;
-import com.nimbusds.authzstore.AuthorizationStore;
+import com.nimbusds.authzstore.AuthorizationRecord;
+import com.nimbusds.authzstore.InspectableAuthorizationStore;
+import com.nimbusds.authzstore.InspectedAccessToken;
 import com.nimbusds.common.contenttype.ContentType;
 import com.nimbusds.common.monitor.MonitorRegistries;
 import com.nimbusds.jose.JOSEException;
@@ -29,7 +31,6 @@ import com.nimbusds.openid.connect.provider.ProviderException;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.ProviderMetadataFactory;
 import com.nimbusds.openid.connect.provider.ProviderSpec;
-import com.nimbusds.openid.connect.provider.authz.resolvers.claims.CustomClaimsMap;
 import com.nimbusds.openid.connect.provider.claims.ClaimsRequestContext;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContext;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContextResolver;
@@ -37,6 +38,7 @@ import com.nimbusds.openid.connect.provider.dpop.DPoPConfiguration;
 import com.nimbusds.openid.connect.provider.dpop.DPoPMeters;
 import com.nimbusds.openid.connect.provider.dpop.DPoPUtils;
 import com.nimbusds.openid.connect.provider.endpoints.DefaultEndpointResolver;
+import com.nimbusds.openid.connect.provider.idtoken.IDTokenTaggedClaim;
 import com.nimbusds.openid.connect.provider.idtoken.SubjectCodec;
 import com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException;
 import com.nimbusds.openid.connect.provider.jwt.JWTFacility;
@@ -60,15 +62,16 @@ import java.util.Set;
 
 import net.jcip.annotations.ThreadSafe;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * OpenID Connect UserInfo endpoint request handler (OpenID Connect Core
  * 1.0, section 5.3). Accepts Bearer (RFC 6750) and DPoP (RFC 9449) access
  * tokens, checks the token's client certificate and DPoP bindings and the
- * {@code openid} scope, sources the claims that the granted scope values
- * imply, and returns them as JSON, or as a signed and / or encrypted JWT
- * if the client registered for that.
+ * {@code openid} scope, sources the consented claims in the consented
+ * locales, adds the consent's preset claims, and returns them as JSON, or
+ * as a signed and / or encrypted JWT if the client registered for that.
  */
 @ThreadSafe
 public class UserInfoRequestHandler {
@@ -150,7 +153,7 @@ public class UserInfoRequestHandler {
 	/**
 	 * The authorisation store.
 	 */
-	private final AuthorizationStore authzStore;
+	private final InspectableAuthorizationStore authzStore;
 	
 	
 	/**
@@ -212,7 +215,7 @@ public class UserInfoRequestHandler {
 	public UserInfoRequestHandler(final TenantResolver tenantResolver,
 				      final TLSConfiguration tlsConfig,
 				      final ProviderMetadataFactory opMetadataFactory,
-				      final AuthorizationStore authzStore,
+				      final InspectableAuthorizationStore authzStore,
 				      final ReadOnlyClientRegistry clientRegistry,
 				      final AdvancedClaimsSource claimsSource,
 				      final JWTFacility jwtFacility,
@@ -370,7 +373,7 @@ public class UserInfoRequestHandler {
 		
 		final boolean dPoPToken = AccessTokenType.DPOP.equals(accessToken.getType());
 		
-		final AccessTokenAuthorization tokenAuthz = authzStore.inspect(accessToken, false, null, requestCtx);
+		final InspectedAccessToken tokenAuthz = authzStore.inspect(accessToken, requestCtx);
 		
 		if (tokenAuthz == null || tokenAuthz.getSubject() == null || tokenAuthz.getClientID() == null) {
 			throw invalidToken(dPoPToken, "Invalid access token");
@@ -398,11 +401,16 @@ public class UserInfoRequestHandler {
 		
 		final Subject localSubject = tokenAuthz.getSubject();
 		
-		// The claim names implied by the granted scope values
-		Set<String> claimNames = new HashSet<>(OIDCScopeValue.resolveClaimNames(tokenAuthz.getScope(), CustomClaimsMap.from(requestCtx).map()));
+		// The consented claim names, less those tagged for the ID token only
+		final AuthorizationRecord authz = tokenAuthz.getAuthorization();
+		Set<String> claimNames = new HashSet<>(CollectionUtils.emptyIfNull(IDTokenTaggedClaim.removeTagged(authz.getClaimNames())));
 		claimNames.remove("sub");
 		
 		UserInfo userInfo = new UserInfo(SubjectCodec.encode(localSubject, clientInfo.getOIDCMetadata(), requestCtx));
+		
+		if (authz.getPresetUserInfoClaims() != null) {
+			authz.getPresetUserInfoClaims().forEach(userInfo::setClaim);
+		}
 		
 		if (! claimNames.isEmpty()) {
 			UserInfo sourced;
@@ -410,13 +418,13 @@ public class UserInfoRequestHandler {
 				sourced = claimsSource.getClaims(
 					localSubject,
 					claimNames,
-					null,
+					authz.getClaimsLocales(),
 					new ClaimsRequestContext(
 						clientInfo.getID(),
 						() -> clientInfo,
 						clientRegistry,
 						ClaimsTransport.USERINFO,
-						null,
+						authz.getClaimsData(),
 						requestCtx.getClientIPAddress(),
 						accessToken,
 						() -> null,

@@ -15,9 +15,6 @@ import com.nimbusds.openid.connect.provider.spi.events.IDTokenIssueEventListener
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEvent;
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEventListener;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,18 +98,13 @@ public class EventListenerPluginTest {
 		throws Exception {
 
 		JSONObject client = op.registerClient("");
-		JSONObject auth = json(op.app.send("POST", "/authz-session/v3/", "{\"query\":\"" + TestOP.codeQuery(client) + "\"}", op.authzAPI));
-		JSONObject consent = json(op.app.send("PUT", "/authz-session/v3/" + auth.get("sid"), "{\"sub\":\"alice\"}", op.authzAPI));
-		JSONObject response = json(op.app.send("PUT", "/authz-session/v3/" + consent.get("sid"),
-			"{\"scope\":[\"openid\"],\"claims\":[\"email\"],\"data\":{\"level\":\"gold\"},\"long_lived\":false}", op.authzAPI));
-		String code = URI.create((String) ((JSONObject) response.get("parameters")).get("uri")).getQuery().replaceAll(".*code=([^&]*).*", "$1");
+		JSONObject response = op.authorize(TestOP.codeQuery(client), "alice",
+			"{\"scope\":[\"openid\"],\"claims\":[\"email\"],\"data\":{\"level\":\"gold\"},\"long_lived\":false}");
 
 		assertEquals(1, events.size(), events.toString());
 		assertEquals(client.get("client_id"), ((IDTokenIssueEvent) events.get(0)).getJWTClaimsSet().getAudience().get(0));
 
-		JSONObject tokens = json(op.app.send("POST", "/token",
-			"grant_type=authorization_code&code=" + code + "&redirect_uri=" + URLEncoder.encode(TestOP.REDIRECT_URI, StandardCharsets.UTF_8), op.clientAuth(client)));
-		assertNotNull(tokens.get("access_token"), tokens.toJSONString());
+		op.tokens(client, response);
 
 		assertEquals(3, events.size(), events.toString());
 		AccessTokenIssueEvent atEvent = (AccessTokenIssueEvent) events.get(1);
