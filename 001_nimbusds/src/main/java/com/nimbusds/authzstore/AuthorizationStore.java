@@ -18,6 +18,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
+import com.nimbusds.oauth2.sdk.token.TokenTypeURI;
 import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 import com.nimbusds.tenants.manager.TenantContext;
@@ -124,9 +125,37 @@ public interface AuthorizationStore {
 	 *
 	 * @return The tokens.
 	 */
+	default Tokens putAndGetTokens(final Authorization authz,
+				       final TokenBinding binding,
+				       final TokenEncoderSPIContext encoderCtx,
+				       final TenantContext tenantCtx) {
+		return putAndGetTokens(authz, binding, encoderCtx, null, tenantCtx);
+	}
+
+
+	/**
+	 * Stores the specified authorisation and issues tokens for it, as
+	 * {@link #putAndGetTokens(Authorization, TokenBinding,
+	 * TokenEncoderSPIContext, TenantContext)} does, with the issued token
+	 * type (RFC 8693) of a token exchange named by the access token.
+	 *
+	 * @param authz           The authorisation. Must not be
+	 *                        {@code null}.
+	 * @param binding         The token binding. Must not be
+	 *                        {@code null}.
+	 * @param encoderCtx      The token encoder context. Must not be
+	 *                        {@code null}.
+	 * @param issuedTokenType The issued token type, {@code null} if
+	 *                        none.
+	 * @param tenantCtx       The tenant context. Must not be
+	 *                        {@code null}.
+	 *
+	 * @return The tokens.
+	 */
 	Tokens putAndGetTokens(final Authorization authz,
 			       final TokenBinding binding,
 			       final TokenEncoderSPIContext encoderCtx,
+			       final @Nullable TokenTypeURI issuedTokenType,
 			       final TenantContext tenantCtx);
 
 

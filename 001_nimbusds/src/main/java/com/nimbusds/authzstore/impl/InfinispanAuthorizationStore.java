@@ -58,6 +58,7 @@ import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 import com.nimbusds.oauth2.sdk.token.DPoPAccessToken;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.oauth2.sdk.token.TokenEncoding;
+import com.nimbusds.oauth2.sdk.token.TokenTypeURI;
 import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.openid.connect.provider.idtoken.SubjectCodec;
 import com.nimbusds.openid.connect.provider.jwkset.JWKsSpec;
@@ -458,20 +459,22 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 	public Tokens putAndGetTokens(final Authorization authz,
 				      final TokenBinding binding,
 				      final TokenEncoderSPIContext encoderCtx,
+				      final @Nullable TokenTypeURI issuedTokenType,
 				      final TenantContext tenantCtx) {
 
 		put(authz, tenantCtx);
-		return issueTokens(authz, binding, encoderCtx, tenantCtx, true);
+		return issueTokens(authz, binding, encoderCtx, issuedTokenType, tenantCtx, true);
 	}
 
 
 	/**
-	 * Issues an access token and, if requested, a refresh token for the
-	 * specified authorisation.
+	 * Issues an access token, with the issued token type if specified,
+	 * and, if requested, a refresh token for the specified authorisation.
 	 */
 	private Tokens issueTokens(final Authorization authz,
 				   final TokenBinding binding,
 				   final TokenEncoderSPIContext encoderCtx,
+				   final @Nullable TokenTypeURI issuedTokenType,
 				   final TenantContext tenantCtx,
 				   final boolean withRefreshToken) {
 
@@ -499,8 +502,8 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 		}
 
 		AccessToken accessToken = binding.getJWKThumbprintConfirmation() != null ?
-			new DPoPAccessToken(atValue, atLifetime, authz.getScope()) :
-			new BearerAccessToken(atValue, atLifetime, authz.getScope());
+			new DPoPAccessToken(atValue, atLifetime, authz.getScope(), issuedTokenType) :
+			new BearerAccessToken(atValue, atLifetime, authz.getScope(), issuedTokenType);
 
 		RefreshToken refreshToken = null;
 
@@ -827,7 +830,7 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 		authz.setIssueDate(null);
 
 		complete(authz, tenantCtx);
-		return issueTokens(authz, binding, encoderCtx, tenantCtx, true);
+		return issueTokens(authz, binding, encoderCtx, null, tenantCtx, true);
 	}
 
 
@@ -967,7 +970,7 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 
 		boolean rotate = authz.getRotatesRefreshToken().orElse(Configuration.from(tenantCtx).defaultRotateRefreshToken);
 
-		Tokens accessTokenOnly = issueTokens(tokenAuthz, binding, encoderCtx, tenantCtx, false);
+		Tokens accessTokenOnly = issueTokens(tokenAuthz, binding, encoderCtx, null, tenantCtx, false);
 
 		if (! rotate) {
 			return accessTokenOnly;

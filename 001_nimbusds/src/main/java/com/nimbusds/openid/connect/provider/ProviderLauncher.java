@@ -149,7 +149,8 @@ public class ProviderLauncher implements ServletContextListener {
 		SelfIssuedJWTGrantHandler selfIssuedJWTSPI = GrantHandlerLoader.load(spiCtx, SelfIssuedJWTGrantHandler.class);
 		ThirdPartyJWTGrantHandler thirdPartyJWTSPI = GrantHandlerLoader.load(spiCtx, ThirdPartyJWTGrantHandler.class);
 		ThirdPartySAML2GrantHandler saml2SPI = GrantHandlerLoader.load(spiCtx, ThirdPartySAML2GrantHandler.class);
-		Set<GrantType> spiGrantTypes = Stream.of(passwordSPI, clientCredentialsSPI, selfIssuedJWTSPI, thirdPartyJWTSPI, saml2SPI)
+		TokenExchangeGrantHandler tokenExchangeSPI = ExtendedServiceLoaderUtility.loadSingleEnabled(TokenExchangeGrantHandler.class, spiCtx, "OP0016");
+		Set<GrantType> spiGrantTypes = Stream.of(passwordSPI, clientCredentialsSPI, selfIssuedJWTSPI, thirdPartyJWTSPI, saml2SPI, tokenExchangeSPI)
 			.filter(Objects::nonNull)
 			.map(GrantHandler::getGrantType)
 			.collect(Collectors.toSet());
@@ -240,7 +241,6 @@ public class ProviderLauncher implements ServletContextListener {
 			authzStore,
 			sessionStore));
 
-		TokenExchangeGrantHandler tokenExchangeSPI = ExtendedServiceLoaderUtility.loadSingleEnabled(TokenExchangeGrantHandler.class, spiCtx, "OP0016");
 		DeviceSSOHandler deviceSSOSPI = ExtendedServiceLoaderUtility.loadSingleEnabled(DeviceSSOHandler.class, spiCtx, "OP0017");
 
 		ctx.setTokenRequestHandler(new TokenRequestHandler(

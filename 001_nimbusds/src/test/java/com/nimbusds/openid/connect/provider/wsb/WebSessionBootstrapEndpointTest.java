@@ -138,6 +138,7 @@ public class WebSessionBootstrapEndpointTest {
 		HttpResponse<String> r = token("grant_type=" + TOKEN_EXCHANGE + "&subject_token=" + idToken + "&subject_token_type=" + ID_TOKEN_TYPE + "&scope=web_session_bootstrap");
 		assertEquals(200, r.statusCode(), r.body());
 		assertFalse(r.body().contains("TokensMetadata"), r.body());
+		assertEquals("urn:ietf:params:oauth:token-type:access_token", json(r).get("issued_token_type"));
 		String accessToken = (String) json(r).get("access_token");
 
 		r = bootstrap("Authorization", "Bearer " + accessToken);

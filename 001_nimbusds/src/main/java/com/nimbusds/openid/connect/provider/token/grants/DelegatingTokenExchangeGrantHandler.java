@@ -216,6 +216,7 @@ public class DelegatingTokenExchangeGrantHandler extends DelegatingGrantHandler<
 					),
 					getAdvancedClaimsSource()
 				),
+				TokenTypeURI.ACCESS_TOKEN,
 				requestCtx);
 		
 		final DeviceSecret finalDeviceSecret = deviceSecret;
