@@ -60,13 +60,12 @@ import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.oauth2.sdk.token.TokenEncoding;
 import com.nimbusds.oauth2.sdk.token.TokenTypeURI;
 import com.nimbusds.oauth2.sdk.token.Tokens;
+import com.nimbusds.openid.connect.provider.events.EventDispatcher;
 import com.nimbusds.openid.connect.provider.idtoken.SubjectCodec;
 import com.nimbusds.openid.connect.provider.jwkset.JWKsSpec;
 import com.nimbusds.openid.connect.provider.spi.claims.ClaimsSourceRequestContext;
-import com.nimbusds.openid.connect.provider.spi.crypto.JWTSigner;
 import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEvent;
 import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEventListener;
-import com.nimbusds.openid.connect.provider.spi.events.EventContext;
 import com.nimbusds.openid.connect.provider.spi.internal.sessionstore.SubjectSession;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 import com.nimbusds.openid.connect.sdk.SubjectType;
@@ -596,11 +595,11 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 	 * listener is notified.
 	 */
 	private String encodeJWT(final Authorization authz,
-					final Instant iat,
-					final Instant exp,
-					final TokenBinding binding,
-					final TokenEncoderSPIContext encoderCtx,
-					final TenantContext tenantCtx) {
+				 final Instant iat,
+				 final Instant exp,
+				 final TokenBinding binding,
+				 final TokenEncoderSPIContext encoderCtx,
+				 final TenantContext tenantCtx) {
 
 		Issuer issuer = authz.getIssuer() != null ? authz.getIssuer() : tenantCtx.getIssuer();
 
@@ -657,23 +656,7 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 		SignedJWT jwt = new ConfiguredJWTSigner(tenantCtx, alg).sign(Configuration.from(tenantCtx).accessTokenJWTType, claimsSet);
 
 		if (eventListener != null) {
-			eventListener.accessTokenIssued(new AccessTokenIssueEvent(this, claimsSet), new EventContext() {
-
-				@Override
-				public Issuer getIssuer() {
-					return tenantCtx.getIssuer();
-				}
-
-				@Override
-				public OIDCClientInformation getOIDCClientInformation() {
-					return encoderCtx.getOIDCClientInformation();
-				}
-
-				@Override
-				public JWTSigner getJWTSigner() {
-					return new ConfiguredJWTSigner(tenantCtx);
-				}
-			});
+			eventListener.accessTokenIssued(new AccessTokenIssueEvent(this, claimsSet), EventDispatcher.createEventContext(encoderCtx.getOIDCClientInformation(), tenantCtx));
 		}
 
 		return authz.issuesEncryptedAccessToken() ? encrypt(jwt, tenantCtx) : jwt.serialize();

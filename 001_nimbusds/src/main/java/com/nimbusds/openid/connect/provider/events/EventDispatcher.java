@@ -1,8 +1,11 @@
 package com.nimbusds.openid.connect.provider.events;
 
+import com.nimbusds.authzstore.codecs.crypto.ConfiguredJWTSigner;
+import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.spi.ExtendedServiceLoaderUtility;
 import com.nimbusds.openid.connect.provider.spi.InitContext;
+import com.nimbusds.openid.connect.provider.spi.crypto.JWTSigner;
 import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEvent;
 import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEventListener;
 import com.nimbusds.openid.connect.provider.spi.events.EventContext;
@@ -10,6 +13,8 @@ import com.nimbusds.openid.connect.provider.spi.events.IDTokenIssueEvent;
 import com.nimbusds.openid.connect.provider.spi.events.IDTokenIssueEventListener;
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEvent;
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEventListener;
+import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
+import com.nimbusds.tenants.manager.TenantContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,6 +107,38 @@ public class EventDispatcher implements IDTokenIssueEventListener, AccessTokenIs
 	}
 	
 	
+	/**
+	 * Creates the context of an event involving the specified client,
+	 * with a JWT signer with the current key of the tenant.
+	 *
+	 * @param clientInfo The client information. Must not be
+	 *                   {@code null}.
+	 * @param tenantCtx  The tenant context. Must not be {@code null}.
+	 *
+	 * @return The event context.
+	 */
+	public static EventContext createEventContext(final OIDCClientInformation clientInfo, final TenantContext tenantCtx) {
+
+		return new EventContext() {
+
+			@Override
+			public Issuer getIssuer() {
+				return tenantCtx.getIssuer();
+			}
+
+			@Override
+			public OIDCClientInformation getOIDCClientInformation() {
+				return clientInfo;
+			}
+
+			@Override
+			public JWTSigner getJWTSigner() {
+				return new ConfiguredJWTSigner(tenantCtx);
+			}
+		};
+	}
+
+
 	/**
 	 * True if at least one listener of any kind is enabled. This lets callers skip building events
 	 * when nobody would receive them. Returns false when no listeners were loaded.

@@ -4,23 +4,21 @@ import com.nimbusds.authzstore.AuthorizationStore;
 import com.nimbusds.authzstore.IDTokenClaimsSpec;
 import com.nimbusds.authzstore.AuthorizationRecord;
 import com.nimbusds.authzstore.TokensMetadata;
-import com.nimbusds.authzstore.codecs.crypto.ConfiguredJWTSigner;
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
+import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.TokenErrorResponse;
 import com.nimbusds.oauth2.sdk.TokenResponse;
-import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.Tokens;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.clientauth.ClientDetails;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContext;
+import com.nimbusds.openid.connect.provider.events.EventDispatcher;
 import com.nimbusds.openid.connect.provider.events.SubjectAuthAndConsentEventWithLazySubjectSessionLoading;
 import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
 import com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException;
-import com.nimbusds.openid.connect.provider.spi.crypto.JWTSigner;
-import com.nimbusds.openid.connect.provider.spi.events.EventContext;
 import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEventListener;
 import com.nimbusds.openid.connect.provider.sso.NativeClientGroupSSOUtils;
 import com.nimbusds.openid.connect.provider.wsb.IDTokenBindingsForWebSessionBootstrap;
@@ -119,6 +117,8 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 		
 		IDTokenClaimsSpec spec = authz.getIDTokenClaimsSpec();
 		
+		final Scope scope = tokens.getAccessToken() != null ? tokens.getAccessToken().getScope() : null;
+		
 		final Subject localSubject = authz.getSubject();
 		
 		// The session is looked up once at most
@@ -146,7 +146,7 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 					spec,
 					() -> null,
 					sessionSupplier,
-					tokens.getAccessToken() != null ? tokens.getAccessToken().getScope() : null,
+					scope,
 					requestCtx);
 				
 				idTokenString = getIDTokenFactory().createIDToken(claimsSet, localSubject, clientInfo, requestCtx).serialize();
@@ -165,29 +165,11 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 					localSubject,
 					clientInfo.getID(),
 					claimsSet,
-					tokens.getAccessToken() != null ? tokens.getAccessToken().getScope() : null,
+					scope,
 					authz.getClaimNames(),
 					authz.getData(),
 					sessionSupplier),
-				new EventContext() {
-					
-					@Override
-					public OIDCClientInformation getOIDCClientInformation() {
-						return clientInfo;
-					}
-					
-					
-					@Override
-					public JWTSigner getJWTSigner() {
-						return new ConfiguredJWTSigner(requestCtx);
-					}
-					
-					
-					@Override
-					public Issuer getIssuer() {
-						return requestCtx.getIssuer();
-					}
-				});
+				EventDispatcher.createEventContext(clientInfo, requestCtx));
 		}
 		
 		return toTokenResponse(tokens, idTokenString, deviceSecret);
