@@ -1108,10 +1108,12 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 				}
 			} else {
 				ExpendedTokenKey key = ExpendedTokenKey.ofAccessToken(token);
-				if (expendedTokenRegistry.isExpended(key, ExpendedTokenType.ACCESS_TOKEN, null, tenantCtx.getTenantID())) {
-					return null;
+				synchronized (expendedTokenRegistry) {
+					if (expendedTokenRegistry.isExpended(key, ExpendedTokenType.ACCESS_TOKEN, null, tenantCtx.getTenantID())) {
+						return null;
+					}
+					expendedTokenRegistry.put(key, ExpendedTokenType.ACCESS_TOKEN, inspected.getExpirationTime(), null, tenantCtx.getTenantID());
 				}
-				expendedTokenRegistry.put(key, ExpendedTokenType.ACCESS_TOKEN, inspected.getExpirationTime(), null, tenantCtx.getTenantID());
 			}
 		}
 

@@ -368,17 +368,19 @@ public class AuthorizationResolver {
 		if (scope == null)
 			throw new RequestDeniedException(BearerTokenError.INVALID_TOKEN, "Missing scope for registration access token");
 
-		// Check if token has already been used
-		if (isExpended(checkedToken, tenantCtx.getTenantID())) {
+		// Check if token has already been used and mark it as used, in one step
+		synchronized (authzStore.getExpendedTokenRegistry()) {
+			if (isExpended(checkedToken, tenantCtx.getTenantID())) {
 
-			// An initial registration token is good for one request only. The first successful
-			// pass marks it as expended just after this check, so presenting it again fails here.
-			String msg = "Token already expended";
-			throw new RequestDeniedException(BearerTokenError.INVALID_TOKEN.setDescription(msg), msg);
+				// An initial registration token is good for one request only. The first successful
+				// pass marks it as expended just after this check, so presenting it again fails here.
+				String msg = "Token already expended";
+				throw new RequestDeniedException(BearerTokenError.INVALID_TOKEN.setDescription(msg), msg);
+			}
+
+			// Mark the token as used
+			markAsExpended(tokenAuthz, checkedToken, tenantCtx.getTenantID());
 		}
-
-		// Mark the token as used
-		markAsExpended(tokenAuthz, checkedToken, tenantCtx.getTenantID());
 
 		// Full API access allowed
 		if (scope.contains(FULL_SCOPE))
