@@ -319,6 +319,12 @@ public final class ProviderSpec {
 		rt.add(OIDCResponseTypeValue.ID_TOKEN);
 		responseTypes.add(rt);
 		
+		// from OIDC -> "code token"
+		rt = new ResponseType();
+		rt.add(ResponseType.Value.CODE);
+		rt.add(ResponseType.Value.TOKEN);
+		responseTypes.add(rt);
+		
 		// from OIDC -> "code id_token token"
 		rt = new ResponseType();
 		rt.add(ResponseType.Value.CODE);
