@@ -444,7 +444,7 @@ public class AuthorizationFactory {
 		authz.setIssuer(issuer);
 
 		// Use requested scope
-		authz.setScope(authzRequest.getScope());
+		authz.setScope(computeScope(authzRequest.getScope(), authzRequest.getResponseType()));
 
 		authz.setSavedScope(
 				computeNewSavedScope(
