@@ -133,7 +133,7 @@ public class AuthorizationSessionV2Filter implements Filter {
 				responseWrapper.setStatus(220);
 				jsonObject.remove("type");
 				content = JSON.toJSON(jsonObject);
-				responseWrapper.setContentLength(content.length());
+				responseWrapper.setContentLength(content.getBytes(servletResponse.getCharacterEncoding()).length);
 				responseWrapper.setContentType("application/json");
 				out.write(content);
 				break;

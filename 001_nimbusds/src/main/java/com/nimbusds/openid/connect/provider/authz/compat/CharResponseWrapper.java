@@ -5,8 +5,10 @@ import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpServletResponseWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 /**
  * Servlet response wrapper to capture output.
@@ -19,6 +21,12 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 	 * back through toString.
 	 */
 	private final CharArrayWriter output = new CharArrayWriter();
+
+
+	/**
+	 * Bytes written through the output stream, decoded with the response character encoding.
+	 */
+	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 
 	public CharResponseWrapper(final HttpServletResponse servletResponse) {
@@ -38,10 +46,10 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 	public ServletOutputStream getOutputStream() {
 		return new ServletOutputStream() {
 			
-			// Each byte is stored as one char of the same value, with no charset decoding.
+			// Bytes are kept as written and decoded with the response character encoding on read.
 			@Override
 			public void write(int i) {
-				output.write(i);
+				bytes.write(i);
 			}
 
 			// Writes go to memory and never block.
@@ -56,6 +64,6 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 
 	@Override
 	public String toString(){
-		return output.toString();			
+		return output.toString() + bytes.toString(Charset.forName(getCharacterEncoding()));			
 	}
 }
