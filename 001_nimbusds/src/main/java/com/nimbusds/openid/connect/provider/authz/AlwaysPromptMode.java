@@ -9,17 +9,17 @@ public enum AlwaysPromptMode {
 	
 	
 	/**
-	 * Requests with {@code prompt=none} are processed as with no always
-	 * prompt: they get an interaction error ({@code login_required},
-	 * {@code consent_required}) if a prompt would be required.
+	 * Requests with {@code prompt=none} get the authentication prompt
+	 * shown like all other requests, no {@code login_required} error is
+	 * returned.
 	 */
 	PROMPT_NONE,
 	
 	
 	/**
-	 * Requests with {@code prompt=none} get the authentication and
-	 * consent prompts shown like all other requests, the interaction
-	 * errors are not returned.
+	 * Requests with {@code prompt=none} get the interaction error
+	 * {@code login_required} where the authentication prompt would be
+	 * shown.
 	 */
 	PROMPT_NONE_WITH_INTERACTION_ERRORS
 }

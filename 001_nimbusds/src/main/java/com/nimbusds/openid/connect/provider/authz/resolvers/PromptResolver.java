@@ -176,9 +176,9 @@ public final class PromptResolver {
 		// A pending subject authentication means the user must log in, which prompt=none forbids.
 		if (subjectAuthRequest != null) {
 
-			// This exception applies only when always-prompt is on and its mode is
+			// This exception applies only when always-prompt is on and its mode is not
 			// PROMPT_NONE_WITH_INTERACTION_ERRORS.
-			if (alwaysPromptForAuth && AlwaysPromptMode.PROMPT_NONE_WITH_INTERACTION_ERRORS.equals(alwaysPromptMode)) {
+			if (alwaysPromptForAuth && ! AlwaysPromptMode.PROMPT_NONE_WITH_INTERACTION_ERRORS.equals(alwaysPromptMode)) {
 				// OK, auth and consent UI will always be shown
 				return;
 			}
