@@ -422,14 +422,13 @@ public class InitialCIBARequestProcessor {
 		
 		ProviderLoggers.CIBA.info("[OP6709]{} Resolving subject for {}: client_id={}",
 			() -> LogUtils.log(requestCtx),
-			request::getHintType,
+			finalCIBARequest::getHintType,
 			() -> LogSanitizer.sanitize(clientDetails.getInfo().getID()));
 		
 		final Subject resolvedSubject;
 		
-		// The hint type is taken from the outer request, while the hint values are read from the
-		// merged request.
-		if (CIBAHintType.LOGIN_HINT_TOKEN.equals(request.getHintType())) {
+		// The hint type and the hint values are both read from the merged request.
+		if (CIBAHintType.LOGIN_HINT_TOKEN.equals(finalCIBARequest.getHintType())) {
 			
 			final Base64URL loginHintTokenKey;
 			
@@ -480,7 +479,7 @@ public class InitialCIBARequestProcessor {
 			
 			loginHintTokenData = loginHintTokenAuthz.getData();
 		
-		} else if (CIBAHintType.ID_TOKEN_HINT.equals(request.getHintType())) {
+		} else if (CIBAHintType.ID_TOKEN_HINT.equals(finalCIBARequest.getHintType())) {
 			
 			try {
 				resolvedSubject = idTokenHintValidator.validateIDTokenHint(
@@ -545,7 +544,7 @@ public class InitialCIBARequestProcessor {
 		
 		// Determine the paused request lifetime
 		final int requestLifetime =
-			RequestLifetimeResolver.resolve(request.getRequestedExpiry(), config);
+			RequestLifetimeResolver.resolve(finalCIBARequest.getRequestedExpiry(), config);
 		
 		// Expiry uses whole seconds, e.g. now 10:00:00.700 with a 120 s lifetime gives 10:02:00.
 		final Instant exp = DateUtils.nowWithSecondsPrecision().toInstant().plusSeconds(requestLifetime);
@@ -592,7 +591,7 @@ public class InitialCIBARequestProcessor {
 			ProviderLoggers.CIBA.info("[OP6721]{} Handler rejected request: client_id={} hint={} hint_sub={} sid_key={} msg={}",
 				LogUtils.log(requestCtx),
 				LogSanitizer.sanitize(clientDetails.getInfo().getID()),
-				request.getHintType(),
+				finalCIBARequest.getHintType(),
 				resolvedSubject.getValue(),
 				subSIDKey,
 				e.getMessage());
@@ -612,7 +611,7 @@ public class InitialCIBARequestProcessor {
 			() -> LogUtils.log(requestCtx),
 			() -> authRequestID,
 			() -> LogSanitizer.sanitize(clientDetails.getInfo().getID()),
-			request::getHintType,
+			finalCIBARequest::getHintType,
 			() -> resolvedSubject,
 			() -> finalSubSIDKey);
 		
