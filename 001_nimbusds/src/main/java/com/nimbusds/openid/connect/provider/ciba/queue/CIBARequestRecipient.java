@@ -112,10 +112,10 @@ public final class CIBARequestRecipient extends CompoundKeyWithTID {
 		}
 		
 		CIBARequestRecipient queueKey = (CIBARequestRecipient) o;
-		// The tenant ID is left out of equals and only enters through the hash code, so keys that
-		// differ only in tenant are equal yet usually hash differently.
+		// The tenant ID is part of equals, consistent with the hash code.
 		return  getN() == queueKey.getN() &&
-			Objects.equals(getSubject(), queueKey.getSubject());
+			Objects.equals(getSubject(), queueKey.getSubject()) &&
+			Objects.equals(getTenantID(), queueKey.getTenantID());
 	}
 
 	@Override
