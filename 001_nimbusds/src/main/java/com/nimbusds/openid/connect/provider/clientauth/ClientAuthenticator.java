@@ -223,11 +223,13 @@ public class ClientAuthenticator {
 
 		TokenEndpointConfiguration config = TokenEndpointConfiguration.from(tenantCtx);
 
-		// Treat PKI TLS auth as self-signed TLS auth when the latter is enabled
+		// Treat PKI TLS auth as self-signed TLS auth when the latter is enabled and registered
 		final ClientAuthentication adjustedAuth;
-		// With self-signed TLS auth enabled, every PKI TLS attempt is handled as self-signed, so
-		// the enabled and registered method checks below see the converted method.
-		if (config.authMethods.contains(ClientAuthenticationMethod.SELF_SIGNED_TLS_CLIENT_AUTH)) {
+		// With self-signed TLS auth enabled and registered for the client, a PKI TLS attempt is
+		// handled as self-signed, so the enabled and registered method checks below see the
+		// converted method.
+		if (config.authMethods.contains(ClientAuthenticationMethod.SELF_SIGNED_TLS_CLIENT_AUTH)
+			&& ClientAuthenticationMethod.SELF_SIGNED_TLS_CLIENT_AUTH.equals(clientInfo.getOIDCMetadata().getTokenEndpointAuthMethod())) {
 			adjustedAuth = convertPKIToSelfSignedAuth(clientAuth);
 		} else {
 			adjustedAuth = clientAuth;
