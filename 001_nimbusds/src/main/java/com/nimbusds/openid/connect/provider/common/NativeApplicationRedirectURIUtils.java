@@ -52,10 +52,10 @@ public class NativeApplicationRedirectURIUtils {
 	public static boolean permitsVariablePort(final URI registeredRedirectURI) {
 		
 		// Only plain http loopback URIs with no port qualify; getPort() returns -1 when the port
-		// is absent, so the comparison with 0 only holds for an explicit port of 0.
+		// is absent.
 		return "http".equals(registeredRedirectURI.getScheme()) &&
 			com.nimbusds.oauth2.sdk.util.URIUtils.isLocalHost(registeredRedirectURI) &&
-			0 == registeredRedirectURI.getPort();
+			-1 == registeredRedirectURI.getPort();
 	}
 	
 	
