@@ -448,9 +448,8 @@ public class InfinispanStore implements TestableClientStore {
 	public void cacheRequestJWTClaims(final URI requestURI, final RequestJWTClaims requestJWTClaims, final long lifetimeSeconds) {
 
 		ClientIDWithTID key = new ClientIDWithTID(requestJWTClaims.getClientID(), requestJWTClaims.getTenantID());
-		// The client existence check applies only for a negative lifetime; any lifetime of zero or
-		// more is cached without checking that the client exists.
-		if (lifetimeSeconds < 0 && ! registrationMap.containsKey(key)) {
+		// Claims are cached only for a client that exists, whatever the lifetime.
+		if (! registrationMap.containsKey(key)) {
 			// client doesn't exist
 			return;
 		}
