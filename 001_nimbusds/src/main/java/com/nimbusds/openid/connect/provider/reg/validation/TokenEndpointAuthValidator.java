@@ -194,7 +194,8 @@ final class TokenEndpointAuthValidator {
 			// A null alg stays null, so the decision is left until the token request.
 			if (jwsAlg == null) {
 				adjustedJWSAlg = null; // no change
-			} else if (supportedJWSAlgs.contains(jwsAlg)) {
+			} else if (supportedJWSAlgs.contains(jwsAlg) &&
+				(! adjustedMethod.equals(ClientAuthenticationMethod.CLIENT_SECRET_JWT) || JWSAlgorithm.Family.HMAC_SHA.contains(jwsAlg))) {
 				adjustedJWSAlg = jwsAlg;
 			} else if (adjustedMethod.equals(ClientAuthenticationMethod.CLIENT_SECRET_JWT)) {
 				// The constructor guarantees an HMAC alg whenever client_secret_jwt is supported,
