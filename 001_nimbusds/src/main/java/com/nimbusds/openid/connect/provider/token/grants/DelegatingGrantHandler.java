@@ -11,6 +11,7 @@ import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.TokenErrorResponse;
+import com.nimbusds.oauth2.sdk.client.ClientType;
 import com.nimbusds.oauth2.sdk.id.Actor;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Issuer;
@@ -265,11 +266,11 @@ public abstract class DelegatingGrantHandler<T extends AuthorizationGrant> exten
 			clientInfo.getID(),
 			authzResponse);
 
-		// SPI-issued tokens are never flagged as non-confidential-client bound, whatever the
+		// SPI-issued tokens are flagged as non-confidential-client bound according to the
 		// client type.
 		Tokens tokenPair = getAuthorizationStore().putAndGetTokens(
 			authz,
-			new TokenBinding(requestCtx.getClientX509CertificateConfirmation(), requestCtx.getJWKThumbprintConfirmationForVerifiedDPoP(), false),
+			new TokenBinding(requestCtx.getClientX509CertificateConfirmation(), requestCtx.getJWKThumbprintConfirmationForVerifiedDPoP(), ClientType.PUBLIC.equals(clientInfo.inferClientType())),
 			new TokenEncoderSPIContext(clientInfo, getAdvancedClaimsSource()),
 			requestCtx);
 
