@@ -61,7 +61,8 @@ public class UserInfoAlgorithmResolver extends AbstractAlgorithmResolver {
 
 		// A registered algorithm the provider does not advertise is a conflict; it is never
 		// silently replaced by another supported one.
-		if (! opMetadata.getUserInfoJWSAlgs().contains(jwsAlg)) {
+		if (opMetadata.getUserInfoJWSAlgs() == null ||
+			! opMetadata.getUserInfoJWSAlgs().contains(jwsAlg)) {
 
 			throw new ClientMetadataConflictException("The registered UserInfo JWS algorithm for client " + clientInfo.getID() + " is not supported: " + jwsAlg);
 		}
