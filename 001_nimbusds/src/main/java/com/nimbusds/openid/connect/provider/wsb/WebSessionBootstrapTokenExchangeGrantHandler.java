@@ -205,10 +205,10 @@ public class WebSessionBootstrapTokenExchangeGrantHandler {
 			throw new GeneralException(OAuth2Error.INVALID_GRANT.setDescription("ID token iat exceeds allowed age"));
 		}
 
-		// The revocation check uses the subject as it appears in the ID token, not the decoded
-		// local subject. iat tells it whether the token was issued before a revocation.
+		// The revocation check uses the decoded local subject, not the subject as it appears
+		// in the ID token. iat tells it whether the token was issued before a revocation.
 		TokenRevocationCheck tokenRevocationCheck = authzStore.checkForRevocation(
-			idTokenClaims.getSubject(),
+			idTokenLocalSubject,
 			null,
 			clientDetails.getInfo().getID(),
 			idTokenClaims.getIssueTime().toInstant(),
