@@ -233,9 +233,9 @@ public class WebSessionBootstrapper {
 		// Scope check
 		final WebSessionBootstrapConfiguration config = WebSessionBootstrapConfiguration.from(requestCtx);
 		
-		// The granted scope must equal the configured token scope exactly, so a token carrying
-		// extra scope values is rejected as well as one with fewer.
-		if (tokenAuthz.getScope() != null && tokenAuthz.getScope().equals(new Scope(config.tokenScope))) {
+		// The granted scope must include the configured token scope, so a token missing any of
+		// its values is rejected.
+		if (tokenAuthz.getScope() != null && tokenAuthz.getScope().containsAll(new Scope(config.tokenScope))) {
 			// Scope ok
 		} else {
 			// Insufficient scope for bootstrapping session
