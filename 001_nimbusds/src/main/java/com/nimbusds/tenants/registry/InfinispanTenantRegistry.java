@@ -213,18 +213,19 @@ public class InfinispanTenantRegistry implements TenantRegistry {
 
 		// The full scan refills the lookup cache for every tenant, so later lookups for other
 		// issuers can also hit the cache.
-		CloseableIterator<Map.Entry<TID, Tenant>> iterator = tenants.entrySet().iterator();
-		while (iterator.hasNext()) {
-			Map.Entry<TID, Tenant> entry = iterator.next();
+		try (CloseableIterator<Map.Entry<TID, Tenant>> iterator = tenants.entrySet().iterator()) {
+			while (iterator.hasNext()) {
+				Map.Entry<TID, Tenant> entry = iterator.next();
 
-			issuerLookupCache.put(entry.getValue().getIssuer(), entry.getKey());
-			Loggers.TENANTS.debug("[TR2002] Cached issuer lookup: tid={} iss={} enabled={}",
-				entry.getKey(),
-				entry.getValue().getIssuer(),
-				entry.getValue().isEnabled());
+				issuerLookupCache.put(entry.getValue().getIssuer(), entry.getKey());
+				Loggers.TENANTS.debug("[TR2002] Cached issuer lookup: tid={} iss={} enabled={}",
+					entry.getKey(),
+					entry.getValue().getIssuer(),
+					entry.getValue().isEnabled());
 
-			if (mainIssuer.equals(entry.getValue().getIssuer())) {
-				matchingTenant = entry.getValue();
+				if (mainIssuer.equals(entry.getValue().getIssuer())) {
+					matchingTenant = entry.getValue();
+				}
 			}
 		}
 
