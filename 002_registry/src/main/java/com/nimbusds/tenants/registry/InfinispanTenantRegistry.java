@@ -236,30 +236,31 @@ public class InfinispanTenantRegistry implements TenantRegistry {
 		}
 
 		// Cache miss, scan all tenants and populate the cache
-		CloseableIterator<Map.Entry<TID, Tenant>> iterator = tenants.entrySet().iterator();
+		try (CloseableIterator<Map.Entry<TID, Tenant>> iterator = tenants.entrySet().iterator()) {
 
-		// The scan caches every tenant seen until a match, so one miss can fill most of the cache;
-		// entries are added, never pruned here. It returns null only after a full scan, and the
-		// iterator is not closed on any path.
-		while (iterator.hasNext()) {
+			// The scan caches every tenant seen until a match, so one miss can fill most of the cache;
+			// entries are added, never pruned here. It returns null only after a full scan, and the
+			// iterator is closed on every path.
+			while (iterator.hasNext()) {
 
-			final Map.Entry<TID, Tenant> en = iterator.next();
+				final Map.Entry<TID, Tenant> en = iterator.next();
 
-			issuerLookupCache.put(en.getValue().getIssuer(), en.getKey());
+				issuerLookupCache.put(en.getValue().getIssuer(), en.getKey());
 
-			for (Issuer issuerAlias : en.getValue().getIssuerAliases()) {
-				issuerLookupCache.put(issuerAlias, en.getKey());
-			}
+				for (Issuer issuerAlias : en.getValue().getIssuerAliases()) {
+					issuerLookupCache.put(issuerAlias, en.getKey());
+				}
 
-			Loggers.TENANTS.debug("[TR2002] Cached issuer lookup: tid={} iss={} iss_aliases={} enabled={}", en.getKey(), en.getValue().getIssuer(), en.getValue().getIssuerAliases(), en.getValue().isEnabled());
+				Loggers.TENANTS.debug("[TR2002] Cached issuer lookup: tid={} iss={} iss_aliases={} enabled={}", en.getKey(), en.getValue().getIssuer(), en.getValue().getIssuerAliases(), en.getValue().isEnabled());
 
-			if (issuer.equals(en.getValue().getIssuer())) {
-				return en.getValue();
-			}
+				if (issuer.equals(en.getValue().getIssuer())) {
+					return en.getValue();
+				}
 
-			if (en.getValue().getIssuerAliases().contains(issuer)) {
-				// Match on issuer alias
-				return Tenant.switchToIssuerAlias(en.getValue(), issuer);
+				if (en.getValue().getIssuerAliases().contains(issuer)) {
+					// Match on issuer alias
+					return Tenant.switchToIssuerAlias(en.getValue(), issuer);
+				}
 			}
 		}
 
