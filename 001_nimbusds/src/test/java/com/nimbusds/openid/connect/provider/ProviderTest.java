@@ -219,6 +219,30 @@ public class ProviderTest {
 	}
 
 
+	/**
+	 * The hybrid response type "code token", and a loopback redirection
+	 * URI registered without a port used with any port (RFC 8252).
+	 */
+	@Test
+	public void hybridAndLoopbackRequests()
+		throws Exception {
+
+		HttpResponse<String> r = app.send("POST", "/clients",
+			"{\"application_type\":\"native\",\"redirect_uris\":[\"" + REDIRECT_URI + "\",\"http://127.0.0.1/cb\"],\"grant_types\":[\"authorization_code\",\"implicit\"],\"response_types\":[\"code\",\"code token\"]}",
+			with(TENANT, "Content-Type", "application/json"));
+		assertEquals(201, r.statusCode(), r.body());
+		JSONObject rp = json(r);
+		assertTrue(((JSONArray) rp.get("response_types")).contains("code token"), r.body());
+
+		for (String query: new String[]{
+			"response_type=code%20token&redirect_uri=" + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8),
+			"response_type=code&redirect_uri=" + URLEncoder.encode("http://127.0.0.1:50123/cb", StandardCharsets.UTF_8)}) {
+			r = app.send("POST", "/authz-session/v3/", "{\"query\":\"" + query + "&scope=openid&nonce=n1&client_id=" + rp.get("client_id") + "\"}", AUTHZ_API);
+			assertEquals("auth", json(r).get("type"), query + ": " + r.body());
+		}
+	}
+
+
 	@Test
 	public void tokenEndpoint()
 		throws Exception {

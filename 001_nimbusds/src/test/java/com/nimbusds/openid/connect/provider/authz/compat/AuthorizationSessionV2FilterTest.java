@@ -75,6 +75,25 @@ public class AuthorizationSessionV2FilterTest {
 	}
 
 
+	/**
+	 * Multi-byte UTF-8 characters come through a passed and a rewritten
+	 * message unchanged.
+	 */
+	@Test
+	public void multiByteCharactersPassUnchanged()
+		throws Exception {
+
+		JSONObject named = op.registerClient("\"client_name\":\"Gr\u00fc\u00dfe \u65e5\u672c\"");
+		JSONObject auth = TestOP.json(op.app.send("POST", "/authz-session/v2/", "{\"query\":\"" + TestOP.codeQuery(named) + "\"}", op.authzAPI));
+		HttpResponse<String> r = op.app.send("PUT", "/authz-session/v2/" + auth.get("sid"), "{\"sub\":\"alice\"}", op.authzAPI);
+		assertEquals("Gr\u00fc\u00dfe \u65e5\u672c", ((JSONObject) TestOP.json(r).get("client")).get("name"), r.body());
+
+		r = op.app.send("POST", "/authz-session/v2/", "{\"query\":\"" + TestOP.codeQuery(named).replace("rp.example.com", "other.example.com") + "\",\"data\":{\"note\":\"Gr\u00fc\u00dfe\"}}", op.authzAPI);
+		assertEquals(220, r.statusCode(), r.body());
+		assertEquals("Gr\u00fc\u00dfe", ((JSONObject) TestOP.json(r).get("data")).get("note"), r.body());
+	}
+
+
 	@Test
 	public void errorIsStatus220()
 		throws Exception {
