@@ -219,7 +219,7 @@ public final class SSOConfiguration implements LoggableConfiguration {
     public static @Nullable SSOConfiguration getCachedFrom(final TenantContext tenantCtx) {
         
         // The class name is the attribute key, shared with cacheInto().
-        return (SSOConfiguration) tenantCtx.getAttribute(SSOConfiguration.class.getName(), SSOConfiguration.class);
+        return tenantCtx.getAttribute(SSOConfiguration.class.getName(), SSOConfiguration.class);
     }
     
     

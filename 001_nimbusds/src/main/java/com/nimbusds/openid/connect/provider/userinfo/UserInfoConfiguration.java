@@ -215,7 +215,7 @@ public final class UserInfoConfiguration implements LoggableConfiguration {
 	 */
 	public static @Nullable UserInfoConfiguration getCachedFrom(final TenantContext tenantCtx) {
 
-		return (UserInfoConfiguration) tenantCtx.getAttribute(UserInfoConfiguration.class.getName(), UserInfoConfiguration.class);
+		return tenantCtx.getAttribute(UserInfoConfiguration.class.getName(), UserInfoConfiguration.class);
 	}
 
 
