@@ -103,4 +103,34 @@ public class ExpendedTokenRegistry {
 
 		cache.put(composeKey(key, type, tenantID), exp.toEpochMilli(), lifespan, TimeUnit.MILLISECONDS);
 	}
+
+
+	/**
+	 * Checks if the specified token is expended and, if not, marks it as
+	 * expended until its expiration time, in one step, so that of two
+	 * concurrent calls for the same token only one succeeds.
+	 *
+	 * @param key      The token key. Must not be {@code null}.
+	 * @param type     The token type. Must not be {@code null}.
+	 * @param exp      The token expiration time. Must not be
+	 *                 {@code null}.
+	 * @param now      The reference time, {@code null} for the current
+	 *                 time.
+	 * @param tenantID The tenant ID, {@code null} if none.
+	 *
+	 * @return {@code true} if the token wasn't expended, {@code false}
+	 *         if it was already.
+	 */
+	public synchronized boolean expend(final ExpendedTokenKey key,
+					   final ExpendedTokenType type,
+					   final Instant exp,
+					   final @Nullable Instant now,
+					   final @Nullable TID tenantID) {
+
+		if (isExpended(key, type, now, tenantID)) {
+			return false;
+		}
+		put(key, type, exp, now, tenantID);
+		return true;
+	}
 }

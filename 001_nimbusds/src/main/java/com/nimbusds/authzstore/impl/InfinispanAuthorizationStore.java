@@ -1108,11 +1108,8 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 				}
 			} else {
 				ExpendedTokenKey key = ExpendedTokenKey.ofAccessToken(token);
-				synchronized (expendedTokenRegistry) {
-					if (expendedTokenRegistry.isExpended(key, ExpendedTokenType.ACCESS_TOKEN, null, tenantCtx.getTenantID())) {
-						return null;
-					}
-					expendedTokenRegistry.put(key, ExpendedTokenType.ACCESS_TOKEN, inspected.getExpirationTime(), null, tenantCtx.getTenantID());
+				if (! expendedTokenRegistry.expend(key, ExpendedTokenType.ACCESS_TOKEN, inspected.getExpirationTime(), null, tenantCtx.getTenantID())) {
+					return null;
 				}
 			}
 		}

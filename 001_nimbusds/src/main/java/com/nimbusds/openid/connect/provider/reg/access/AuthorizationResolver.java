@@ -202,34 +202,20 @@ public class AuthorizationResolver {
 
 
 	/**
-	 * Inspects if the specified access token is expended.
-	 *
-	 * @param token    The access token to inspect. Must not be
-	 *                 {@code null}.
-	 * @param tenantID The tenant ID, {@code null} if not specified.
-	 *
-	 * @return {@code true} if the token is expended, else
-	 *         {@code false}.
-	 */
-	private boolean isExpended(final AccessToken token, final @Nullable TID tenantID) {
-
-		// The lookup is keyed by the token value and the tenant, so the same token value under
-		// another tenant is a separate entry.
-		return authzStore.getExpendedTokenRegistry().isExpended(ExpendedTokenKey.ofAccessToken(token), ExpendedTokenType.ACCESS_TOKEN, null, tenantID);
-	}
-
-
-	/**
-	 * Marks an access token as expended in the authorisation store.
+	 * Marks an access token as expended in the authorisation store,
+	 * unless it is already expended.
 	 *
 	 * @param tokenAuthz The access token authorisation. Must not be
 	 *                   {@code null}.
 	 * @param token      The access token. Must not be {@code null}.
 	 * @param tenantID   The tenant ID, {@code null} if not specified.
+	 *
+	 * @return {@code false} if the token was already expended, else
+	 *         {@code true}.
 	 */
-	private void markAsExpended(final AccessTokenAuthorization tokenAuthz,
-				    final AccessToken token,
-				    final @Nullable TID tenantID) {
+	private boolean markAsExpended(final AccessTokenAuthorization tokenAuthz,
+				       final AccessToken token,
+				       final @Nullable TID tenantID) {
 
 		// A token whose authorisation has no expiry time is remembered as expended for one hour
 		// from now. Example: no expiry at 10:00 means it is kept until 11:00.
@@ -245,11 +231,12 @@ public class AuthorizationResolver {
 		// negative value and nothing is stored.
 		long remainingLifetime = exp.toEpochMilli() - now.toEpochMilli();
 		if (remainingLifetime < 0)
-			return;
+			return true;
 
 		// The registry entry is given the token's own expiry time, so it is kept only as long as
-		// the token could still be presented.
-		authzStore.getExpendedTokenRegistry().put(ExpendedTokenKey.ofAccessToken(token), ExpendedTokenType.ACCESS_TOKEN, exp, null, tenantID);
+		// the token could still be presented. The lookup is keyed by the token value and the
+		// tenant, so the same token value under another tenant is a separate entry.
+		return authzStore.getExpendedTokenRegistry().expend(ExpendedTokenKey.ofAccessToken(token), ExpendedTokenType.ACCESS_TOKEN, exp, null, tenantID);
 	}
 
 
@@ -368,18 +355,13 @@ public class AuthorizationResolver {
 		if (scope == null)
 			throw new RequestDeniedException(BearerTokenError.INVALID_TOKEN, "Missing scope for registration access token");
 
-		// Check if token has already been used and mark it as used, in one step
-		synchronized (authzStore.getExpendedTokenRegistry()) {
-			if (isExpended(checkedToken, tenantCtx.getTenantID())) {
+		// Mark the token as used, unless it has already been used
+		if (! markAsExpended(tokenAuthz, checkedToken, tenantCtx.getTenantID())) {
 
-				// An initial registration token is good for one request only. The first successful
-				// pass marks it as expended just after this check, so presenting it again fails here.
-				String msg = "Token already expended";
-				throw new RequestDeniedException(BearerTokenError.INVALID_TOKEN.setDescription(msg), msg);
-			}
-
-			// Mark the token as used
-			markAsExpended(tokenAuthz, checkedToken, tenantCtx.getTenantID());
+			// An initial registration token is good for one request only. The first successful
+			// pass marks it as expended here, so presenting it again fails.
+			String msg = "Token already expended";
+			throw new RequestDeniedException(BearerTokenError.INVALID_TOKEN.setDescription(msg), msg);
 		}
 
 		// Full API access allowed
