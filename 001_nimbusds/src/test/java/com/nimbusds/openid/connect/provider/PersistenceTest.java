@@ -6,7 +6,9 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.util.HexFormat;
+import java.util.Set;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -14,6 +16,13 @@ import net.minidev.json.JSONValue;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.nimbusds.oauth2.sdk.id.Subject;
+import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
+import com.nimbusds.openid.connect.provider.ciba.queue.CIBARequestQueue;
+import com.nimbusds.openid.connect.provider.ciba.queue.CIBARequestRecipient;
+import com.nimbusds.openid.connect.provider.ciba.queue.PendingCIBARequest;
+import com.nimbusds.tenants.manager.TID;
 
 /**
  * Records written through to an SQL database and to the DynamoDB stand-in
@@ -85,5 +94,15 @@ public class PersistenceTest {
 		throws Exception {
 
 		roundTrip("/WEB-INF/infinispan-dynamodb.xml");
+
+		// A pending CIBA request is read back under its tenant's recipient key
+		CIBARequestRecipient recipient = new CIBARequestRecipient(new Subject("alice"), 1, new TID("p1"));
+		try (WebApp app = WebApp.start()) {
+			ProviderContext.from(app.servletContext()).getCacheManager().getCache(CIBARequestQueue.MAP_NAME).put(recipient,
+				PendingCIBARequest.parse(JSONObjectUtils.parse("{\"key\":\"a1\",\"hint_type\":\"login_hint\",\"request\":{},\"client\":{},\"iat\":" + Instant.now().getEpochSecond() + ",\"ttl\":600}")));
+		}
+		try (WebApp app = WebApp.start()) {
+			assertEquals(Set.of(recipient), Set.copyOf(ProviderContext.from(app.servletContext()).getCacheManager().getCache(CIBARequestQueue.MAP_NAME).keySet()));
+		}
 	}
 }

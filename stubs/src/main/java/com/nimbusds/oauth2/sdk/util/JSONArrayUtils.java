@@ -36,7 +36,7 @@ public final class JSONArrayUtils {
 		}
 		Object o;
 		try {
-			o = new JSONParser(JSONParser.MODE_RFC4627).parse(s);
+			o = new JSONParser(JSONParser.MODE_RFC4627 & ~JSONParser.USE_INTEGER_STORAGE).parse(s);
 		} catch (net.minidev.json.parser.ParseException | RuntimeException e) {
 			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
 		}

@@ -9,6 +9,7 @@ import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.provider.ciba.queue.CIBARequestRecipient;
 import com.nimbusds.openid.connect.provider.ciba.queue.PendingCIBARequest;
 import com.nimbusds.openid.connect.provider.common.persistence.dynamodb.BaseDynamoDBItemTransformerWithTTL;
+import com.nimbusds.tenants.manager.TID;
 import com.nimbusds.tenants.manager.TenantManager;
 
 import java.util.Map;
@@ -142,10 +143,11 @@ public class PendingCIBARequestTransformer extends BaseDynamoDBItemTransformerWi
 		doc = builder.build();
 
 		try {
-			// Only the hash key attribute is parsed back into the recipient, so it holds no tenant
-			// ID in multi-tenant mode.
+			// In multi-tenant mode the hash key holds no tenant ID, so it is taken from the tid range
+			// key, as the recipient was stored.
+			CIBARequestRecipient recipient = CIBARequestRecipient.parse(doc.getString(getHashKeyAttributeName()));
 			return new InfinispanEntry<>(
-				CIBARequestRecipient.parse(doc.getString(getHashKeyAttributeName())),
+				isMultiTenant ? new CIBARequestRecipient(recipient.getSubject(), recipient.getN(), new TID(doc.getString("tid"))) : recipient,
 				PendingCIBARequest.parse(JSONObjectUtils.parse(doc.toJson())),
 				MetadataUtils.parseMetadata(item));
 		} catch (ParseException e) {
